@@ -21,6 +21,7 @@ import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
 import com.sydeza.finance.utils.BaseActivity;
+import com.sydeza.finance.utils.SmsBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,6 +168,7 @@ public class ActivityEditSMSProvider extends BaseActivity implements Toolbar.OnM
         }
         list.add(mSMSProvider.toString());
         SydezaFinanceApplication.Preferences.edit().putStringSet("SMSProvidersList", new ArraySet<>(list)).apply();
+        SmsBroadcastReceiver.ClearProviders();
         setResult(RESULT_OK);
         finish();
     }
@@ -281,6 +283,7 @@ public class ActivityEditSMSProvider extends BaseActivity implements Toolbar.OnM
                         }
                     }
                     SydezaFinanceApplication.Preferences.edit().putStringSet("SMSTemplatesList", new ArraySet<>(list)).apply();
+                    SmsBroadcastReceiver.ClearProviders();
                     displayData();
                     return true;
             }

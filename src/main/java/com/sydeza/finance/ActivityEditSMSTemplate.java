@@ -20,6 +20,7 @@ import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSTemplate;
 import com.sydeza.finance.database.ScheduleTransaction;
 import com.sydeza.finance.utils.BaseActivity;
+import com.sydeza.finance.utils.SmsBroadcastReceiver;
 import com.sydeza.finance.utils.Utils;
 
 import java.util.ArrayList;
@@ -232,6 +233,7 @@ public class ActivityEditSMSTemplate extends BaseActivity implements View.OnClic
         }
         list.add(mTemplate.toString());
         SydezaFinanceApplication.Preferences.edit().putStringSet("SMSTemplatesList", new ArraySet<>(list)).apply();
+        SmsBroadcastReceiver.ClearProviders();
         displayData();
         setResult(RESULT_OK);
         finish();

@@ -45,7 +45,12 @@ public class ActivityViewFNSReceipt extends AppCompatActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(new TransactionsArrayAdapter());
 
-        mSplit = (Split) getIntent().getSerializableExtra("com.sydeza.finance.splitID");
+        // The split comes as its ID, as every other screen passes it, and its lines are loaded.
+        long splitID = getIntent().getLongExtra("com.sydeza.finance.splitID", 0);
+        if (splitID != 0) {
+            mSplit = DataBase.GetSplit(splitID);
+            mSplit.Transactions = DataBase.GetSplitTransactions(splitID);
+        }
         displayData();
     }
 

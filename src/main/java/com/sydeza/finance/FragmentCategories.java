@@ -68,7 +68,7 @@ public class FragmentCategories extends Fragment {
         args.putLong("categoryType", categoryType);
         args.putLong("currentRootID", rootID);
         args.putBoolean("NoEditing", noEditing);
-        args.putLong("HiddenCategoryID", hideCategoryID);
+        args.putLong("hiddenCategoryID", hideCategoryID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -204,7 +204,7 @@ public class FragmentCategories extends Fragment {
     class LoadDataTask extends AsyncTask<Void, Void, Node> {
         @Override
         protected Node doInBackground(Void... params) {
-            Node res = DataBase.categoriesGetGrouped(currentRootID, DataBase.GetDefaultCurrencyID());
+            Node res = DataBase.categoriesGetGrouped(currentRootID, DataBase.GetDefaultCurrencyID(), new long[0]);
             res.init();
             return res;
         }

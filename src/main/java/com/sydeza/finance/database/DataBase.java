@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.sydeza.finance.SydezaFinanceApplication;
 import com.sydeza.finance.R;
 import com.sydeza.finance.utils.Dropbox;
+import com.sydeza.finance.utils.SmsBroadcastReceiver;
 import com.sydeza.finance.utils.StoreManager;
 import com.sydeza.finance.utils.Utils;
 import com.dropbox.core.DbxRequestConfig;
@@ -1434,6 +1435,7 @@ public class DataBase {
                 for (SMSTemplate template: mTemplates)
                     templatesStrings.add(template.toString());
                 SydezaFinanceApplication.Preferences.edit().putStringSet("SMSTemplatesList", new ArraySet<>(templatesStrings)).apply();
+                SmsBroadcastReceiver.ClearProviders();
 
             } catch (Exception e) {
                 // Result stays null on success, so the listener gets null for success and the
