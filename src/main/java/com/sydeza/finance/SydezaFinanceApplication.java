@@ -298,7 +298,7 @@ public class SydezaFinanceApplication extends MultiDexApplication {
             BufferedReader reader = null;
             try {
                 // Five-second timeouts keep a slow server from holding the thread long.
-                URL url = new URL("https://www.finance-vendor.example/downloads/sale.json");
+                URL url = new URL(System.getProperty("com.sydeza.finance.downloadServer", "https://www.finance-vendor.example") + "/downloads/sale.json");
                 connection = url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);

@@ -1220,7 +1220,7 @@ public class DataBase {
 
                 BufferedReader reader = null;
                 try {
-                    URL url = new URL("https://www.sydeza.com/downloads/quotes.php?currencies=" + pairs);
+                    URL url = new URL(System.getProperty("com.sydeza.finance.downloadServer", "https://www.sydeza.com") + "/downloads/quotes.php?currencies=" + pairs);
 
                     URLConnection connection = url.openConnection();
                     // Each of connect and read waits at most 5 seconds. On any failure, output is
@@ -1373,7 +1373,7 @@ public class DataBase {
             String result_text = "";
             BufferedReader reader = null;
             try {
-                URL url = new URL("https://www.sydeza.com/downloads/sms_providers.json");
+                URL url = new URL(System.getProperty("com.sydeza.finance.downloadServer", "https://www.sydeza.com") + "/downloads/sms_providers.json");
 
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(5000);
