@@ -1,0 +1,9 @@
+package com.sydeza.finance.database;
+
+import java.io.Serializable;
+
+/**
+ * The recurrence of a template (ScheduleTransaction.mSchedule).
+ */
+public class Schedule implements Serializable {
+}
