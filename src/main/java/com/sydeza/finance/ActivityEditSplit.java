@@ -435,6 +435,11 @@ public class ActivityEditSplit extends BaseActivity
                 mDataHolder.SaveData(false);
                 displayData();
                 break;
+            case R.id.action_receipt:
+                intent = new Intent(this, ActivityViewFNSReceipt.class);
+                intent.putExtra("com.sydeza.finance.splitID", mDataHolder.mSplit.ID());
+                startActivity(intent);
+                break;
         }
 
         return false;
