@@ -76,7 +76,10 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             updateFiles();
         }
         else {
-            Files = (FolderMetadata[]) savedInstanceState.getSerializable("Files");
+            String[] names = savedInstanceState.getStringArray("Files"), ids = savedInstanceState.getStringArray("FileIDs");
+            Files = new FolderMetadata[names.length];
+            for (int i = 0; i < names.length; i++)
+                Files[i] = new FolderMetadata(names[i], ids[i]);
             displayData();
         }
     }
@@ -94,7 +97,14 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("Files", Files);
+        // FolderMetadata is not Serializable: the names and ids, all that the list uses, are saved.
+        String[] names = new String[Files.length], ids = new String[Files.length];
+        for (int i = 0; i < Files.length; i++) {
+            names[i] = Files[i].getName();
+            ids[i] = Files[i].getId();
+        }
+        outState.putStringArray("Files", names);
+        outState.putStringArray("FileIDs", ids);
     }
 
     @Override
@@ -105,7 +115,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
         // client is rebuilt and the list refreshed on every resume.
         String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
-            DbxRequestConfig requestConfig = new DbxRequestConfig("SydezaFinance/Android");
+            DbxRequestConfig requestConfig = Dropbox.requestConfig("SydezaFinance/Android");
             DropboxClient = new DbxClientV2(requestConfig, accessToken);
             updateFiles();
         }

@@ -269,7 +269,7 @@ public class DataBase {
             // date.
             if (!accessToken.isEmpty() && (storeManager.isSubscriptionActive() || syncGetSubscriptionExpirationDate().getTime() > CurrentDate().getTime())) {
 
-                DbxRequestConfig requestConfig = new DbxRequestConfig("SydezaFinance/Android");
+                DbxRequestConfig requestConfig = Dropbox.requestConfig("SydezaFinance/Android");
                 DropboxClient = new DbxClientV2(requestConfig, accessToken);
 
                 // With no stored account name, account details are fetched on a background thread.
