@@ -53,12 +53,6 @@ import org.json.JSONObject;
 
 public class DataBase {
 
-    static {
-        // All native methods below need this library, and it is loaded once when the class is
-        // first used.
-        System.loadLibrary("alzexfinance");
-    }
-
     public static final long ACCOUNT_ROOT = 1;
     public static final long INCOME_ROOT = 2;
     public static final long EXPENSE_ROOT = 3;
@@ -120,7 +114,7 @@ public class DataBase {
     public static int LastTransactionState;
 
     /**
-     * Undo and redo are ignored on read-only bases. After the native step finishes, auto-sync data
+     * Undo and redo are ignored on read-only bases. After the engine step finishes, auto-sync data
      * is uploaded on the main thread.
      */
     public static void Undo() {
@@ -535,324 +529,324 @@ public class DataBase {
         return uploadFolder;
     }
 
-    public static native void Init();
+    public static void Init() { Engine.init(); }
 
-    public static native void CloseFile();
+    public static void CloseFile() { Engine.closeFile(); }
 
     public static native void Delete();
 
-    public native static long GetID();
+    public static long GetID() { return Engine.getID(); }
 
-    public native static boolean IsOpened();
+    public static boolean IsOpened() { return Engine.isOpened(); }
 
-    public native static boolean IsModified();
+    public static boolean IsModified() { return Engine.isModified(); }
 
-    public native static void SetModified(boolean isModified);
+    public static void SetModified(boolean isModified) { Engine.setModified(isModified); }
 
-    public native static boolean IsReadOnly();
+    public static boolean IsReadOnly() { return Engine.isReadOnly(); }
 
-    public native static void SetReadOnly();
+    public static void SetReadOnly() { Engine.setReadOnly(); }
 
-    public native static int OpenFromFile(String filename);
+    public static int OpenFromFile(String filename) { return Engine.openFromFile(filename); }
 
-    public native static int LoadFromStream(InputStream stream);
+    public static int LoadFromStream(InputStream stream) { return Engine.loadFromStream(stream); }
 
-    public native static int New(InputStream stream);
+    public static int New(InputStream stream) { return Engine.newBase(stream); }
 
-    public native static int SaveToStream(OutputStream stream);
+    public static int SaveToStream(OutputStream stream) { return Engine.saveToStream(stream); }
 
-    public native static int SaveAs(String filename);
+    public static int SaveAs(String filename) { return Engine.saveAs(filename); }
 
-    public native static int SynchronizeFromFile(String filename, boolean isDropbox);
+    public static int SynchronizeFromFile(String filename, boolean isDropbox) { return Engine.synchronizeFromFile(filename, isDropbox); }
 
-    public native static int SynchronizeFromStream(InputStream stream);
+    public static int SynchronizeFromStream(InputStream stream) { return Engine.synchronizeFromStream(stream); }
 
-    public native static int ImportAutoSyncData(String filename, boolean isDropbox);
+    public static int ImportAutoSyncData(String filename, boolean isDropbox) { return Engine.importAutoSyncData(filename, isDropbox); }
 
-    public native static int ExportAutoSyncData(String filename);
+    public static int ExportAutoSyncData(String filename) { return Engine.exportAutoSyncData(filename); }
 
-    public native static boolean IsAutoSyncEnabled();
+    public static boolean IsAutoSyncEnabled() { return Engine.isAutoSyncEnabled(); }
 
-    public native static void SetAutoSyncEnabled(boolean enabled);
+    public static void SetAutoSyncEnabled(boolean enabled) { Engine.setAutoSyncEnabled(enabled); }
 
-    public native static boolean HasAutoSyncData();
+    public static boolean HasAutoSyncData() { return Engine.hasAutoSyncData(); }
 
-    public native static boolean Activate(String subscriptionID);
+    public static boolean Activate(String subscriptionID) { return Engine.activate(subscriptionID); }
 
-    public native static void InitUndo(int status);
+    public static void InitUndo(int status) { Engine.initUndo(status); }
 
-    public native static void DropLastUndo();
+    public static void DropLastUndo() { Engine.dropLastUndo(); }
 
-    public native static void DoUndo();
+    public static void DoUndo() { Engine.doUndo(); }
 
-    public native static int UndoStatus();
+    public static int UndoStatus() { return Engine.undoStatus(); }
 
-    public native static void DoRedo();
+    public static void DoRedo() { Engine.doRedo(); }
 
-    public native static int RedoStatus();
+    public static int RedoStatus() { return Engine.redoStatus(); }
 
-    public native static String GetAdminPassword();
+    public static String GetAdminPassword() { return Engine.getAdminPassword(); }
 
-    public native static String GetAdminPasswordHint();
+    public static String GetAdminPasswordHint() { return Engine.getAdminPasswordHint(); }
 
-    public native static void SetPassword(String password, String hint);
+    public static void SetPassword(String password, String hint) { Engine.setPassword(password, hint); }
 
-    public native static Date IntervalBegin();
+    public static Date IntervalBegin() { return Engine.intervalBegin(); }
 
-    public native static Date IntervalEnd();
+    public static Date IntervalEnd() { return Engine.intervalEnd(); }
 
-    public native static void IntervalNext();
+    public static void IntervalNext() { Engine.intervalNext(); }
 
-    public native static void IntervalPrevious();
+    public static void IntervalPrevious() { Engine.intervalPrevious(); }
 
-    public native static void IntervalSet(Date from, Date to);
+    public static void IntervalSet(Date from, Date to) { Engine.intervalSet(from, to); }
 
-    public native static Date CurrentTime();
+    public static Date CurrentTime() { return Engine.currentTime(); }
 
-    public native static Date CurrentDate();
+    public static Date CurrentDate() { return Engine.currentDate(); }
 
-    public native static void IntervalSetDay();
+    public static void IntervalSetDay() { Engine.intervalSetDay(); }
 
-    public native static void IntervalSetWeek();
+    public static void IntervalSetWeek() { Engine.intervalSetWeek(); }
 
-    public native static void IntervalSetMonth();
+    public static void IntervalSetMonth() { Engine.intervalSetMonth(); }
 
-    public native static void IntervalSetQuarter();
+    public static void IntervalSetQuarter() { Engine.intervalSetQuarter(); }
 
-    public native static void IntervalSetYear();
+    public static void IntervalSetYear() { Engine.intervalSetYear(); }
 
-    public native static int GetFirstWeekDay();
+    public static int GetFirstWeekDay() { return Engine.getFirstWeekDay(); }
 
-    public native static void SetFirstWeekDay(char day);
+    public static void SetFirstWeekDay(char day) { Engine.setFirstWeekDay(day); }
 
-    public native static int GetWeekNumber(Date date);
+    public static int GetWeekNumber(Date date) { return Engine.getWeekNumber(date); }
 
-    public native static Date FirstEntryDate();
+    public static Date FirstEntryDate() { return Engine.firstEntryDate(); }
 
-    public native static long GenerateID();
+    public static long GenerateID() { return Engine.generateID(); }
 
-    public native static long TimeStamp();
+    public static long TimeStamp() { return Engine.timeStamp(); }
 
-    public native static String GetAccountName(long ID);
+    public static String GetAccountName(long ID) { return Engine.getAccountName(ID); }
 
-    public native static long GetAccountCurrency(long ID);
+    public static long GetAccountCurrency(long ID) { return Engine.getAccountCurrency(ID); }
 
-    public native static Account[] GetAccounts(boolean ShowHidden, boolean ShowClosed);
+    public static Account[] GetAccounts(boolean ShowHidden, boolean ShowClosed) { return Engine.getAccounts(ShowHidden, ShowClosed); }
 
-    public native static AccountGroup[] GetAccountGroups();
+    public static AccountGroup[] GetAccountGroups() { return Engine.getAccountGroups(); }
 
-    public native static Category[] GetCategories(long ParentID);
+    public static Category[] GetCategories(long ParentID) { return Engine.getCategories(ParentID); }
 
-    public native static Category[] GetAllCategories(long RootID);
+    public static Category[] GetAllCategories(long RootID) { return Engine.getAllCategories(RootID); }
 
-    public native static long GetTopParent(long CategoryID, long RootID);
+    public static long GetTopParent(long CategoryID, long RootID) { return Engine.getTopParent(CategoryID, RootID); }
 
-    public native static Currency GetCurrency(long ID);
+    public static Currency GetCurrency(long ID) { return Engine.getCurrency(ID); }
 
-    public native static Category[] categoriesGetAll(long rootID);
+    public static Category[] categoriesGetAll(long rootID) { return Engine.categoriesGetAll(rootID); }
 
-    public native static Node categoriesGetGrouped(long rootID, long categoryID, long[] select);
+    public static Node categoriesGetGrouped(long rootID, long currencyID, long[] select) { return Engine.categoriesGetGrouped(rootID, currencyID, select); }
 
-    public native static long categoriesGetRoot(long ID);
+    public static long categoriesGetRoot(long ID) { return Engine.categoriesGetRoot(ID); }
 
-    public native static Currency[] GetCurrencies(boolean withUnused);
+    public static Currency[] GetCurrencies(boolean withUnused) { return Engine.getCurrencies(withUnused); }
 
-    public native static long GetDefaultCurrencyID();
+    public static long GetDefaultCurrencyID() { return Engine.getDefaultCurrencyID(); }
 
-    public native static void SetDefaultCurrencyID(long ID);
+    public static void SetDefaultCurrencyID(long ID) { Engine.setDefaultCurrencyID(ID); }
 
-    public native static long GetDefaultAccountID();
+    public static long GetDefaultAccountID() { return Engine.getDefaultAccountID(); }
 
-    public native static void SetDefaultAccountID(long ID);
+    public static void SetDefaultAccountID(long ID) { Engine.setDefaultAccountID(ID); }
 
-    public native static Transaction[] GetSplitTransactions(long ID);
+    public static Transaction[] GetSplitTransactions(long ID) { return Engine.getSplitTransactions(ID); }
 
-    public native static Transaction[] GetTransactions(long AccountID, Date From, Date To, long[] category, long payee, long familyMember, long project, long activeUserID, boolean splits);
+    public static Transaction[] GetTransactions(long currencyID, Date from, Date to, long[] accountIDs, long categoryID, long familyID, long payeeID, long projectID, boolean overview) { return Engine.getTransactions(currencyID, from, to, accountIDs, categoryID, familyID, payeeID, projectID, overview); }
 
-    public native static long transactionsCount();
+    public static long transactionsCount() { return Engine.transactionsCount(); }
 
-    public native static Loan GetLoanTransactions(long ID);
+    public static Loan GetLoanTransactions(long ID) { return Engine.getLoanTransactions(ID); }
 
-    public native static Loan GetLoan(long ID);
+    public static Loan GetLoan(long ID) { return Engine.getLoan(ID); }
 
-    public native static Loan[] GetLoans(long accountID, long category, long payee, long project, boolean hidden);
+    public static Loan[] GetLoans(long accountID, long category, long payee, long project, boolean hidden) { return Engine.getLoans(accountID, category, payee, project, hidden); }
 
-    public native static DayBalance[] GetDaysBalance(long[] accountID, long currencyID, Date from, Date to, boolean forecast, boolean hidden, boolean closed);
+    public static DayBalance[] GetDaysBalance(long[] accountID, long currencyID, Date from, Date to, boolean forecast, boolean hidden, boolean closed) { return Engine.getDaysBalance(accountID, currencyID, from, to, forecast, hidden, closed); }
 
-    public native static Transaction GetTransaction(long ID);
+    public static Transaction GetTransaction(long ID) { return Engine.getTransaction(ID); }
 
-    public native static Account GetAccount(long ID);
+    public static Account GetAccount(long ID) { return Engine.getAccount(ID); }
 
-    public native static AccountGroup GetAccountGroup(long ID);
+    public static AccountGroup GetAccountGroup(long ID) { return Engine.getAccountGroup(ID); }
 
-    public native static Category GetCategory(long ID);
+    public static Category GetCategory(long ID) { return Engine.getCategory(ID); }
 
-    public native static String GetCategoryName(long ID);
+    public static String GetCategoryName(long ID) { return Engine.getCategoryName(ID); }
 
-    public native static User[] GetUsers(boolean withHidden);
+    public static User[] GetUsers(boolean withHidden) { return Engine.getUsers(withHidden); }
 
-    public native static User GetUser(long ID);
+    public static User GetUser(long ID) { return Engine.getUser(ID); }
 
-    public native static User GetAdmin();
+    public static User GetAdmin() { return Engine.getAdmin(); }
 
-    public native static boolean HasChildren(long ID);
+    public static boolean HasChildren(long ID) { return Engine.hasChildren(ID); }
 
-    public native static AutoCompleteItem[] GetDescriptionAutoCompleteData();
+    public static AutoCompleteItem[] GetDescriptionAutoCompleteData() { return Engine.getDescriptionAutoCompleteData(); }
 
-    public native static AutoCompleteItem[] GetCategoriesAutoCompleteData(long parent, boolean expense);
+    public static AutoCompleteItem[] GetCategoriesAutoCompleteData(long parent, boolean expense) { return Engine.getCategoriesAutoCompleteData(parent, expense); }
 
-    public native static ScheduleTransaction[] GetTemplates(boolean includeHidden, boolean includeClosed);
+    public static ScheduleTransaction[] GetTemplates(boolean includeHidden, boolean includeClosed) { return Engine.getTemplates(includeHidden, includeClosed); }
 
-    public native static ScheduleTransaction GetScheduleTransaction(long ID);
+    public static ScheduleTransaction GetScheduleTransaction(long ID) { return Engine.getScheduleTransaction(ID); }
 
-    public native static AutoCompleteItem[] GetAutoCompleteData();
+    public static AutoCompleteItem[] GetAutoCompleteData() { return Engine.getAutoCompleteData(); }
 
-    public native static long ApplyScheduleTransaction(long ID);
+    public static long ApplyScheduleTransaction(long ID) { return Engine.applyScheduleTransaction(ID); }
 
-    public native static Split[] ParseJSONFile(String filename);
+    public static Split[] ParseJSONFile(String filename) { return Engine.parseJSONFile(filename); }
 
-    public native static void SetExRate(long fromID, long toID, double XRate, boolean addHistory);
+    public static void SetExRate(long fromID, long toID, double XRate, boolean addHistory) { Engine.setExRate(fromID, toID, XRate, addHistory); }
 
-    public native static double GetExRate(long fromID, long toID);
+    public static double GetExRate(long fromID, long toID) { return Engine.getExRate(fromID, toID); }
 
-    public native static double GetExRateA(long fromID, long toID);
+    public static double GetExRateA(long fromID, long toID) { return Engine.getExRateA(fromID, toID); }
 
-    public native static Budget GetBudget(long ID);
+    public static Budget GetBudget(long ID) { return Engine.getBudget(ID); }
 
-    public native static Budget[] GetBudgets(int period, long account, long category, long payee, long project, boolean showChildrenCategories, boolean showChildrenPayees);
+    public static Budget[] GetBudgets(int period, long account, long category, long payee, long project, boolean showChildrenCategories, boolean showChildrenPayees) { return Engine.getBudgets(period, account, category, payee, project, showChildrenCategories, showChildrenPayees); }
 
-    public native static Budget GetBudgetHistory(long ID, boolean includeUnapproved, int days, boolean unaccounted, long account, long category, long payee, long project);
+    public static Budget GetBudgetHistory(long ID, boolean includeUnapproved, int days, boolean unaccounted, long account, long category, long payee, long project) { return Engine.getBudgetHistory(ID, includeUnapproved, days, unaccounted, account, category, payee, project); }
 
-    public native static long GetWaitingApprovalCount();
+    public static long GetWaitingApprovalCount() { return Engine.getWaitingApprovalCount(); }
 
-    public native static Split[] GetSplits();
+    public static Split[] GetSplits() { return Engine.getSplits(); }
 
-    public native static Split GetSplit(long ID);
+    public static Split GetSplit(long ID) { return Engine.getSplit(ID); }
 
-    public native static long ImportSplitTransaction(Transaction trx);
+    public static long ImportSplitTransaction(Transaction trx) { return Engine.importSplitTransaction(trx); }
 
-    public native static long ImportSplit(Split split);
+    public static long ImportSplit(Split split) { return Engine.importSplit(split); }
 
-    public native static void SetEntryOrder(long ID, int order);
+    public static void SetEntryOrder(long ID, int order) { Engine.setEntryOrder(ID, order); }
 
-    public native static void syncSetToken(String token);
+    public static void syncSetToken(String token) { Engine.syncSetToken(token); }
 
-    public native static String syncGetToken();
+    public static String syncGetToken() { return Engine.syncGetToken(); }
 
-    public native static void syncSetAccount(String account);
+    public static void syncSetAccount(String account) { Engine.syncSetAccount(account); }
 
-    public native static String syncGetAccount();
+    public static String syncGetAccount() { return Engine.syncGetAccount(); }
 
-    public native static void syncUpdateSubscription(String firebaseToken, Date expiration);
+    public static void syncUpdateSubscription(String firebaseToken, Date expiration) { Engine.syncUpdateSubscription(firebaseToken, expiration); }
 
-    public native static Date syncGetSubscriptionExpirationDate();
+    public static Date syncGetSubscriptionExpirationDate() { return Engine.syncGetSubscriptionExpirationDate(); }
 
-    public native static void WipeData(boolean wipeAccounts, boolean wipeBudgets, boolean wipeCategories,
-                                         boolean wipeCurrencies, boolean wipeLoans, boolean wipeTransactions, boolean wipeUsers, boolean wipeSettings);
+    public static void WipeData(boolean wipeAccounts, boolean wipeBudgets, boolean wipeCategories,
+                                         boolean wipeCurrencies, boolean wipeLoans, boolean wipeTransactions, boolean wipeUsers, boolean wipeSettings) { Engine.wipeData(wipeAccounts, wipeBudgets, wipeCategories, wipeCurrencies, wipeLoans, wipeTransactions, wipeUsers, wipeSettings); }
 
-    public native static long AddTransaction(Transaction trx);
+    public static long AddTransaction(Transaction trx) { return Engine.addTransaction(trx); }
 
-    public native static long AddScheduleTransaction(Transaction trx, Schedule sched);
+    public static long AddScheduleTransaction(Transaction trx, Schedule sched) { return Engine.addScheduleTransaction(trx, sched); }
 
-    public native static long AddSplit(Split split);
+    public static long AddSplit(Split split) { return Engine.addSplit(split); }
 
-    public native static long AddAccount(Account account);
+    public static long AddAccount(Account account) { return Engine.addAccount(account); }
 
-    public native static long AddAccountGroup(AccountGroup accountGroup);
+    public static long AddAccountGroup(AccountGroup accountGroup) { return Engine.addAccountGroup(accountGroup); }
 
-    public native static long AddCategory(Category category);
+    public static long AddCategory(Category category) { return Engine.addCategory(category); }
 
-    public native static long AddCurrency(Currency currency);
+    public static long AddCurrency(Currency currency) { return Engine.addCurrency(currency); }
 
-    public native static long AddUser(User user);
+    public static long AddUser(User user) { return Engine.addUser(user); }
 
-    public native static long AddLoan(Loan loan);
+    public static long AddLoan(Loan loan) { return Engine.addLoan(loan); }
 
-    public native static long AddBudget(Budget budget);
+    public static long AddBudget(Budget budget) { return Engine.addBudget(budget); }
 
-    public native static long EditTransaction(Transaction trx);
+    public static long EditTransaction(Transaction trx) { return Engine.editTransaction(trx); }
 
-    public native static long EditScheduleTransaction(Transaction trx, Schedule sched);
+    public static long EditScheduleTransaction(Transaction trx, Schedule sched) { return Engine.editScheduleTransaction(trx, sched); }
 
-    public native static long EditSplit(Split split);
+    public static long EditSplit(Split split) { return Engine.editSplit(split); }
 
-    public native static long EditAccount(Account account);
+    public static long EditAccount(Account account) { return Engine.editAccount(account); }
 
-    public native static long EditAccountGroup(AccountGroup accountGroup);
+    public static long EditAccountGroup(AccountGroup accountGroup) { return Engine.editAccountGroup(accountGroup); }
 
-    public native static long EditCategory(Category category);
+    public static long EditCategory(Category category) { return Engine.editCategory(category); }
 
-    public native static long EditCurrency(Currency currency);
+    public static long EditCurrency(Currency currency) { return Engine.editCurrency(currency); }
 
-    public native static long EditUser(User user);
+    public static long EditUser(User user) { return Engine.editUser(user); }
 
-    public native static long EditLoan(Loan loan);
+    public static long EditLoan(Loan loan) { return Engine.editLoan(loan); }
 
-    public native static long EditBudget(Budget budget);
+    public static long EditBudget(Budget budget) { return Engine.editBudget(budget); }
 
-    public native static boolean DeleteSplit(long ID);
+    public static boolean DeleteSplit(long ID) { return Engine.deleteSplit(ID); }
 
-    public native static boolean DeleteTransaction(long ID);
+    public static boolean DeleteTransaction(long ID) { return Engine.deleteTransaction(ID); }
 
-    public native static boolean DeleteScheduleTransaction(long ID);
+    public static boolean DeleteScheduleTransaction(long ID) { return Engine.deleteScheduleTransaction(ID); }
 
-    public native static boolean DeleteAccount(long ID);
+    public static boolean DeleteAccount(long ID) { return Engine.deleteAccount(ID); }
 
-    public native static boolean DeleteAccountGroup(long ID);
+    public static boolean DeleteAccountGroup(long ID) { return Engine.deleteAccountGroup(ID); }
 
-    public native static boolean DeleteCategory(long ID);
+    public static boolean DeleteCategory(long ID) { return Engine.deleteCategory(ID); }
 
-    public native static boolean DeleteCurrency(long ID);
+    public static boolean DeleteCurrency(long ID) { return Engine.deleteCurrency(ID); }
 
-    public native static boolean DeleteUser(long ID);
+    public static boolean DeleteUser(long ID) { return Engine.deleteUser(ID); }
 
-    public native static boolean DeleteLoan(long ID);
+    public static boolean DeleteLoan(long ID) { return Engine.deleteLoan(ID); }
 
-    public native static boolean DeleteBudget(long ID);
+    public static boolean DeleteBudget(long ID) { return Engine.deleteBudget(ID); }
 
-    public native static boolean ActivateUser(long ID);
+    public static boolean ActivateUser(long ID) { return Engine.activateUser(ID); }
 
-    public native static long GetActiveUserID();
+    public static long GetActiveUserID() { return Engine.getActiveUserID(); }
 
-    public native static boolean HasParentCategory(long ID, long parent);
+    public static boolean HasParentCategory(long ID, long parent) { return Engine.hasParentCategory(ID, parent); }
 
-    public native static String GetLocalString(int id);
+    public static String GetLocalString(int id) { return Engine.getLocalString(id); }
 
-    public native static void SetLocalString(int id, String value);
+    public static void SetLocalString(int id, String value) { Engine.setLocalString(id, value); }
 
-    public native static String GetString(long id);
+    public static String GetString(long id) { return Engine.getString(id); }
 
-    public native static boolean isSplitReadOnly(Split split);
+    public static boolean isSplitReadOnly(Split split) { return Engine.isEntryReadOnly(split); }
 
-    public native static boolean isSplitIDReadOnly(long id);
+    public static boolean isSplitIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isAccountReadOnly(Account account);
+    public static boolean isAccountReadOnly(Account account) { return Engine.isEntryReadOnly(account); }
 
-    public native static boolean isAccountIDReadOnly(long id);
+    public static boolean isAccountIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isCategoryReadOnly(Category category);
+    public static boolean isCategoryReadOnly(Category category) { return Engine.isEntryReadOnly(category); }
 
-    public native static boolean isCategoryIDReadOnly(long id);
+    public static boolean isCategoryIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isCategoryIDExists(long id);
+    public static boolean isCategoryIDExists(long id) { return Engine.isCategoryIDExists(id); }
 
-    public native static boolean isAccountGroupReadOnly(AccountGroup accountGroup);
+    public static boolean isAccountGroupReadOnly(AccountGroup accountGroup) { return Engine.isEntryReadOnly(accountGroup); }
 
-    public native static boolean isAccountGroupIDReadOnly(long id);
+    public static boolean isAccountGroupIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isLoanReadOnly(Loan loan);
+    public static boolean isLoanReadOnly(Loan loan) { return Engine.isEntryReadOnly(loan); }
 
-    public native static boolean isLoanIDReadOnly(long id);
+    public static boolean isLoanIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isTransactionReadOnly(Transaction transaction);
+    public static boolean isTransactionReadOnly(Transaction transaction) { return Engine.isEntryReadOnly(transaction); }
 
-    public native static boolean isTransactionIDReadOnly(long id);
+    public static boolean isTransactionIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isTemplateIDReadOnly(long id);
+    public static boolean isTemplateIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public native static boolean isBudgetReadOnly(Budget budget);
+    public static boolean isBudgetReadOnly(Budget budget) { return Engine.isEntryReadOnly(budget); }
 
-    public native static boolean isBudgetIDReadOnly(long id);
+    public static boolean isBudgetIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
     public native static void clearDemo();
 
