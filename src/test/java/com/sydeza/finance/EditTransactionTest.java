@@ -1,0 +1,130 @@
+package com.sydeza.finance;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.sydeza.finance.database.Account;
+import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Transaction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The transaction editor started as FragmentTransactions starts it, on a new base with an account:
+ * the amount comes from the real calculator, and the save is read back from DataBase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditTransactionTest {
+    private static final long USD = 12;
+    private long cash;
+
+    @Before
+    public void setUp() throws Exception {
+        BaseFixture.newBase(RuntimeEnvironment.getApplication());
+        // The save runs in an AsyncTask; here it runs at once and posts its result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Account account = new Account();
+        account.Name = "Cash";
+        account.CurrencyID = USD;
+        cash = DataBase.AddAccount(account);
+    }
+
+    @Test
+    public void addRefusesAnEmptyAmountThenSavesTheExpenseAsOneUndoStep() {
+        // FragmentTransactions.addTransaction on the account's list.
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.categoryID", 0L).putExtra("com.sydeza.finance.familyID", 0L)
+                .putExtra("com.sydeza.finance.payeeID", 0L).putExtra("com.sydeza.finance.projectID", 0L)
+                .putExtra("com.sydeza.finance.loanID", 0L).putExtra("com.sydeza.finance.accountID", cash);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, add).setup().get();
+        assertTrue(((RadioButton) editor.findViewById(R.id.type_expense)).isChecked());
+        assertEquals("Cash", ((EditText) editor.findViewById(R.id.account)).getText().toString());
+        ((EditText) editor.findViewById(R.id.name)).setText("Coffee");
+
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(editor.getString(R.string.loc_90211), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertEquals(0, DataBase.transactionsCount());
+
+        enterAmount(editor, R.id.amount, R.id.button1, R.id.button2);
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Transaction[] saved = DataBase.GetTransactions(USD, DataBase.CurrentDate(), DataBase.CurrentDate(),
+                new long[]{cash}, 0, 0, 0, 0, false);
+        assertEquals(1, saved.length);
+        assertEquals("Coffee", DataBase.GetString(saved[0].NameID));
+        assertEquals(12, saved[0].WithdrawAmount, 1e-9);
+        assertEquals(0, saved[0].TargetAccountID);
+        assertEquals(-12, DataBase.GetAccount(cash).Balance, 1e-9);
+
+        DataBase.Undo();
+        assertEquals(0, DataBase.transactionsCount());
+    }
+
+    @Test
+    public void editChangesTheStoredIncomeAndTheBalanceFollows() {
+        Transaction salary = DataBase.GetTransaction(0);
+        salary.TargetAccountID = cash;
+        salary.TargetAmount = 100;
+        salary.Name = "Salary";
+        long id = DataBase.AddTransaction(salary);
+
+        // FragmentTransactions.editTransaction on a row of the list.
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", id)
+                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
+                .putExtra("com.sydeza.finance.copyEntry", false);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        assertTrue(((RadioButton) editor.findViewById(R.id.type_income)).isChecked());
+        EditText name = editor.findViewById(R.id.name);
+        assertEquals("Salary", name.getText().toString());
+        assertEquals(DataBase.FormatCurrency(100, USD, true),
+                ((EditText) editor.findViewById(R.id.target_amount)).getText().toString());
+
+        name.setText("Salary May");
+        enterAmount(editor, R.id.target_amount, R.id.button8, R.id.button0);
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(1, DataBase.transactionsCount());
+        Transaction stored = DataBase.GetTransaction(id);
+        assertEquals("Salary May", stored.Name);
+        assertEquals(80, stored.TargetAmount, 1e-9);
+        assertEquals(80, DataBase.GetAccount(cash).Balance, 1e-9);
+    }
+
+    /** Taps the amount field, types the digits into the real calculator and hands its result back. */
+    private static void enterAmount(Activity editor, int field, int... digits) {
+        editor.findViewById(field).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivity();
+        ActivityCalculator calculator = Robolectric.buildActivity(ActivityCalculator.class, request).setup().get();
+        for (int digit : digits) {
+            calculator.findViewById(digit).performClick();
+        }
+        calculator.findViewById(R.id.buttonResult).performClick();
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(calculator).getResultIntent());
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
