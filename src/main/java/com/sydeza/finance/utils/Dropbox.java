@@ -304,8 +304,9 @@ public class Dropbox {
     }
 
     /**
-     * Watches the cloud folder until it is interrupted or replaced (StopAutomaticSync): each
-     * change starts a DownloadAndSyncThread. The server holds each poll open for up to 30 seconds.
+     * Watches the cloud folder until it is interrupted or replaced (StopAutomaticSync) or the base
+     * is closed: each change starts a DownloadAndSyncThread. The server holds each poll open for up
+     * to 30 seconds.
      */
     public static class LongPoolThread extends Thread {
         private static final long RETRY_DELAY = 60000;
@@ -313,10 +314,8 @@ public class Dropbox {
         @Override
         public void run() {
             String cursor = null;
-            while (!isInterrupted() && Dropbox.LongPoolThread == this) {
-                DbxClientV2 client = DataBase.DropboxClient;
-                if (client == null || DataBase.FileName == null)
-                    break;
+            DbxClientV2 client = DataBase.DropboxClient;
+            while (!isInterrupted() && Dropbox.LongPoolThread == this && client != null && client == DataBase.DropboxClient) {
                 try {
                     if (cursor == null)
                         cursor = client.files().listFolderGetLatestCursor(DataBase.cloudFolder()).getCursor();
@@ -346,6 +345,9 @@ public class Dropbox {
                     break;
                 }
             }
+            // A closed base leaves the next StartAutomaticSync free to watch the next one.
+            if (Dropbox.LongPoolThread == this)
+                Dropbox.LongPoolThread = null;
         }
     }
 }

@@ -1,0 +1,177 @@
+package com.sydeza.finance;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.dropbox.core.android.AuthActivity;
+import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.servers.CloudServer;
+import com.sydeza.finance.servers.CloudSignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cloud jobs against the replacement cloud server that the setting points at: browsing the
+ * cloud and opening a base from it, and automatic sync of a change between two copies of a base.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CloudServer server;
+    private File cloudRoot;
+
+    @Before
+    public void startServer() throws Exception {
+        cloudRoot = tmp.newFolder("cloud");
+        server = new CloudServer(cloudRoot, "token" + System.nanoTime());
+        System.setProperty("com.sydeza.finance.cloudServer", server.url());
+        ActivityCloudBrowser.DropboxClient = null;
+        AuthActivity.result = null;
+    }
+
+    @After
+    public void stopServer() {
+        ((SydezaFinanceApplication) app()).StopAutomaticSync();
+        DataBase.Close();
+        System.clearProperty("com.sydeza.finance.cloudServer");
+        server.stop();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (the cloud calls run on their own threads). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void cloudBrowserListsTheBaseFoldersAndOpensABaseFromOne() throws Exception {
+        File base = BaseFixture.newBase(app());
+        long id = DataBase.GetID();
+        DataBase.Close();
+        File main = new File(cloudRoot, "Home.sync/main");
+        main.getParentFile().mkdirs();
+        Files.copy(base.toPath(), main.toPath());
+        new File(cloudRoot, "Photos").mkdir();
+
+        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        launcher.findViewById(R.id.button_cloud).performClick();
+        Intent cloud = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        ActivityController<ActivityCloudBrowser> browser = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup();
+
+        // Sign-in: the SDK's AuthActivity opens the sign-in page, whose stand-in sends the token back.
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+                shadowOf(browser.get()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        auth.newIntent(CloudSignIn.answer(shadowOf(auth.get()).getNextStartedActivity(), server.token()));
+        browser.pause().resume();
+        final RecyclerView list = browser.get().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 1);
+
+        // The list survives the activity's recreation through a parcelled saved state.
+        Bundle state = new Bundle();
+        browser.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        ActivityCloudBrowser again = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup(restored).get();
+        RecyclerView shown = again.findViewById(R.id.recycler_view);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        shown.layout(0, 0, 480, 800);
+        assertEquals("Home", ((TextView) shown.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        shown.getChildAt(0).findViewById(R.id.clickable).performClick();
+        await(again::isFinishing);
+        assertArrayEquals(Files.readAllBytes(main.toPath()), Files.readAllBytes(new File(app().getFilesDir(), "Home.pfd").toPath()));
+        shadowOf(launcher).receiveResult(cloud, Activity.RESULT_CANCELED, null);
+        assertTrue(DataBase.IsOpened());
+        assertEquals(id, DataBase.GetID());
+        assertEquals("Home.pfd", DataBase.FileName);
+    }
+
+    /** The base's own cloud settings (what a sync setup would store), then the client as at opening. */
+    private void signIn() {
+        DataBase.syncSetToken(server.token());
+        DataBase.SetAutoSyncEnabled(true);
+        DataBase.initDropbox();
+    }
+
+    @Test
+    public void partsOfOneCopyReachAnotherThroughTheCloud() throws Exception {
+        // Automatic sync needs the subscription: test code alone makes the store answer paid.
+        Purchase purchase = new Purchase("{\"productId\":\"premium_subscription_month\",\"purchaseState\":0,\"purchaseTime\":"
+                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+        SydezaFinanceApplication app = (SydezaFinanceApplication) app();
+
+        File first = BaseFixture.newBase(app);
+        File second = new File(tmp.newFolder("device2"), first.getName());
+        Files.copy(first.toPath(), second.toPath());
+        signIn();
+        // A part as the export task leaves it: in the cache folder and waiting for upload.
+        final String part = DataBase.GetID() + "." + DataBase.TimeStamp();
+        byte[] data = "changes".getBytes();
+        Files.write(new File(DataBase.CacheFolder, part).toPath(), data);
+        Files.write(new File(DataBase.uploadFolder(), part).toPath(), data);
+        final File upload = new File(DataBase.uploadFolder());
+        app.resume();
+        await(() -> new File(cloudRoot, "base.sync/" + part).exists() && upload.list().length == 0);
+        app.StopAutomaticSync();
+        DataBase.Close();
+
+        assertEquals(DataBase.ERR_OK, DataBase.Open(Uri.fromFile(second)));
+        signIn();
+        final boolean[] told = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told[0] = true;
+            }
+        }, new IntentFilter("com.sydeza.finance.UpdateDataBroadcast"));
+        app.resume();
+        await(() -> told[0]);
+        assertEquals(Collections.singletonList(part), DataBase.getLocalParts());
+        assertArrayEquals(data, Files.readAllBytes(new File(DataBase.CacheFolder, part).toPath()));
+    }
+}
