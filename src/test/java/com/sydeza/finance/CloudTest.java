@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,16 +139,18 @@ public class CloudTest {
 
     @Test
     public void partsOfOneCopyReachAnotherThroughTheCloud() throws Exception {
+        SydezaFinanceApplication app = (SydezaFinanceApplication) app();
+        File first = BaseFixture.newBase(app);
+        File second = new File(tmp.newFolder("device2"), first.getName());
+        Files.copy(first.toPath(), second.toPath());
+        signIn();
+        assertNull(DataBase.DropboxClient);
+
         // Automatic sync needs the subscription: test code alone makes the store answer paid.
         Purchase purchase = new Purchase("{\"productId\":\"premium_subscription_month\",\"purchaseState\":0,\"purchaseTime\":"
                 + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
         SydezaFinanceApplication.storeManager.onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-        SydezaFinanceApplication app = (SydezaFinanceApplication) app();
-
-        File first = BaseFixture.newBase(app);
-        File second = new File(tmp.newFolder("device2"), first.getName());
-        Files.copy(first.toPath(), second.toPath());
         signIn();
         // A part as the export task leaves it: in the cache folder and waiting for upload.
         final String part = DataBase.GetID() + "." + DataBase.TimeStamp();
