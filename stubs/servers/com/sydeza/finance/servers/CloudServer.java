@@ -208,8 +208,20 @@ public class CloudServer {
     }
 
     //region Helpers
+    /** Paths are matched without regard to case, as on the real server. */
     private File file(String path) {
-        return path.isEmpty() ? mRoot : new File(mRoot, path.substring(1));
+        File file = mRoot;
+        for (String name : path.split("/")) {
+            if (name.isEmpty())
+                continue;
+            File next = new File(file, name);
+            String[] names = file.list();
+            for (String existing : names != null ? names : new String[0])
+                if (existing.equalsIgnoreCase(name))
+                    next = new File(file, existing);
+            file = next;
+        }
+        return file;
     }
 
     private JSONObject metadata(String path) throws JSONException {
