@@ -173,7 +173,7 @@ public class CloudTest {
             }
         }, new IntentFilter("com.sydeza.finance.UpdateDataBroadcast"));
         app.resume();
-        await(() -> told[0]);
+        await(() -> told[0] && !DataBase.getLocalParts().isEmpty());
         assertEquals(Collections.singletonList(part), DataBase.getLocalParts());
         assertArrayEquals(data, Files.readAllBytes(new File(DataBase.CacheFolder, part).toPath()));
     }
