@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.servers.CloudServer;
 import com.sydeza.finance.servers.CloudSignIn;
+import com.sydeza.finance.utils.Dropbox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -176,5 +179,12 @@ public class CloudTest {
         await(() -> told[0] && !DataBase.getLocalParts().isEmpty());
         assertEquals(Collections.singletonList(part), DataBase.getLocalParts());
         assertArrayEquals(data, Files.readAllBytes(new File(DataBase.CacheFolder, part).toPath()));
+
+        // A part that the other copy uploads later comes in through the watch on the folder.
+        final String next = DataBase.GetID() + "." + (DataBase.TimeStamp() + 1);
+        Thread.sleep(1000);
+        new DbxClientV2(Dropbox.requestConfig("other copy"), server.token()).files()
+                .uploadBuilder("/base.sync/" + next).uploadAndFinish(new ByteArrayInputStream(data));
+        await(() -> DataBase.getLocalParts().contains(next));
     }
 }
