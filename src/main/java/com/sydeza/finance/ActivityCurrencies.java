@@ -408,8 +408,8 @@ public class ActivityCurrencies extends BaseActivity implements DataBase.UpdateD
     }
 
     /**
-     * errorCode null means success, a non-empty code is appended to the error message, and an
-     * empty string gets its own short notice.
+     * errorCode null means no rate was fetched (a failed download or fewer than two currencies), a
+     * non-empty code lists the currencies left without a rate, and an empty string means success.
      */
     @Override
     public void onDataUpdated(String errorCode) {
