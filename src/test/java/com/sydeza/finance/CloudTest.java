@@ -163,6 +163,7 @@ public class CloudTest {
         final File upload = new File(DataBase.uploadFolder());
         app.resume();
         await(() -> new File(cloudRoot, "base.sync/" + part).exists() && upload.list().length == 0);
+        await(() -> DataBase.syncGetAccount().endsWith("@127.0.0.1"));
         app.StopAutomaticSync();
         DataBase.Close();
 
