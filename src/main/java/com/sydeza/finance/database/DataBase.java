@@ -741,8 +741,8 @@ public class DataBase {
 
     public static Date syncGetSubscriptionExpirationDate() { return Engine.syncGetSubscriptionExpirationDate(); }
 
-    public static void WipeData(boolean wipeAccounts, boolean wipeBudgets, boolean wipeCategories,
-                                         boolean wipeCurrencies, boolean wipeLoans, boolean wipeTransactions, boolean wipeUsers, boolean wipeSettings) { Engine.wipeData(wipeAccounts, wipeBudgets, wipeCategories, wipeCurrencies, wipeLoans, wipeTransactions, wipeUsers, wipeSettings); }
+    public static void WipeData(boolean wipeAccounts, boolean wipeCategories, boolean wipeTransactions,
+                                         boolean wipeTemplates, boolean wipeLoans, boolean wipeBudgets, boolean wipeUsers, boolean wipeSettings) { Engine.wipeData(wipeAccounts, wipeCategories, wipeTransactions, wipeTemplates, wipeLoans, wipeBudgets, wipeUsers, wipeSettings); }
 
     public static long AddTransaction(Transaction trx) { return Engine.addTransaction(trx); }
 
