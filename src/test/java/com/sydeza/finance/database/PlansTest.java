@@ -1,18 +1,29 @@
 package com.sydeza.finance.database;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sydeza.finance.ActivityEditSplit;
 import com.sydeza.finance.BaseFixture;
+import com.sydeza.finance.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Splits, loans, budgets and schedules through DataBase, called as their screens call it.
@@ -26,6 +37,8 @@ public class PlansTest {
     @Before
     public void setUp() throws Exception {
         BaseFixture.newBase(RuntimeEnvironment.getApplication());
+        // The screens load in AsyncTasks; here they run at once and post their results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Account account = new Account();
         account.Name = "Cash";
         account.CurrencyID = USD;
@@ -71,9 +84,19 @@ public class PlansTest {
             t.SplitID = id;
             DataBase.EditTransaction(t);
         }
-        assertEquals(3, DataBase.GetSplitTransactions(id).length);
-        assertEquals(-4, DataBase.GetSplit(id).Amount, 1e-9);
         assertEquals(0, DataBase.GetSplitTransactions(0).length);
+
+        // The split editor, opened on it from the list, totals the lines from the split's account.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ActivityEditSplit.class)
+                .putExtra("com.sydeza.finance.splitID", id).putExtra("com.sydeza.finance.transactionID", 0L);
+        ActivityEditSplit editor = Robolectric.buildActivity(ActivityEditSplit.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lines = editor.findViewById(R.id.recycler_view);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 480, 1600);
+        assertEquals(4, lines.getChildCount());
+        TextView total = lines.getChildAt(3).findViewById(R.id.amount);
+        assertEquals(DataBase.FormatCurrency(-4, USD, true), total.getText().toString());
 
         // Deleting it takes its lines, and one undo brings all back.
         DataBase.InitUndo(4);
