@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
+import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.servers.CloudServer;
 import com.sydeza.finance.servers.CloudSignIn;
@@ -34,14 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +143,7 @@ public class CloudTest {
     }
 
     @Test
-    public void partsOfOneCopyReachAnotherThroughTheCloud() throws Exception {
+    public void aChangeOnOneCopyReachesAnotherThroughTheCloudParts() throws Exception {
         SydezaFinanceApplication app = (SydezaFinanceApplication) app();
         File first = BaseFixture.newBase(app);
         File second = new File(tmp.newFolder("device2"), first.getName());
@@ -155,19 +157,24 @@ public class CloudTest {
         SydezaFinanceApplication.storeManager.onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
         signIn();
-        // A part as the export task leaves it: in the cache folder and waiting for upload.
-        final String part = DataBase.GetID() + "." + DataBase.TimeStamp();
-        byte[] data = "changes".getBytes();
-        Files.write(new File(DataBase.CacheFolder, part).toPath(), data);
-        Files.write(new File(DataBase.uploadFolder(), part).toPath(), data);
-        final File upload = new File(DataBase.uploadFolder());
         app.resume();
-        await(() -> new File(cloudRoot, "base.sync/" + part).exists() && upload.list().length == 0);
+        addAccount("Cloud");
+        SydezaFinanceApplication.UploadAutoSyncData();
+        final File folder = new File(cloudRoot, "base.sync");
+        final File upload = new File(DataBase.uploadFolder());
+        await(() -> folder.list() != null && folder.list().length == 1 && upload.list().length == 0);
         await(() -> DataBase.syncGetAccount().endsWith("@127.0.0.1"));
+        // A later change that this copy uploads only once the other copy watches the folder.
+        addAccount("Later");
+        File later = tmp.newFile();
+        DataBase.ExportAutoSyncData(later.getPath());
+        String laterPart = "/base.sync/" + DataBase.GetID() + "." + DataBase.TimeStamp();
         app.StopAutomaticSync();
         DataBase.Close();
 
         assertEquals(DataBase.ERR_OK, DataBase.Open(Uri.fromFile(second)));
+        DataBase.ActivateUser(0);
+        assertFalse(hasAccount("Cloud"));
         signIn();
         final boolean[] told = {false};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -177,15 +184,26 @@ public class CloudTest {
             }
         }, new IntentFilter("com.sydeza.finance.UpdateDataBroadcast"));
         app.resume();
-        await(() -> told[0] && !DataBase.getLocalParts().isEmpty());
-        assertEquals(Collections.singletonList(part), DataBase.getLocalParts());
-        assertArrayEquals(data, Files.readAllBytes(new File(DataBase.CacheFolder, part).toPath()));
+        await(() -> told[0] && hasAccount("Cloud"));
+        assertFalse(hasAccount("Later"));
 
-        // A part that the other copy uploads later comes in through the watch on the folder.
-        final String next = DataBase.GetID() + "." + (DataBase.TimeStamp() + 1);
         Thread.sleep(1000);
-        new DbxClientV2(Dropbox.requestConfig("other copy"), server.token()).files()
-                .uploadBuilder("/base.sync/" + next).uploadAndFinish(new ByteArrayInputStream(data));
-        await(() -> DataBase.getLocalParts().contains(next));
+        new DbxClientV2(Dropbox.requestConfig("first copy"), server.token()).files()
+                .uploadBuilder(laterPart).uploadAndFinish(new FileInputStream(later));
+        await(() -> hasAccount("Later"));
+    }
+
+    private static void addAccount(String name) {
+        Account account = new Account();
+        account.Name = name;
+        account.CurrencyID = DataBase.GetDefaultCurrencyID();
+        DataBase.AddAccount(account);
+    }
+
+    private static boolean hasAccount(String name) {
+        for (Account account : DataBase.GetAccounts(true, true))
+            if (name.equals(account.Name))
+                return true;
+        return false;
     }
 }
