@@ -16,8 +16,8 @@ import com.sydeza.finance.utils.BaseActivity;
 import com.sydeza.finance.utils.Utils;
 
 /**
- * Totals over the interval by category, payee, family member or project; choosing an entry opens
- * its transactions report.
+ * The categories, payees, family members or projects of the base; choosing one opens its
+ * transactions report over the interval.
  */
 public class ActivityReports extends BaseActivity implements FragmentCategories.FragmentCategoriesListener,
         FragmentInterval.FragmentIntervalListener, Toolbar.OnMenuItemClickListener {
