@@ -169,6 +169,10 @@ public class CloudTest {
         File later = tmp.newFile();
         DataBase.ExportAutoSyncData(later.getPath());
         String laterPart = "/base.sync/" + DataBase.GetID() + "." + DataBase.TimeStamp();
+        // And a change that only a full copy "main" holds, as after the parts were compacted.
+        addAccount("Whole");
+        File main = tmp.newFile();
+        DataBase.SaveAs(main.getPath());
         app.StopAutomaticSync();
         DataBase.Close();
 
@@ -188,9 +192,12 @@ public class CloudTest {
         assertFalse(hasAccount("Later"));
 
         Thread.sleep(1000);
-        new DbxClientV2(Dropbox.requestConfig("first copy"), server.token()).files()
-                .uploadBuilder(laterPart).uploadAndFinish(new FileInputStream(later));
+        DbxClientV2 firstCopy = new DbxClientV2(Dropbox.requestConfig("first copy"), server.token());
+        firstCopy.files().uploadBuilder(laterPart).uploadAndFinish(new FileInputStream(later));
         await(() -> hasAccount("Later"));
+        assertFalse(hasAccount("Whole"));
+        firstCopy.files().uploadBuilder("/base.sync/main").uploadAndFinish(new FileInputStream(main));
+        await(() -> hasAccount("Whole"));
     }
 
     private static void addAccount(String name) {
