@@ -11,14 +11,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.sydeza.finance.database.AutoCompleteItem;
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.BaseActivity;
 import com.sydeza.finance.utils.DelayAutoCompleteTextView;
@@ -34,7 +37,8 @@ import java.util.TimeZone;
  * Edits one expense, income or transfer. With "transactionID" (or "scheduleTransactionID" for a
  * template row) the stored entry is edited; with "copyEntry" a new entry is made from it; without
  * them a new entry is filled from the other extras. Amounts and accounts are edited in the hosted
- * FragmentAmount.
+ * FragmentAmount. A new entry set to repeat is saved as a template with that period; a template
+ * row shows and saves its period.
  */
 public class ActivityEditTransaction extends BaseActivity implements FragmentAmount.FragmentAmountListener,
         View.OnClickListener, Toolbar.OnMenuItemClickListener, RadioGroup.OnCheckedChangeListener,
@@ -44,6 +48,10 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
      */
     private static final int SELECT_CATEGORY_DIALOG = 1;
     private static final int SELECT_LOAN_DIALOG = 2;
+    /** The period codes of schedules, as in the budget editor, with their names. */
+    private static final int[] PERIODS = {0, 1, 2, 8, 3, 4, 5};
+    private static final int[] PERIOD_NAMES = {R.string.loc_2030, R.string.loc_21012, R.string.loc_21011, R.string.loc_26010,
+            R.string.loc_21013, R.string.loc_21014, R.string.loc_21015};
 
     private Toolbar mToolbar;
     private FragmentAmount mFragmentAmount;
@@ -60,6 +68,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
     private EditText mTimeText;
     private EditText mCommentText;
     private ImageButton buttonStatus;
+    private Spinner mPeriod;
     private FloatingActionButton mSaveButton;
 
     private Transaction mTransaction;
@@ -115,6 +124,11 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         mCommentText = findViewById(R.id.comment);
         buttonStatus = findViewById(R.id.button_status);
         mSaveButton = findViewById(R.id.fab);
+        mPeriod = findViewById(R.id.period);
+        String[] periods = new String[PERIODS.length];
+        for (int i = 0; i < periods.length; i++)
+            periods[i] = getString(PERIOD_NAMES[i]);
+        mPeriod.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, periods));
 
         // Projects, tags and access restrictions are pro-only, as in the split editor.
         findViewById(R.id.project_wrapper).setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
@@ -124,6 +138,10 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             mTransaction = loadTransaction(intent, transactionID, copy);
             if (mScheduleID != 0) {
                 mReadOnly = DataBase.isTemplateIDReadOnly(mScheduleID);
+                int period = DataBase.GetScheduleTransaction(mScheduleID).mSchedule.PeriodType;
+                for (int i = 0; i < PERIODS.length; i++)
+                    if (PERIODS[i] == period)
+                        mPeriod.setSelection(i);
             } else if (mTransaction.ID() != 0) {
                 mReadOnly = DataBase.isTransactionReadOnly(mTransaction);
             }
@@ -148,6 +166,10 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             mReadOnly = savedInstanceState.getBoolean("mReadOnly");
             mFragmentAmount = (FragmentAmount) getSupportFragmentManager().findFragmentById(R.id.amount_fragment);
         }
+
+        // Only a new entry outside a split or a template row may repeat.
+        findViewById(R.id.period_wrapper).setVisibility(mTransaction.SplitID == 0
+                && (mTransaction.ID() == 0 || mScheduleID != 0) ? View.VISIBLE : View.GONE);
 
         int type = mFragmentAmount.getTransactionType();
         mTypeGroup.check(type == FragmentAmount.TT_INCOME ? R.id.type_income :
@@ -536,16 +558,20 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             DataBase.LastAccount = mTransaction.WithdrawAccountID != 0 ? mTransaction.WithdrawAccountID : mTransaction.TargetAccountID;
         }
         mSaveButton.setEnabled(false);
-        new SaveDataTask(mTransaction, mScheduleID).execute();
+        Schedule schedule = new Schedule();
+        schedule.PeriodType = PERIODS[mPeriod.getSelectedItemPosition()];
+        new SaveDataTask(mTransaction, mScheduleID, schedule).execute();
     }
 
     private class SaveDataTask extends AsyncTask<Void, Void, Boolean> {
         private final Transaction mEntry;
         private final long mTemplateID;
+        private final Schedule mSchedule;
 
-        SaveDataTask(Transaction entry, long templateID) {
+        SaveDataTask(Transaction entry, long templateID, Schedule schedule) {
             mEntry = entry;
             mTemplateID = templateID;
+            mSchedule = schedule;
         }
 
         @Override
@@ -555,7 +581,10 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             }
             if (mTemplateID != 0) {
                 DataBase.InitUndo(3);
-                DataBase.EditScheduleTransaction(mEntry, DataBase.GetScheduleTransaction(mTemplateID).mSchedule);
+                DataBase.EditScheduleTransaction(mEntry, mSchedule);
+            } else if (mEntry.ID() == 0 && mSchedule.PeriodType != 0) {
+                DataBase.InitUndo(2);
+                DataBase.AddScheduleTransaction(mEntry, mSchedule);
             } else if (mEntry.ID() == 0) {
                 DataBase.InitUndo(2);
                 DataBase.AddTransaction(mEntry);

@@ -3,11 +3,16 @@ package com.sydeza.finance;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.ScheduleTransaction;
 import com.sydeza.finance.database.Transaction;
 
 import org.junit.Before;
@@ -109,6 +114,49 @@ public class EditTransactionTest {
         assertEquals("Salary May", stored.Name);
         assertEquals(80, stored.TargetAmount, 1e-9);
         assertEquals(80, DataBase.GetAccount(cash).Balance, 1e-9);
+    }
+
+    @Test
+    public void aRepeatingExpenseBecomesATemplateToChooseAndItsRowEditsItsPeriod() {
+        // FragmentTransactions.addTransaction; the period list is none, day, week, 2 weeks, month, ...
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.accountID", cash);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.name)).setText("Rent");
+        ((Spinner) editor.findViewById(R.id.period)).setSelection(4);
+        enterAmount(editor, R.id.amount, R.id.button5, R.id.button0);
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(0, DataBase.transactionsCount());
+        ScheduleTransaction[] templates = DataBase.GetTemplates(false, false);
+        assertEquals(1, templates.length);
+        assertEquals(3, templates[0].mSchedule.PeriodType);
+        assertEquals(50, templates[0].mTransaction.WithdrawAmount, 1e-9);
+
+        Activity chooser = Robolectric.buildActivity(ActivityChooseTemplate.class).setup().get();
+        RecyclerView list = chooser.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Rent", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        // Its occurrence today in the overview, edited as FragmentTransactions.editTransaction does.
+        Transaction row = DataBase.GetTransactions(USD, DataBase.CurrentDate(), DataBase.CurrentDate(),
+                new long[0], 0, 0, 0, 0, true)[0];
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", row.ID())
+                .putExtra("com.sydeza.finance.scheduleTransactionID", row.ScheduleID)
+                .putExtra("com.sydeza.finance.copyEntry", false);
+        editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        Spinner period = editor.findViewById(R.id.period);
+        assertEquals(4, period.getSelectedItemPosition());
+        period.setSelection(2);
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(2, DataBase.GetScheduleTransaction(templates[0].mTransaction.ID()).mSchedule.PeriodType);
+        assertEquals(1, DataBase.GetTemplates(false, false).length);
     }
 
     /** Taps the amount field, types the digits into the real calculator and hands its result back. */
