@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.Dropbox;
 import com.sydeza.finance.utils.Utils;
 import com.dropbox.core.DbxException;
@@ -117,8 +118,30 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
         if (accessToken != null) {
             DbxRequestConfig requestConfig = Dropbox.requestConfig("SydezaFinance/Android");
             DropboxClient = new DbxClientV2(requestConfig, accessToken);
+            // Started for the open base (from the drawer): it syncs through this account, and its
+            // full copy goes into its cloud folder as "main", where other devices open it from;
+            // the copy is saved before this device's token and sync switch go into the base.
+            if (DataBase.IsOpened() && DataBase.DropboxClient == null) {
+                File main = new File(DataBase.uploadFolder(), "main");
+                DataBase.SaveAs(main.getPath());
+                setupSync(accessToken);
+                if (DataBase.DropboxClient != null)
+                    new Dropbox.UploadFilesThread().start();
+                else
+                    main.delete();
+            }
             updateFiles();
         }
+    }
+
+    /**
+     * Stores the token in the open base and turns its automatic sync on; the base's client is
+     * made as at opening, behind the same subscription check.
+     */
+    static void setupSync(String accessToken) {
+        DataBase.syncSetToken(accessToken);
+        DataBase.SetAutoSyncEnabled(true);
+        DataBase.initDropbox();
     }
 
     @Override

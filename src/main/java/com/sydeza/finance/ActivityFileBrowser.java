@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.dropbox.core.android.Auth;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.Utils;
 
@@ -96,8 +97,12 @@ public class ActivityFileBrowser extends AppCompatActivity implements View.OnCli
                 if (file.getName().toUpperCase().endsWith(".PFD") && file.lastModified() >= mCloudStarted / 1000 * 1000
                         && (downloaded == null || file.lastModified() > downloaded.lastModified()))
                     downloaded = file;
-            if (downloaded != null)
+            // It syncs with the copy it came from, through the account signed in to download it.
+            if (downloaded != null) {
                 openDataBase(Uri.fromFile(downloaded), DataBase.ERR_OK);
+                if (DataBase.IsOpened())
+                    ActivityCloudBrowser.setupSync(Auth.getOAuth2Token());
+            }
         } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             // The base is saved back to the document and reopened on the next start.

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -89,27 +90,54 @@ public class CloudTest {
         assertTrue(condition.call());
     }
 
-    @Test
-    public void cloudBrowserListsTheBaseFoldersAndOpensABaseFromOne() throws Exception {
-        File base = BaseFixture.newBase(app());
-        long id = DataBase.GetID();
-        DataBase.Close();
-        File main = new File(cloudRoot, "Home.sync/main");
-        main.getParentFile().mkdirs();
-        Files.copy(base.toPath(), main.toPath());
-        new File(cloudRoot, "Photos").mkdir();
-
-        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
-        launcher.findViewById(R.id.button_cloud).performClick();
-        Intent cloud = shadowOf(launcher).getNextStartedActivityForResult().intent;
-        ActivityController<ActivityCloudBrowser> browser = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup();
-
-        // Sign-in: the SDK's AuthActivity opens the sign-in page, whose stand-in sends the token back.
+    /** Signs in from the cloud browser: the SDK's AuthActivity opens the sign-in page, whose stand-in sends the token back. */
+    private void signInFrom(ActivityController<ActivityCloudBrowser> browser) {
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
                 shadowOf(browser.get()).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
         auth.newIntent(CloudSignIn.answer(shadowOf(auth.get()).getNextStartedActivity(), server.token()));
         browser.pause().resume();
+    }
+
+    /** Automatic sync needs the subscription: test code alone makes the store answer paid. */
+    private static void paid() throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"premium_subscription_month\",\"purchaseState\":0,\"purchaseTime\":"
+                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+    }
+
+    @Test
+    public void aBasePutIntoTheCloudFromTheDrawerOpensFromTheLauncherAndSyncs() throws Exception {
+        // Device A: its base goes into the cloud from the drawer's cloud item, after signing in.
+        paid();
+        File base = new File(tmp.newFolder("deviceA"), "Home.pfd");
+        Files.move(BaseFixture.newBase(app()).toPath(), base.toPath());
+        DataBase.Open(Uri.fromFile(base));
+        DataBase.ActivateUser(0);
+        long id = DataBase.GetID();
+        ActivityAccounts screen = Robolectric.buildActivity(ActivityAccounts.class).setup().get();
+        assertTrue(((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cloud, 0));
+        signInFrom(Robolectric.buildActivity(ActivityCloudBrowser.class, shadowOf(screen).getNextStartedActivity()).setup());
+        final File upload = new File(DataBase.uploadFolder());
+        await(() -> upload.list().length == 0);
+        File main = new File(cloudRoot, "Home.sync/main");
+        assertTrue(main.exists());
+        // A change made on A afterwards goes up as a part.
+        addAccount("Cloud");
+        SydezaFinanceApplication.UploadAutoSyncData();
+        await(() -> main.getParentFile().list().length == 2 && upload.list().length == 0);
+        DataBase.Close();
+        new File(cloudRoot, "Photos").mkdir();
+
+        // Device B signs in from the launcher's cloud item and opens the base from the cloud.
+        AuthActivity.result = null;
+        ActivityCloudBrowser.DropboxClient = null;
+        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        launcher.findViewById(R.id.button_cloud).performClick();
+        Intent cloud = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        ActivityController<ActivityCloudBrowser> browser = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup();
+        signInFrom(browser);
         final RecyclerView list = browser.get().findViewById(R.id.recycler_view);
         await(() -> list.getAdapter().getItemCount() == 1);
 
@@ -133,6 +161,11 @@ public class CloudTest {
         assertTrue(DataBase.IsOpened());
         assertEquals(id, DataBase.GetID());
         assertEquals("Home.pfd", DataBase.FileName);
+
+        // A's change is not in the copy; the automatic sync of the main screen brings it.
+        assertFalse(hasAccount("Cloud"));
+        Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        await(() -> hasAccount("Cloud"));
     }
 
     /** The base's own cloud settings (what a sync setup would store), then the client as at opening. */
@@ -151,11 +184,7 @@ public class CloudTest {
         signIn();
         assertNull(DataBase.DropboxClient);
 
-        // Automatic sync needs the subscription: test code alone makes the store answer paid.
-        Purchase purchase = new Purchase("{\"productId\":\"premium_subscription_month\",\"purchaseState\":0,\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
-        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+        paid();
         signIn();
         app.resume();
         addAccount("Cloud");
