@@ -17,12 +17,14 @@ import com.sydeza.finance.utils.Utils;
 
 /**
  * The categories, payees, family members or projects of the base; choosing one opens its
- * transactions report over the interval.
+ * transactions report over the interval, with the running balance or the cash flow (both sides)
+ * when those menu items are checked.
  */
 public class ActivityReports extends BaseActivity implements FragmentCategories.FragmentCategoriesListener,
         FragmentInterval.FragmentIntervalListener, Toolbar.OnMenuItemClickListener {
 
     private long mReportType;
+    private boolean mReportBalance, mReportCashflow;
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -64,14 +66,21 @@ public class ActivityReports extends BaseActivity implements FragmentCategories.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.interval_fragment, new FragmentInterval()).commit();
             showReport(DataBase.CATEGORY_ROOT, DataBase.CATEGORY_ROOT, false);
-        } else
+        } else {
             mReportType = savedInstanceState.getLong("mReportType");
+            mReportBalance = savedInstanceState.getBoolean("mReportBalance");
+            mReportCashflow = savedInstanceState.getBoolean("mReportCashflow");
+        }
+        toolbar.getMenu().findItem(R.id.action_balance).setChecked(mReportBalance);
+        toolbar.getMenu().findItem(R.id.action_cashflow).setChecked(mReportCashflow);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("mReportType", mReportType);
+        outState.putBoolean("mReportBalance", mReportBalance);
+        outState.putBoolean("mReportCashflow", mReportCashflow);
     }
 
     private void showReport(long reportType, long rootID, boolean drillDown) {
@@ -88,6 +97,10 @@ public class ActivityReports extends BaseActivity implements FragmentCategories.
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_balance: item.setChecked(mReportBalance = !mReportBalance); return true;
+            case R.id.action_cashflow: item.setChecked(mReportCashflow = !mReportCashflow); return true;
+        }
         item.setChecked(true);
         switch (item.getItemId()) {
             case R.id.action_categories: showReport(DataBase.CATEGORY_ROOT, DataBase.CATEGORY_ROOT, false); return true;
@@ -104,6 +117,8 @@ public class ActivityReports extends BaseActivity implements FragmentCategories.
         intent.putExtra("com.sydeza.finance.categoryID", id);
         intent.putExtra("com.sydeza.finance.rootCategoryID", mReportType);
         intent.putExtra("com.sydeza.finance.ReportsShowExpenses", DataBase.categoriesGetRoot(id) != DataBase.INCOME_ROOT);
+        intent.putExtra("com.sydeza.finance.ReportBalance", mReportBalance);
+        intent.putExtra("com.sydeza.finance.ReportCashflow", mReportCashflow);
         startActivity(intent);
     }
 
