@@ -44,8 +44,11 @@ public class ActivityFileBrowser extends AppCompatActivity implements View.OnCli
 
         if (savedInstanceState != null)
             mCloudStarted = savedInstanceState.getLong("mCloudStarted");
-        else if (DataBase.IsOpened())
+        else if (DataBase.IsOpened()) {
+            // The start reopened the last base and user.
+            lockWithPassword();
             startActivity(new Intent(this, ActivityAccounts.class));
+        }
         else if (!SydezaFinanceApplication.Preferences.getBoolean("AppPresented", false))
             startActivity(new Intent(this, ActivityPresentation.class));
     }
@@ -146,11 +149,18 @@ public class ActivityFileBrowser extends AppCompatActivity implements View.OnCli
                 .putString("com.sydeza.finance.LastDataBaseFile", uri.toString())
                 .putLong("LastUserID", userID)
                 .apply();
-        // A password makes the main screen show the lock screen as soon as it resumes.
+        lockWithPassword();
+        startActivity(new Intent(this, ActivityAccounts.class));
+    }
+
+    /**
+     * A password of the active user makes the main screen show the lock screen as soon as it
+     * resumes.
+     */
+    private static void lockWithPassword() {
+        long userID = DataBase.GetActiveUserID();
         String password = (userID == 0) ? DataBase.GetAdminPassword() : DataBase.GetUser(userID).Password;
         if (!TextUtils.isEmpty(password))
             SydezaFinanceApplication.Preferences.edit().putLong("com.sydeza.finance.InactiveTimeStamp", 0).apply();
-
-        startActivity(new Intent(this, ActivityAccounts.class));
     }
 }

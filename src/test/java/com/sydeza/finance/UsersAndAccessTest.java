@@ -1,0 +1,162 @@
+package com.sydeza.finance;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.sydeza.finance.database.Account;
+import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Transaction;
+import com.sydeza.finance.database.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsersAndAccessTest {
+
+    /**
+     * The administrator makes one entry read-only and hides another through the transaction
+     * editor's access restrictions (pro only); the next start reopens the base as the second user,
+     * whose lock screen takes her password alone, and who sees the read-only entry unchangeable
+     * and not the hidden one.
+     */
+    @Test
+    public void theStartReopensTheLastUserWhoUnlocksAndMeetsTheRestrictions() throws Exception {
+        SydezaFinanceApplication app = (SydezaFinanceApplication) RuntimeEnvironment.getApplication();
+        File file = BaseFixture.newBase(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataBase.SetPassword("boss", "");
+        User anna = new User();
+        anna.Name = "Anna";
+        anna.Password = "1234";
+        anna.PasswordHint = "year";
+        long annaID = DataBase.AddUser(anna);
+        Account account = new Account();
+        account.Name = "Cash";
+        account.CurrencyID = 12;
+        long cash = DataBase.AddAccount(account);
+        long rent = add("Rent", cash), gift = add("Gift", cash);
+        add("Milk", cash);
+
+        assertFalse(menu(editor(rent)).findItem(R.id.action_access_restrictions).isVisible());
+        storeSellsPremium();
+        restrict(rent, R.id.read_only);
+        restrict(gift, R.id.hidden);
+
+        // Anna used the base last; leaving the app saves it, and a new process starts.
+        SydezaFinanceApplication.Preferences.edit().putString("com.sydeza.finance.LastDataBaseFile",
+                Uri.fromFile(file).toString()).putLong("LastUserID", annaID).apply();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        DataBase.Close();
+        app.onCreate();
+        assertEquals(annaID, DataBase.GetActiveUserID());
+
+        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        Activity main = Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent lock = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityLockScreen.class.getName(), lock.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(ActivityLockScreen.class, lock).setup().get();
+        assertEquals("Anna", ((TextView) screen.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("year", ((TextView) screen.findViewById(R.id.hint)).getText().toString());
+        unlock(screen, "boss");
+        assertFalse(screen.isFinishing());
+        unlock(screen, "1234");
+        assertTrue(screen.isFinishing());
+
+        // The overview of all accounts: today's header, Milk, Rent, the total.
+        RecyclerView accounts = main.findViewById(R.id.recycler_view);
+        accounts.getChildAt(0).findViewById(R.id.clickable).performClick();
+        idle();
+        RecyclerView list = main.findViewById(R.id.transactions_fragment).findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Milk", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        assertEquals("Rent", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
+        ActivityEditTransaction readOnly = editor(rent);
+        assertFalse(menu(readOnly).findItem(R.id.action_save).isVisible());
+        assertEquals(View.GONE, readOnly.findViewById(R.id.fab).getVisibility());
+    }
+
+    /** Test code alone makes the store answer that the premium version was bought. */
+    private static void storeSellsPremium() throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"full_version\",\"purchaseState\":0,\"purchaseTime\":"
+                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+        idle();
+    }
+
+    /** Checks one option of the access restrictions dialog of the entry's editor and saves. */
+    private static void restrict(long id, int option) {
+        ActivityEditTransaction editor = editor(id);
+        menu(editor).performIdentifierAction(R.id.action_access_restrictions, 0);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CompoundButton) dialog.findViewById(option)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+    }
+
+    /** The editor as a row of FragmentTransactions opens it. */
+    private static ActivityEditTransaction editor(long id) {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", id);
+        return Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+    }
+
+    private static android.view.Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void unlock(Activity screen, String password) {
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.button_ok).performClick();
+    }
+
+    private static long add(String name, long account) {
+        Transaction transaction = DataBase.GetTransaction(0);
+        transaction.Name = name;
+        transaction.WithdrawAccountID = account;
+        transaction.WithdrawAmount = 10;
+        transaction.Date = DataBase.CurrentDate();
+        transaction.Cleared = Transaction.CS_CLEARED;
+        return DataBase.AddTransaction(transaction);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
