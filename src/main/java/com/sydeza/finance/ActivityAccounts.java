@@ -105,10 +105,14 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
      */
     public void displayData() {
         boolean showList = mFragmentTransactions == null;
+        long[] shown = showList ? null : mFragmentTransactions.getArguments().getLongArray("Accounts");
+        // An account's view follows its editor: the new name, or back to the list once deleted.
+        if (shown != null && DataBase.GetAccount(shown[0]).ID() == 0)
+            getSupportFragmentManager().popBackStack();
         mRecyclerView.setVisibility(showList ? View.VISIBLE : View.GONE);
         ((AccountsArrayAdapter) mRecyclerView.getAdapter()).setData(DataBase.GetAccounts(DataBase.Preferences.getBoolean("ShowHiddenAccounts", false), false));
-        mToolbar.setTitle(showList ? getString(R.string.loc_23012) : mFragmentTransactions.getArguments().getString("Title"));
-        mToolbar.getMenu().findItem(R.id.action_edit).setVisible(!showList && mFragmentTransactions.getArguments().getLongArray("Accounts") != null);
+        mToolbar.setTitle(showList ? getString(R.string.loc_23012) : shown != null ? DataBase.GetAccountName(shown[0]) : mFragmentTransactions.getArguments().getString("Title"));
+        mToolbar.getMenu().findItem(R.id.action_edit).setVisible(shown != null);
         if (showList || DataBase.IsReadOnly())
             mFab.hide();
         else

@@ -20,6 +20,7 @@ import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.SmsBroadcastReceiver;
+import com.sydeza.finance.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -177,6 +179,24 @@ public class AccountsAndSettingsTest {
         assertEquals(card, transactions[0].WithdrawAccountID);
         assertEquals(45.5, transactions[0].WithdrawAmount, 1e-9);
         assertEquals("Coffee House", DataBase.GetString(transactions[0].NameID));
+    }
+
+    @Test
+    public void chosenLanguageFormatsTheAmountsOfTheScreensMadeAfter() {
+        Transaction salary = DataBase.GetTransaction(0);
+        salary.TargetAccountID = addAccount("Cash", null, "");
+        salary.TargetAmount = 1234.5;
+        DataBase.AddTransaction(salary);
+        Spinner language = openSettings().get().findViewById(R.id.language);
+        for (int i = 0; i < Utils.Languages.length; i++)
+            if (Arrays.equals(Utils.Languages[i], new String[]{"de"}))
+                language.setSelection(i + 1); // after the system language
+        idle();
+        // As in a new process: the screen's own start reads the setting.
+        Locale.setDefault(Locale.US);
+        Activity main = Robolectric.buildActivity(ActivityAccounts.class).setup().get();
+        idle();
+        assertEquals("$1.234,50", text(row(main, 1), R.id.comment));
     }
 
     /** Through the main screen's "Add account": name, currency chosen from the list, SMS number. */

@@ -5,6 +5,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.util.ArraySet;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -38,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +172,23 @@ public class StoreAndDownloadsTest {
         assertEquals(1 / 0.8, DataBase.GetExRate(EUR, USD), 1e-9);
         assertEquals(90, DataBase.GetExRate(USD, RUB), 1e-9);
         assertEquals(90 / 0.8, DataBase.GetExRate(EUR, RUB), 1e-9);
+    }
+
+    @Test
+    public void automaticRatesOnGoingToTheBackgroundFollowTheSetting() throws Exception {
+        BaseFixture.newBase(app());
+        account(EUR);
+        storeReportsPurchase("premium_subscription_year");
+        DataBase.mUpdateExRatesTask = null; // from an earlier test's download
+        SwitchCompat automatic = Robolectric.buildActivity(ActivitySettings.class).setup().get().findViewById(R.id.automatic_exrate_update);
+        automatic.setChecked(false);
+        ((SydezaFinanceApplication) app()).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertNull(DataBase.mUpdateExRatesTask);
+
+        automatic.setChecked(true);
+        ((SydezaFinanceApplication) app()).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        await(() -> DataBase.Preferences.contains("LastExrateUpdate"));
+        assertEquals(1 / 0.8, DataBase.GetExRate(EUR, USD), 1e-9);
     }
 
     @Test

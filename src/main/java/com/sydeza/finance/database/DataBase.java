@@ -142,6 +142,7 @@ public class DataBase {
         FileName = null;
         CacheFolder = null;
         DropboxClient = null;
+        LastAccount = 0;
     }
 
     /**
