@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.DrawerActivity;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The main screen: the accounts with their balances. Choosing one shows its transactions, the
@@ -110,9 +113,18 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
         if (shown != null && DataBase.GetAccount(shown[0]).ID() == 0)
             getSupportFragmentManager().popBackStack();
         mRecyclerView.setVisibility(showList ? View.VISIBLE : View.GONE);
-        ((AccountsArrayAdapter) mRecyclerView.getAdapter()).setData(DataBase.GetAccounts(DataBase.Preferences.getBoolean("ShowHiddenAccounts", false), false));
+        // Closed accounts show with the hidden ones, so that their editor can reopen them.
+        boolean showHidden = DataBase.Preferences.getBoolean("ShowHiddenAccounts", false);
+        ((AccountsArrayAdapter) mRecyclerView.getAdapter()).setData(DataBase.GetAccounts(showHidden, showHidden));
         mToolbar.setTitle(showList ? getString(R.string.loc_23012) : shown != null ? DataBase.GetAccountName(shown[0]) : mFragmentTransactions.getArguments().getString("Title"));
         mToolbar.getMenu().findItem(R.id.action_edit).setVisible(shown != null);
+        // Undo and redo name the step they take back or make again, e.g. "Undo Delete".
+        int undo = DataBase.IsReadOnly() ? DataBase.UNDO_NONE : DataBase.UndoStatus();
+        int redo = DataBase.IsReadOnly() ? DataBase.UNDO_NONE : DataBase.RedoStatus();
+        mToolbar.getMenu().findItem(R.id.action_undo).setVisible(undo != DataBase.UNDO_NONE)
+                .setTitle(getString(R.string.loc_35) + " " + DataBase.DecodeUndoStatus(undo, this));
+        mToolbar.getMenu().findItem(R.id.action_redo).setVisible(redo != DataBase.UNDO_NONE)
+                .setTitle(getString(R.string.loc_90110) + " " + DataBase.DecodeUndoStatus(redo, this));
         if (showList || DataBase.IsReadOnly())
             mFab.hide();
         else
@@ -144,6 +156,15 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
                 return true;
             case R.id.action_edit:
                 editAccount(mFragmentTransactions.getArguments().getLongArray("Accounts")[0]);
+                return true;
+            case R.id.action_undo:
+            case R.id.action_redo:
+                if (item.getItemId() == R.id.action_undo)
+                    DataBase.Undo();
+                else
+                    DataBase.Redo();
+                // The step runs on the serial AsyncTask executor; this reload is queued behind it.
+                new ReloadTask(this).execute();
                 return true;
         }
         return false;
@@ -181,11 +202,32 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
 
     @Override
     public void onDataLoaded() {
+        // A list loads after every change, undo included: the undo and redo items follow it.
+        displayData();
     }
 
     @Override
     public void onDataUpdated() {
         displayData();
+    }
+
+    private static class ReloadTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<ActivityAccounts> mActivity;
+
+        ReloadTask(ActivityAccounts activity) {
+            mActivity = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mActivity.get() != null)
+                mActivity.get().updateData();
+        }
     }
 
     private class AccountsArrayAdapter extends RecyclerView.Adapter<AccountViewHolder> {

@@ -90,7 +90,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void transactionAddedFromASuggestionIsCopiedAndDeletedWithUndo() throws Exception {
+    public void transactionAddedFromASuggestionIsCopiedAndDeletedWithUndoAndRedo() throws Exception {
         row(accounts(), "Cash").findViewById(R.id.clickable).performClick();
         idle();
         main.findViewById(R.id.fab).performClick();
@@ -116,6 +116,18 @@ public class MainScreenTest {
         menu(row(transactions(), "Coffee House"), R.id.button_delete);
         assertEquals(2, DataBase.transactionsCount());
         main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(3, DataBase.transactionsCount());
+        assertEquals(DataBase.FormatCurrency(-6, USD, true), text(transactions().getChildAt(0), R.id.amount));
+
+        // The main screen's menu makes the delete again and takes it back once more.
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_redo, 0);
+        idle();
+        assertEquals(2, DataBase.transactionsCount());
+        assertEquals(main.getString(R.string.loc_35) + " " + main.getString(R.string.loc_39),
+                toolbar.getMenu().findItem(R.id.action_undo).getTitle().toString());
+        toolbar.getMenu().performIdentifierAction(R.id.action_undo, 0);
         idle();
         assertEquals(3, DataBase.transactionsCount());
         assertEquals(DataBase.FormatCurrency(-6, USD, true), text(transactions().getChildAt(0), R.id.amount));
