@@ -644,7 +644,7 @@ public class DataBase {
 
     public static Currency GetCurrency(long ID) { return Engine.getCurrency(ID); }
 
-    public static Category[] categoriesGetAll(long rootID) { return Engine.categoriesGetAll(rootID); }
+    public static Category[] categoriesGetAll(long rootID) { return Engine.getAllCategories(rootID); }
 
     public static Node categoriesGetGrouped(long rootID, long currencyID, long[] select) { return Engine.categoriesGetGrouped(rootID, currencyID, select); }
 
@@ -666,7 +666,7 @@ public class DataBase {
 
     public static long transactionsCount() { return Engine.transactionsCount(); }
 
-    public static Loan GetLoanTransactions(long ID) { return Engine.getLoanTransactions(ID); }
+    public static Loan GetLoanTransactions(long ID) { return Engine.getLoan(ID); }
 
     public static Loan GetLoan(long ID) { return Engine.getLoan(ID); }
 
@@ -692,7 +692,7 @@ public class DataBase {
 
     public static boolean HasChildren(long ID) { return Engine.hasChildren(ID); }
 
-    public static AutoCompleteItem[] GetDescriptionAutoCompleteData() { return Engine.getDescriptionAutoCompleteData(); }
+    public static AutoCompleteItem[] GetDescriptionAutoCompleteData() { return Engine.getAutoCompleteData(); }
 
     public static AutoCompleteItem[] GetCategoriesAutoCompleteData(long parent, boolean expense) { return Engine.getCategoriesAutoCompleteData(parent, expense); }
 
