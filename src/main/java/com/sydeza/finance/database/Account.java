@@ -7,7 +7,6 @@ public class Account extends BaseEntry {
     public int ImageIndex;
     public String Code = "";
     public long CurrencyID;
-    public long GroupID;
     public boolean Closed;
     public double Balance;
 
