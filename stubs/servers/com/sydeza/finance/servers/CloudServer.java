@@ -3,7 +3,7 @@
 // free port and keeps the files in a folder on this machine. It answers the calls that
 // dropbox-core-sdk 3.1.5 makes for the app's jobs: files/list_folder, list_folder/continue,
 // list_folder/get_latest_cursor, list_folder/longpoll, files/upload, files/download,
-// files/delete(_v2) and users/get_current_account. Calls need the bearer token that it was made
+// files/delete_v2 and users/get_current_account. Calls need the bearer token that it was made
 // with (longpoll, as on the real notify host, needs none). The app is pointed at it by the system
 // property com.sydeza.finance.cloudServer.
 package com.sydeza.finance.servers;
@@ -87,8 +87,7 @@ public class CloudServer {
                 case "files/list_folder/longpoll": longpoll(ex, new JSONObject(text(body))); break;
                 case "files/upload": upload(ex, new JSONObject(ex.getRequestHeaders().getFirst("Dropbox-API-Arg")), body); break;
                 case "files/download": download(ex, new JSONObject(ex.getRequestHeaders().getFirst("Dropbox-API-Arg"))); break;
-                case "files/delete": delete(ex, new JSONObject(text(body)), false); break;
-                case "files/delete_v2": delete(ex, new JSONObject(text(body)), true); break;
+                case "files/delete_v2": delete(ex, new JSONObject(text(body))); break;
                 default: sendText(ex, 400, "Unknown route: " + route);
             }
         } catch (JSONException e) {
@@ -194,7 +193,7 @@ public class CloudServer {
         ex.getResponseBody().write(data);
     }
 
-    private synchronized void delete(HttpExchange ex, JSONObject arg, boolean v2) throws IOException, JSONException {
+    private synchronized void delete(HttpExchange ex, JSONObject arg) throws IOException, JSONException {
         String path = arg.getString("path");
         File file = file(path);
         if (!file.exists()) {
@@ -204,7 +203,7 @@ public class CloudServer {
         JSONObject meta = metadata(path);
         deleteTree(file);
         changed(path);
-        send(ex, 200, v2 ? new JSONObject().put("metadata", meta) : meta);
+        send(ex, 200, new JSONObject().put("metadata", meta));
     }
 
     //region Helpers
