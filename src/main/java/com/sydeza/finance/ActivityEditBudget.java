@@ -24,8 +24,8 @@ import java.math.BigDecimal;
 public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuItemClickListener, View.OnClickListener {
     private static final int SELECT_CATEGORY = 1;
     private static final int SELECT_CURRENCY = 2;
-    /** The period codes in the order of ActivityBudget's tabs, with their names. */
-    private static final int[] PERIODS = {0, 1, 2, 8, 3, 4, 5};
+    /** The period codes of budgets and schedules in the order of ActivityBudget's tabs, with their names. */
+    static final int[] PERIODS = {0, 1, 2, 8, 3, 4, 5};
     private static final int[] PERIOD_NAMES = {R.string.loc_2030, R.string.loc_21012, R.string.loc_21011, R.string.loc_26010,
             R.string.loc_21013, R.string.loc_21014, R.string.loc_21015};
     private static final int[] PICKERS = {R.id.category, R.id.family, R.id.payee, R.id.project};
@@ -47,11 +47,6 @@ public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuIt
         mAmountText = findViewById(R.id.amount);
         mCommentText = findViewById(R.id.comment);
         mPeriod = findViewById(R.id.period);
-        String[] periods = new String[PERIODS.length];
-        for (int i = 0; i < periods.length; i++)
-            periods[i] = getString(PERIOD_NAMES[i]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, periods);
-        mPeriod.setAdapter(adapter);
 
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -70,11 +65,9 @@ public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuIt
             mCommentText.setText(mBudget.Comment);
             if (mBudget.Amount != 0)
                 mAmountText.setText(BigDecimal.valueOf(mBudget.Amount).stripTrailingZeros().toPlainString());
-            for (int i = 0; i < PERIODS.length; i++)
-                if (PERIODS[i] == mBudget.PeriodType)
-                    mPeriod.setSelection(i);
         } else
             mBudget = (Budget) savedInstanceState.getSerializable("mBudget");
+        setPeriods(mPeriod, mBudget.PeriodType);
 
         boolean readOnly = mBudget.ID() != 0 && DataBase.isBudgetIDReadOnly(mBudget.ID());
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -102,6 +95,20 @@ public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuIt
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable("mBudget", mBudget);
+    }
+
+    /**
+     * Lists the period names in the spinner and selects the period; after a recreation the
+     * spinner's own saved selection replaces it.
+     */
+    static void setPeriods(Spinner spinner, int period) {
+        String[] periods = new String[PERIODS.length];
+        for (int i = 0; i < periods.length; i++)
+            periods[i] = spinner.getContext().getString(PERIOD_NAMES[i]);
+        spinner.setAdapter(new ArrayAdapter<>(spinner.getContext(), R.layout.support_simple_spinner_dropdown_item, periods));
+        for (int i = 0; i < PERIODS.length; i++)
+            if (PERIODS[i] == period)
+                spinner.setSelection(i);
     }
 
     private void displayData() {

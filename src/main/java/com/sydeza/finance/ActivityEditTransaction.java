@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -48,10 +47,6 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
      */
     private static final int SELECT_CATEGORY_DIALOG = 1;
     private static final int SELECT_LOAN_DIALOG = 2;
-    /** The period codes of schedules, as in the budget editor, with their names. */
-    private static final int[] PERIODS = {0, 1, 2, 8, 3, 4, 5};
-    private static final int[] PERIOD_NAMES = {R.string.loc_2030, R.string.loc_21012, R.string.loc_21011, R.string.loc_26010,
-            R.string.loc_21013, R.string.loc_21014, R.string.loc_21015};
 
     private Toolbar mToolbar;
     private FragmentAmount mFragmentAmount;
@@ -125,10 +120,6 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         buttonStatus = findViewById(R.id.button_status);
         mSaveButton = findViewById(R.id.fab);
         mPeriod = findViewById(R.id.period);
-        String[] periods = new String[PERIODS.length];
-        for (int i = 0; i < periods.length; i++)
-            periods[i] = getString(PERIOD_NAMES[i]);
-        mPeriod.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, periods));
 
         // Projects, tags and access restrictions are pro-only, as in the split editor.
         findViewById(R.id.project_wrapper).setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
@@ -138,10 +129,6 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             mTransaction = loadTransaction(intent, transactionID, copy);
             if (mScheduleID != 0) {
                 mReadOnly = DataBase.isTemplateIDReadOnly(mScheduleID);
-                int period = DataBase.GetScheduleTransaction(mScheduleID).mSchedule.PeriodType;
-                for (int i = 0; i < PERIODS.length; i++)
-                    if (PERIODS[i] == period)
-                        mPeriod.setSelection(i);
             } else if (mTransaction.ID() != 0) {
                 mReadOnly = DataBase.isTransactionReadOnly(mTransaction);
             }
@@ -166,6 +153,8 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             mReadOnly = savedInstanceState.getBoolean("mReadOnly");
             mFragmentAmount = (FragmentAmount) getSupportFragmentManager().findFragmentById(R.id.amount_fragment);
         }
+        // The schedules' periods are those of budgets; a template row shows its own.
+        ActivityEditBudget.setPeriods(mPeriod, mScheduleID != 0 ? DataBase.GetScheduleTransaction(mScheduleID).mSchedule.PeriodType : 0);
 
         // Only a new entry outside a split or a template row may repeat.
         findViewById(R.id.period_wrapper).setVisibility(mTransaction.SplitID == 0
@@ -559,7 +548,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         }
         mSaveButton.setEnabled(false);
         Schedule schedule = new Schedule();
-        schedule.PeriodType = PERIODS[mPeriod.getSelectedItemPosition()];
+        schedule.PeriodType = ActivityEditBudget.PERIODS[mPeriod.getSelectedItemPosition()];
         new SaveDataTask(mTransaction, mScheduleID, schedule).execute();
     }
 
