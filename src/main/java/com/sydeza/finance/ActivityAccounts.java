@@ -92,8 +92,6 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
                 return true;
             }
         });
-
-        displayData();
     }
 
     @Override
