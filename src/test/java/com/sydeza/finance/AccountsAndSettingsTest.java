@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,6 +36,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.list;
+import static com.sydeza.finance.Screens.menu;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.text;
+import static com.sydeza.finance.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -249,39 +253,10 @@ public class AccountsAndSettingsTest {
         return out.toByteArray();
     }
 
-    private static void menu(Activity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ignored) {
         }
-    }
-
-    private static RecyclerView list(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    private static View row(Activity screen, int position) {
-        return list(screen).getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

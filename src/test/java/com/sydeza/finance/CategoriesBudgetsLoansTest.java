@@ -2,7 +2,6 @@ package com.sydeza.finance;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -11,8 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 
@@ -21,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.category;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.layout;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,18 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesBudgetsLoansTest {
-    private static final long USD = 12;
     private long cash;
 
     @Before
     public void setUp() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
         // The screens load in AsyncTasks; here they run at once and post their results.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        cash = DataBase.AddAccount(account);
+        cash = Screens.newBaseWithCash();
     }
 
     @Test
@@ -151,13 +145,6 @@ public class CategoriesBudgetsLoansTest {
         assertEquals(DataBase.FormatCurrency(-1000, USD, true), text(row(screen, 0), R.id.remainder));
     }
 
-    private long category(String name, long parentID) {
-        Category category = new Category();
-        category.Name = name;
-        category.RootID = parentID;
-        return DataBase.AddCategory(category);
-    }
-
     private void budget(long categoryID, double amount) {
         com.sydeza.finance.database.Budget budget = new com.sydeza.finance.database.Budget();
         budget.CategoryID = categoryID;
@@ -195,10 +182,6 @@ public class CategoriesBudgetsLoansTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The list of a screen, or of the budget page shown. */
     private static RecyclerView list(Activity screen) {
         View root = screen.getWindow().getDecorView();
@@ -207,17 +190,11 @@ public class CategoriesBudgetsLoansTest {
             root = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
         }
         RecyclerView list = root.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         return list;
     }
 
     private static View row(Activity screen, int position) {
         return list(screen).getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

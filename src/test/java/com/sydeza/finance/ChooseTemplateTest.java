@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
@@ -17,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.list;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,15 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTemplateTest {
-    private static final long USD = 12;
 
     @Test
     public void theChosenTemplateGoesBackToTheSmsTemplateEditor() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        long cash = DataBase.AddAccount(account);
+        long cash = Screens.newBaseWithCash();
         template("Coffee", cash, 0, 3.5);
         long salary = template("Salary", 0, cash, 1000);
 
@@ -45,14 +42,11 @@ public class ChooseTemplateTest {
         editor.findViewById(R.id.template).performClick();
         Intent choose = shadowOf(editor).getNextStartedActivity();
         Activity chooser = Robolectric.buildActivity(ActivityChooseTemplate.class, choose).setup().get();
-        RecyclerView list = chooser.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = list(chooser);
         assertEquals(2, list.getChildCount());
         View row = list.getChildAt(1);
-        assertEquals("Salary", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals(DataBase.FormatCurrency(1000, USD, true), ((TextView) row.findViewById(R.id.amount)).getText().toString());
+        assertEquals("Salary", text(row, R.id.name));
+        assertEquals(DataBase.FormatCurrency(1000, USD, true), text(row, R.id.amount));
 
         row.findViewById(R.id.clickable).performClick();
         assertTrue(chooser.isFinishing());

@@ -2,11 +2,7 @@ package com.sydeza.finance;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
@@ -18,6 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.calculate;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.text;
+import static com.sydeza.finance.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyScreensTest {
-    private static final long USD = 12;
 
     @Test
     public void addEditCurrencyAndSetItsRate() throws Exception {
@@ -56,7 +57,7 @@ public class CurrencyScreensTest {
         row(currencies, 2).findViewById(R.id.clickable).performClick();
         Intent edit = shadowOf(currencies).getNextStartedActivity();
         editor = Robolectric.buildActivity(ActivityEditCurrency.class, edit).setup().get();
-        assertEquals("CHF", text(editor, R.id.code));
+        assertEquals("CHF", ((EditText) editor.findViewById(R.id.code)).getText().toString());
         type(editor, R.id.name, "Franc");
         editor.findViewById(R.id.fab).performClick();
         shadowOf(currencies).receiveResult(edit, Activity.RESULT_OK, null);
@@ -73,38 +74,11 @@ public class CurrencyScreensTest {
         Activity rates = Robolectric.buildActivity(ActivitySetExRates.class, ratesIntent).setup().get();
         assertEquals("US Dollar", text(row(rates, 0), R.id.name));
         row(rates, 0).findViewById(R.id.clickable).performClick();
-        Intent calc = shadowOf(rates).getNextStartedActivity();
-        Activity calculator = Robolectric.buildActivity(ActivityCalculator.class, calc).setup().get();
-        for (int key : new int[]{R.id.button1, R.id.buttonDot, R.id.button2, R.id.button5, R.id.buttonResult})
-            calculator.findViewById(key).performClick();
+        Activity calculator = calculate(rates, shadowOf(rates).getNextStartedActivity(),
+                R.id.button1, R.id.buttonDot, R.id.button2, R.id.button5);
         assertTrue(calculator.isFinishing());
-        shadowOf(rates).receiveResult(calc, shadowOf(calculator).getResultCode(), shadowOf(calculator).getResultIntent());
         assertEquals(DataBase.FormatCurrency(1.25, USD, true), text(row(rates, 0), R.id.amount));
         assertEquals(1.25, DataBase.GetExRate(chf, USD), 1e-9);
         assertEquals(0.8, DataBase.GetExRate(USD, chf), 1e-9);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

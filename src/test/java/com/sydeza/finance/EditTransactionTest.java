@@ -2,15 +2,12 @@ package com.sydeza.finance;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.ScheduleTransaction;
 import com.sydeza.finance.database.Transaction;
@@ -21,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.calculate;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,18 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTransactionTest {
-    private static final long USD = 12;
     private long cash;
 
     @Before
     public void setUp() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
         // The save runs in an AsyncTask; here it runs at once and posts its result.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        cash = DataBase.AddAccount(account);
+        cash = Screens.newBaseWithCash();
     }
 
     @Test
@@ -136,9 +130,7 @@ public class EditTransactionTest {
 
         Activity chooser = Robolectric.buildActivity(ActivityChooseTemplate.class).setup().get();
         RecyclerView list = chooser.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list);
         assertEquals("Rent", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
         // Its occurrence today in the overview, edited as FragmentTransactions.editTransaction does.
@@ -159,20 +151,9 @@ public class EditTransactionTest {
         assertEquals(1, DataBase.GetTemplates(false, false).length);
     }
 
-    /** Taps the amount field, types the digits into the real calculator and hands its result back. */
+    /** Taps the amount field and enters the digits in the real calculator. */
     private static void enterAmount(Activity editor, int field, int... digits) {
         editor.findViewById(field).performClick();
-        Intent request = shadowOf(editor).getNextStartedActivity();
-        ActivityCalculator calculator = Robolectric.buildActivity(ActivityCalculator.class, request).setup().get();
-        for (int digit : digits) {
-            calculator.findViewById(digit).performClick();
-        }
-        calculator.findViewById(R.id.buttonResult).performClick();
-        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(calculator).getResultIntent());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        calculate(editor, shadowOf(editor).getNextStartedActivity(), digits);
     }
 }

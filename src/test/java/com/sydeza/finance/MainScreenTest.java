@@ -10,10 +10,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
@@ -24,13 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Date;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.calculate;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.layout;
+import static com.sydeza.finance.Screens.list;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,18 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final long USD = 12;
-    private long cash;
     private ActivityAccounts main;
 
     @Before
     public void setUp() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        cash = DataBase.AddAccount(account);
+        long cash = Screens.newBaseWithCash();
         Category food = new Category();
         food.Name = "Food";
         food.RootID = DataBase.EXPENSE_ROOT;
@@ -200,16 +195,6 @@ public class MainScreenTest {
         idle();
     }
 
-    /** Types the digits into the real calculator and hands its result to the amount fragment. */
-    private static void calculate(Activity editor, Intent request, int... digits) {
-        ActivityCalculator calculator = Robolectric.buildActivity(ActivityCalculator.class, request).setup().get();
-        for (int digit : digits)
-            calculator.findViewById(digit).performClick();
-        calculator.findViewById(R.id.buttonResult).performClick();
-        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(calculator).getResultIntent());
-        idle();
-    }
-
     /** Opens the row's context menu and chooses the item. */
     private static void menu(View row, int item) {
         ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
@@ -228,32 +213,11 @@ public class MainScreenTest {
         return list;
     }
 
-    private static RecyclerView list(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        layout(list);
-        return list;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 1600);
-    }
-
     /** The first row of the list whose name is the text. */
     private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (name.equals(text(list.getChildAt(i), R.id.name)))
                 return list.getChildAt(i);
         throw new AssertionError("No row " + name);
-    }
-
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,15 +2,9 @@ package com.sydeza.finance;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 
@@ -18,17 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.category;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.list;
+import static com.sydeza.finance.Screens.menu;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTransactionsTest {
-    private static final long USD = 12;
     private static final long DAY = 24 * 3600 * 1000L;
 
     /**
@@ -38,12 +36,7 @@ public class ReportTransactionsTest {
      */
     @Test
     public void payeeReportShowsExpensesCashFlowAndBalance() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        long cash = DataBase.AddAccount(account);
+        long cash = Screens.newBaseWithCash();
         long food = category("Food", DataBase.EXPENSE_ROOT);
         long shop = category("Shop", DataBase.PAYEE_ROOT);
         Date today = DataBase.CurrentDate();
@@ -90,13 +83,6 @@ public class ReportTransactionsTest {
         return report;
     }
 
-    private static long category(String name, long parent) {
-        Category category = new Category();
-        category.Name = name;
-        category.RootID = parent;
-        return DataBase.AddCategory(category);
-    }
-
     private static void add(String name, long target, long withdraw, double amount, long category, long payee, Date date) {
         Transaction transaction = new Transaction();
         transaction.Name = name;
@@ -113,30 +99,5 @@ public class ReportTransactionsTest {
 
     private static String money(double amount, boolean withSymbol) {
         return DataBase.FormatCurrency(amount, USD, withSymbol);
-    }
-
-    private static void menu(Activity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RecyclerView list(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
-    private static View row(Activity screen, int position) {
-        return list(screen).getChildAt(position);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -11,15 +11,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.SmsBroadcastReceiver;
@@ -30,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
 
+import static com.sydeza.finance.Screens.USD;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.list;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +82,8 @@ public class SmsImportTest {
 
     @Test
     public void inboxScanBooksTheProvidersMessagesSinceTheChosenDayOnce() throws Exception {
-        BaseFixture.newBase(RuntimeEnvironment.getApplication());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long cash = Screens.newBaseWithCash();
         SmsBroadcastReceiver.ClearProviders(); // from an earlier test's application
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = 12;
-        long cash = DataBase.AddAccount(account);
         long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
         Inbox.messages = SQLiteDatabase.create(null);
         Inbox.messages.execSQL("CREATE TABLE sms (date INTEGER, address TEXT, body TEXT)");
@@ -115,15 +109,12 @@ public class SmsImportTest {
         shadowOf(provider).receiveResult(editTemplate, Activity.RESULT_OK, null);
         ((Toolbar) provider.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
         shadowOf(screen).receiveResult(editProvider, Activity.RESULT_OK, null);
-        RecyclerView providers = screen.findViewById(R.id.recycler_view);
-        providers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        providers.layout(0, 0, 480, 800);
-        assertEquals("Bank", ((TextView) providers.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        RecyclerView providers = list(screen);
+        assertEquals("Bank", text(providers.getChildAt(0), R.id.name));
 
         scanSince(screen, now - 5 * day);
         assertEquals(screen.getString(R.string.loc_19026) + " 1", ShadowToast.getTextOfLatestToast());
-        Transaction[] booked = DataBase.GetTransactions(12, new Date(now - 60 * day), DataBase.CurrentDate(),
+        Transaction[] booked = DataBase.GetTransactions(USD, new Date(now - 60 * day), DataBase.CurrentDate(),
                 new long[]{cash}, 0, 0, 0, 0, false);
         assertEquals(1, booked.length);
         assertEquals("Bakery", DataBase.GetString(booked[0].NameID));
@@ -148,9 +139,5 @@ public class SmsImportTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

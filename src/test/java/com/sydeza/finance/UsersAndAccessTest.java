@@ -33,6 +33,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.layout;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,12 +99,10 @@ public class UsersAndAccessTest {
         accounts.getChildAt(0).findViewById(R.id.clickable).performClick();
         idle();
         RecyclerView list = main.findViewById(R.id.transactions_fragment).findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        layout(list);
         assertEquals(4, list.getChildCount());
-        assertEquals("Milk", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
-        assertEquals("Rent", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
+        assertEquals("Milk", text(list.getChildAt(1), R.id.name));
+        assertEquals("Rent", text(list.getChildAt(2), R.id.name));
         ActivityEditTransaction readOnly = editor(rent);
         assertFalse(menu(readOnly).findItem(R.id.action_save).isVisible());
         assertEquals(View.GONE, readOnly.findViewById(R.id.fab).getVisibility());
@@ -154,9 +155,5 @@ public class UsersAndAccessTest {
         transaction.Date = DataBase.CurrentDate();
         transaction.Cleared = Transaction.CS_CLEARED;
         return DataBase.AddTransaction(transaction);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
