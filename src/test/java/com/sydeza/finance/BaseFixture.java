@@ -3,17 +3,27 @@ package com.sydeza.finance;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.sydeza.finance.database.DataBase;
+
+import org.json.JSONException;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper, not a test: a new base made from the template asset as the app makes it
- * (DataBase.New, SaveToStream to a file, Open, ActivateUser(0)), open as the administrator.
+ * (DataBase.New, SaveToStream to a file, Open, ActivateUser(0)), open as the administrator; a
+ * purchase reported by the store; waiting for the app's own threads.
  */
 public final class BaseFixture {
     private BaseFixture() {
@@ -33,5 +43,26 @@ public final class BaseFixture {
             throw new IOException("Open: " + err);
         DataBase.ActivateUser(0);
         return file;
+    }
+
+    /** What a store reports on a completed purchase of the product: test code alone makes the store answer paid. */
+    public static void storeReportsPurchase(String sku) throws JSONException {
+        Purchase purchase = new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseTime\":"
+                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
+        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the seconds given (downloads,
+     * cloud calls and the file monitor run on their own threads), and asserts that it holds.
+     */
+    public static void await(int seconds, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < seconds * 20 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
     }
 }

@@ -14,8 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.sydeza.finance.database.Account;
@@ -39,9 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.concurrent.Callable;
 
+import static com.sydeza.finance.BaseFixture.await;
+import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,15 +79,6 @@ public class CloudTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds (the cloud calls run on their own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Signs in from the cloud browser: the SDK's AuthActivity opens the sign-in page, whose stand-in sends the token back. */
     private void signInFrom(ActivityController<ActivityCloudBrowser> browser) {
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
@@ -99,18 +88,10 @@ public class CloudTest {
         browser.pause().resume();
     }
 
-    /** Automatic sync needs the subscription: test code alone makes the store answer paid. */
-    private static void paid() throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"premium_subscription_month\",\"purchaseState\":0,\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
-        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-    }
-
     @Test
     public void aBasePutIntoTheCloudFromTheDrawerOpensFromTheLauncherAndSyncs() throws Exception {
         // Device A: its base goes into the cloud from the drawer's cloud item, after signing in.
-        paid();
+        storeReportsPurchase("premium_subscription_month"); // automatic sync needs the subscription
         File base = new File(tmp.newFolder("deviceA"), "Home.pfd");
         Files.move(BaseFixture.newBase(app()).toPath(), base.toPath());
         DataBase.Open(Uri.fromFile(base));
@@ -120,13 +101,13 @@ public class CloudTest {
         assertTrue(((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cloud, 0));
         signInFrom(Robolectric.buildActivity(ActivityCloudBrowser.class, shadowOf(screen).getNextStartedActivity()).setup());
         final File upload = new File(DataBase.uploadFolder());
-        await(() -> upload.list().length == 0);
+        await(15, () -> upload.list().length == 0);
         File main = new File(cloudRoot, "Home.sync/main");
         assertTrue(main.exists());
         // A change made on A afterwards goes up as a part.
         addAccount("Cloud");
         SydezaFinanceApplication.UploadAutoSyncData();
-        await(() -> main.getParentFile().list().length == 2 && upload.list().length == 0);
+        await(15, () -> main.getParentFile().list().length == 2 && upload.list().length == 0);
         DataBase.Close();
         new File(cloudRoot, "Photos").mkdir();
 
@@ -139,7 +120,7 @@ public class CloudTest {
         ActivityController<ActivityCloudBrowser> browser = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup();
         signInFrom(browser);
         final RecyclerView list = browser.get().findViewById(R.id.recycler_view);
-        await(() -> list.getAdapter().getItemCount() == 1);
+        await(15, () -> list.getAdapter().getItemCount() == 1);
 
         // The list survives the activity's recreation through a parcelled saved state.
         Bundle state = new Bundle();
@@ -155,7 +136,7 @@ public class CloudTest {
         assertEquals("Home", ((TextView) shown.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
         shown.getChildAt(0).findViewById(R.id.clickable).performClick();
-        await(again::isFinishing);
+        await(15, again::isFinishing);
         assertArrayEquals(Files.readAllBytes(main.toPath()), Files.readAllBytes(new File(app().getFilesDir(), "Home.pfd").toPath()));
         shadowOf(launcher).receiveResult(cloud, Activity.RESULT_CANCELED, null);
         assertTrue(DataBase.IsOpened());
@@ -165,7 +146,7 @@ public class CloudTest {
         // A's change is not in the copy; the automatic sync of the main screen brings it.
         assertFalse(hasAccount("Cloud"));
         Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        await(() -> hasAccount("Cloud"));
+        await(15, () -> hasAccount("Cloud"));
     }
 
     /** The base's own cloud settings (what a sync setup would store), then the client as at opening. */
@@ -184,15 +165,15 @@ public class CloudTest {
         signIn();
         assertNull(DataBase.DropboxClient);
 
-        paid();
+        storeReportsPurchase("premium_subscription_month"); // automatic sync needs the subscription
         signIn();
         app.resume();
         addAccount("Cloud");
         SydezaFinanceApplication.UploadAutoSyncData();
         final File folder = new File(cloudRoot, "base.sync");
         final File upload = new File(DataBase.uploadFolder());
-        await(() -> folder.list() != null && folder.list().length == 1 && upload.list().length == 0);
-        await(() -> DataBase.syncGetAccount().endsWith("@127.0.0.1"));
+        await(15, () -> folder.list() != null && folder.list().length == 1 && upload.list().length == 0);
+        await(15, () -> DataBase.syncGetAccount().endsWith("@127.0.0.1"));
         // A later change that this copy uploads only once the other copy watches the folder.
         addAccount("Later");
         File later = tmp.newFile();
@@ -217,16 +198,16 @@ public class CloudTest {
             }
         }, new IntentFilter("com.sydeza.finance.UpdateDataBroadcast"));
         app.resume();
-        await(() -> told[0] && hasAccount("Cloud"));
+        await(15, () -> told[0] && hasAccount("Cloud"));
         assertFalse(hasAccount("Later"));
 
         Thread.sleep(1000);
         DbxClientV2 firstCopy = new DbxClientV2(Dropbox.requestConfig("first copy"), server.token());
         firstCopy.files().uploadBuilder(laterPart).uploadAndFinish(new FileInputStream(later));
-        await(() -> hasAccount("Later"));
+        await(15, () -> hasAccount("Later"));
         assertFalse(hasAccount("Whole"));
         firstCopy.files().uploadBuilder("/base.sync/main").uploadAndFinish(new FileInputStream(main));
-        await(() -> hasAccount("Whole"));
+        await(15, () -> hasAccount("Whole"));
     }
 
     private static void addAccount(String name) {

@@ -133,10 +133,7 @@ public class SavingTest {
 
         // The file monitor looks every 10 s.
         saveOtherCopy(file, "Wallet", "Purse");
-        for (int i = 0; i < 120 && !name(main).equals("Purse"); i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        BaseFixture.await(12, () -> name(main).equals("Purse"));
         assertEquals("Purse", name(main));
 
         saveOtherCopy(file, "Purse", "Bag");

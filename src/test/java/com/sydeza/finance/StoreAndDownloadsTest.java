@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -35,8 +32,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
+import static com.sydeza.finance.BaseFixture.await;
+import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,24 +76,6 @@ public class StoreAndDownloadsTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper until the condition holds (the downloads run on their own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
-    /** What a store would report: test code alone makes the store answer paid. */
-    private static void storeReportsPurchase(String sku) throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
-        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-        ShadowLooper.idleMainLooper();
     }
 
     private static long account(long currencyID) {
@@ -167,7 +147,7 @@ public class StoreAndDownloadsTest {
         storeReportsPurchase("premium_subscription_year");
         updateRates(currencies());
 
-        await(() -> ShadowToast.getLatestToast() != null);
+        await(10, () -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.loc_1228), ShadowToast.getTextOfLatestToast());
         assertEquals(1 / 0.8, DataBase.GetExRate(EUR, USD), 1e-9);
         assertEquals(90, DataBase.GetExRate(USD, RUB), 1e-9);
@@ -187,7 +167,7 @@ public class StoreAndDownloadsTest {
 
         automatic.setChecked(true);
         ((SydezaFinanceApplication) app()).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        await(() -> DataBase.Preferences.contains("LastExrateUpdate"));
+        await(10, () -> DataBase.Preferences.contains("LastExrateUpdate"));
         assertEquals(1 / 0.8, DataBase.GetExRate(EUR, USD), 1e-9);
     }
 
@@ -203,7 +183,7 @@ public class StoreAndDownloadsTest {
         ((SydezaFinanceApplication) app()).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 
         // The templates are stored after the providers.
-        await(() -> SydezaFinanceApplication.Preferences.contains("SMSTemplatesList"));
+        await(10, () -> SydezaFinanceApplication.Preferences.contains("SMSTemplatesList"));
         Map<Long, SMSProvider> providers = new HashMap<>();
         for (String s : SydezaFinanceApplication.Preferences.getStringSet("SMSProvidersList", null))
             providers.put(new SMSProvider(s).ID, new SMSProvider(s));
@@ -217,7 +197,7 @@ public class StoreAndDownloadsTest {
 
     @Test
     public void offerDownloadedAtTheStartShowsOnThePremiumScreen() throws Exception {
-        await(() -> SydezaFinanceApplication.Preferences.contains("com.sydeza.finance.current_offer"));
+        await(10, () -> SydezaFinanceApplication.Preferences.contains("com.sydeza.finance.current_offer"));
         Activity activity = premiumScreen();
 
         TextView offer = activity.findViewById(R.id.offer);
@@ -238,7 +218,7 @@ public class StoreAndDownloadsTest {
         System.setProperty(SETTING, "http://127.0.0.1:" + port);
         try {
             updateRates(currencies());
-            await(() -> ShadowToast.getLatestToast() != null);
+            await(10, () -> ShadowToast.getLatestToast() != null);
         } finally {
             System.setProperty(SETTING, server.url());
         }
