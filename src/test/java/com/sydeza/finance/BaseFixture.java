@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.sydeza.finance.database.Account;
+import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 
 import org.json.JSONException;
@@ -22,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper, not a test: a new base made from the template asset as the app makes it
- * (DataBase.New, SaveToStream to a file, Open, ActivateUser(0)), open as the administrator; a
- * purchase reported by the store; waiting for the app's own threads.
+ * (DataBase.New, SaveToStream to a file, Open, ActivateUser(0)), open as the administrator, and
+ * its accounts and categories; a purchase reported by the store; waiting for the app's own threads.
  */
 public final class BaseFixture {
     private BaseFixture() {
@@ -43,6 +45,22 @@ public final class BaseFixture {
             throw new IOException("Open: " + err);
         DataBase.ActivateUser(0);
         return file;
+    }
+
+    /** Adds an account; returns its ID. */
+    public static long account(String name, long currencyID) {
+        Account account = new Account();
+        account.Name = name;
+        account.CurrencyID = currencyID;
+        return DataBase.AddAccount(account);
+    }
+
+    /** Adds a category under a root or another category; returns its ID. */
+    public static long category(String name, long parentID) {
+        Category category = new Category();
+        category.Name = name;
+        category.RootID = parentID;
+        return DataBase.AddCategory(category);
     }
 
     /** What a store reports on a completed purchase of the product: test code alone makes the store answer paid. */

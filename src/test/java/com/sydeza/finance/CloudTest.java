@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
+import static com.sydeza.finance.BaseFixture.account;
 import static com.sydeza.finance.BaseFixture.await;
 import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
 import static org.junit.Assert.assertArrayEquals;
@@ -105,7 +106,7 @@ public class CloudTest {
         File main = new File(cloudRoot, "Home.sync/main");
         assertTrue(main.exists());
         // A change made on A afterwards goes up as a part.
-        addAccount("Cloud");
+        account("Cloud", DataBase.GetDefaultCurrencyID());
         SydezaFinanceApplication.UploadAutoSyncData();
         await(15, () -> main.getParentFile().list().length == 2 && upload.list().length == 0);
         DataBase.Close();
@@ -168,19 +169,19 @@ public class CloudTest {
         storeReportsPurchase("premium_subscription_month"); // automatic sync needs the subscription
         signIn();
         app.resume();
-        addAccount("Cloud");
+        account("Cloud", DataBase.GetDefaultCurrencyID());
         SydezaFinanceApplication.UploadAutoSyncData();
         final File folder = new File(cloudRoot, "base.sync");
         final File upload = new File(DataBase.uploadFolder());
         await(15, () -> folder.list() != null && folder.list().length == 1 && upload.list().length == 0);
         await(15, () -> DataBase.syncGetAccount().endsWith("@127.0.0.1"));
         // A later change that this copy uploads only once the other copy watches the folder.
-        addAccount("Later");
+        account("Later", DataBase.GetDefaultCurrencyID());
         File later = tmp.newFile();
         DataBase.ExportAutoSyncData(later.getPath());
         String laterPart = "/base.sync/" + DataBase.GetID() + "." + DataBase.TimeStamp();
         // And a change that only a full copy "main" holds, as after the parts were compacted.
-        addAccount("Whole");
+        account("Whole", DataBase.GetDefaultCurrencyID());
         File main = tmp.newFile();
         DataBase.SaveAs(main.getPath());
         app.StopAutomaticSync();
@@ -208,13 +209,6 @@ public class CloudTest {
         assertFalse(hasAccount("Whole"));
         firstCopy.files().uploadBuilder("/base.sync/main").uploadAndFinish(new FileInputStream(main));
         await(15, () -> hasAccount("Whole"));
-    }
-
-    private static void addAccount(String name) {
-        Account account = new Account();
-        account.Name = name;
-        account.CurrencyID = DataBase.GetDefaultCurrencyID();
-        DataBase.AddAccount(account);
     }
 
     private static boolean hasAccount(String name) {

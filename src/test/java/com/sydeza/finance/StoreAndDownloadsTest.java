@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
@@ -33,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import static com.sydeza.finance.BaseFixture.account;
 import static com.sydeza.finance.BaseFixture.await;
 import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
 import static org.junit.Assert.assertEquals;
@@ -78,13 +78,6 @@ public class StoreAndDownloadsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static long account(long currencyID) {
-        Account account = new Account();
-        account.Name = "Account " + currencyID;
-        account.CurrencyID = currencyID;
-        return DataBase.AddAccount(account);
-    }
-
     private static ActivityCurrencies currencies() {
         Intent intent = new Intent(app(), ActivityCurrencies.class).putExtra("com.sydeza.finance.noEditing", false);
         return Robolectric.buildActivity(ActivityCurrencies.class, intent).setup().get();
@@ -102,7 +95,7 @@ public class StoreAndDownloadsTest {
     @Test
     public void ratesUpdateWithoutSubscriptionOpensTheUnpaidPremiumScreen() throws Exception {
         BaseFixture.newBase(app());
-        account(EUR);
+        account("Euro", EUR);
         ActivityCurrencies activity = currencies();
         updateRates(activity);
 
@@ -142,8 +135,8 @@ public class StoreAndDownloadsTest {
     @Test
     public void ratesOfTheBaseCurrenciesAreDownloadedAndUsed() throws Exception {
         BaseFixture.newBase(app());
-        account(EUR);
-        account(RUB);
+        account("Euro", EUR);
+        account("Ruble", RUB);
         storeReportsPurchase("premium_subscription_year");
         updateRates(currencies());
 
@@ -157,7 +150,7 @@ public class StoreAndDownloadsTest {
     @Test
     public void automaticRatesOnGoingToTheBackgroundFollowTheSetting() throws Exception {
         BaseFixture.newBase(app());
-        account(EUR);
+        account("Euro", EUR);
         storeReportsPurchase("premium_subscription_year");
         DataBase.mUpdateExRatesTask = null; // from an earlier test's download
         SwitchCompat automatic = Robolectric.buildActivity(ActivitySettings.class).setup().get().findViewById(R.id.automatic_exrate_update);
@@ -209,7 +202,7 @@ public class StoreAndDownloadsTest {
     @Test
     public void serverDownLeavesTheRatesAndReportsIt() throws Exception {
         BaseFixture.newBase(app());
-        account(EUR);
+        account("Euro", EUR);
         storeReportsPurchase("premium_subscription_month");
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
+import static com.sydeza.finance.BaseFixture.account;
+import static com.sydeza.finance.BaseFixture.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,20 +50,6 @@ public class EngineTest {
         add(0, cash, 0, 1000, salary, "Pay", DataBase.CurrentDate());
         add(card, 0, 10, 0, bread, "Baker", DataBase.CurrentDate());
         add(cash, 0, 20, 0, food, "Market", DataBase.CurrentDate());
-    }
-
-    private long account(String name, long currencyID) {
-        Account account = new Account();
-        account.Name = name;
-        account.CurrencyID = currencyID;
-        return DataBase.AddAccount(account);
-    }
-
-    private long category(String name, long parentID) {
-        Category category = new Category();
-        category.Name = name;
-        category.RootID = parentID;
-        return DataBase.AddCategory(category);
     }
 
     private long add(long from, long to, double withdraw, double target, long categoryID, String name, Date date) {

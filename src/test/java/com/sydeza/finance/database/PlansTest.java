@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 
+import static com.sydeza.finance.BaseFixture.account;
+import static com.sydeza.finance.BaseFixture.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +41,7 @@ public class PlansTest {
         BaseFixture.newBase(RuntimeEnvironment.getApplication());
         // The screens load in AsyncTasks; here they run at once and post their results.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        cash = DataBase.AddAccount(account);
+        cash = account("Cash", USD);
         today = DataBase.CurrentDate().getTime();
     }
 
@@ -59,13 +58,6 @@ public class PlansTest {
 
     private long add(Transaction t) {
         return DataBase.AddTransaction(t);
-    }
-
-    private long category(String name, long parentID) {
-        Category category = new Category();
-        category.Name = name;
-        category.RootID = parentID;
-        return DataBase.AddCategory(category);
     }
 
     @Test

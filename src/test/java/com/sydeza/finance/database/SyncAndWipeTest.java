@@ -26,6 +26,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import static com.sydeza.finance.BaseFixture.account;
+import static com.sydeza.finance.BaseFixture.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndWipeTest {
+    private static final long USD = 12;
     private File file;
 
     @Before
@@ -44,12 +47,6 @@ public class SyncAndWipeTest {
         file = BaseFixture.newBase(RuntimeEnvironment.getApplication());
         // The app's tasks run at once here.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private static long account(String name) {
-        Account account = new Account();
-        account.Name = name;
-        return DataBase.AddAccount(account);
     }
 
     private static void rename(long accountID, String name) {
@@ -74,7 +71,7 @@ public class SyncAndWipeTest {
     public void exportedPartBringsTheChangeToACopyOnce() throws Exception {
         File other = copy(file, "other.pfd");
         DataBase.InitUndo(2);
-        long card = account("Card");
+        long card = account("Card", USD);
         SydezaFinanceApplication.UploadAutoSyncData();
         assertFalse(DataBase.HasAutoSyncData());
         List<String> parts = DataBase.getLocalParts();
@@ -95,13 +92,13 @@ public class SyncAndWipeTest {
 
     @Test
     public void mergeOfAChangedCopyBringsItsChanges() throws Exception {
-        long cash = account("Cash"), bank = account("Bank");
+        long cash = account("Cash", USD), bank = account("Bank", USD);
         save(file);
         File old = copy(file, "old.pfd"), changed = copy(file, "changed.pfd");
 
         // The other copy adds an account, deletes one and renames one.
         assertEquals(DataBase.ERR_OK, DataBase.Open(Uri.fromFile(changed)));
-        long card = account("Card");
+        long card = account("Card", USD);
         DataBase.DeleteAccount(cash);
         rename(bank, "Savings");
         save(changed);
@@ -120,7 +117,7 @@ public class SyncAndWipeTest {
         assertEquals("Current", DataBase.GetAccountName(bank));
         save(old);
         DataBase.New(RuntimeEnvironment.getApplication().getAssets().open("template.pfd"));
-        account("Other");
+        account("Other", USD);
         save(changed);
         assertEquals(DataBase.ERR_OK, DataBase.Open(Uri.fromFile(old)));
         assertEquals(DataBase.ERR_BAD_BASE, DataBase.SynchronizeFromFile(changed.getAbsolutePath(), false));
@@ -128,11 +125,8 @@ public class SyncAndWipeTest {
 
     @Test
     public void wipeRemovesWhatWasChosenAndNothingElse() {
-        long cash = account("Cash");
-        Category food = new Category();
-        food.Name = "Food";
-        food.RootID = DataBase.EXPENSE_ROOT;
-        long foodID = DataBase.AddCategory(food);
+        long cash = account("Cash", USD);
+        long foodID = category("Food", DataBase.EXPENSE_ROOT);
         Transaction t = DataBase.GetTransaction(0);
         t.WithdrawAccountID = cash;
         t.WithdrawAmount = 5;
