@@ -11,11 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sydeza.finance.database.DataBase;
 
@@ -39,6 +34,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.menu;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.text;
+import static com.sydeza.finance.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -117,10 +117,10 @@ public class SavingTest {
         Intent picker = shadowOf(launcher).getNextStartedActivity();
         shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         Activity main = Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_new, 0);
+        menu(main, R.id.action_new);
         Intent add = shadowOf(main).getNextStartedActivity();
         Activity editor = Robolectric.buildActivity(ActivityEditAccount.class, add).setup().get();
-        ((EditText) editor.findViewById(R.id.name)).setText("Wallet");
+        type(editor, R.id.name, "Wallet");
         editor.findViewById(R.id.fab).performClick();
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
         idle();
@@ -168,18 +168,10 @@ public class SavingTest {
 
     /** The name of the first account on the main screen. */
     private static String name(Activity main) {
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString();
+        return text(row(main, 1), R.id.name);
     }
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
