@@ -12,7 +12,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
@@ -41,6 +40,8 @@ import java.nio.file.Files;
 import static com.sydeza.finance.BaseFixture.account;
 import static com.sydeza.finance.BaseFixture.await;
 import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,12 +132,10 @@ public class CloudTest {
         parcel.setDataPosition(0);
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         ActivityCloudBrowser again = Robolectric.buildActivity(ActivityCloudBrowser.class, cloud).setup(restored).get();
-        RecyclerView shown = again.findViewById(R.id.recycler_view);
-        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        shown.layout(0, 0, 480, 800);
-        assertEquals("Home", ((TextView) shown.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        View home = row(again, 0);
+        assertEquals("Home", text(home, R.id.name));
 
-        shown.getChildAt(0).findViewById(R.id.clickable).performClick();
+        home.findViewById(R.id.clickable).performClick();
         await(15, again::isFinishing);
         assertArrayEquals(Files.readAllBytes(main.toPath()), Files.readAllBytes(new File(app().getFilesDir(), "Home.pfd").toPath()));
         shadowOf(launcher).receiveResult(cloud, Activity.RESULT_CANCELED, null);

@@ -35,6 +35,7 @@ import java.util.Set;
 import static com.sydeza.finance.BaseFixture.account;
 import static com.sydeza.finance.BaseFixture.await;
 import static com.sydeza.finance.BaseFixture.storeReportsPurchase;
+import static com.sydeza.finance.Screens.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,10 +84,6 @@ public class StoreAndDownloadsTest {
         return Robolectric.buildActivity(ActivityCurrencies.class, intent).setup().get();
     }
 
-    private static void updateRates(ActivityCurrencies activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.update_ex_rates, 0);
-    }
-
     private static ActivityPremiumVersion premiumScreen() {
         return Robolectric.buildActivity(ActivityPremiumVersion.class,
                 new Intent(app(), ActivityPremiumVersion.class)).setup().get();
@@ -97,7 +94,7 @@ public class StoreAndDownloadsTest {
         BaseFixture.newBase(app());
         account("Euro", EUR);
         ActivityCurrencies activity = currencies();
-        updateRates(activity);
+        menu(activity, R.id.update_ex_rates);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityPremiumVersion.class.getName(), started.getComponent().getClassName());
@@ -138,7 +135,7 @@ public class StoreAndDownloadsTest {
         account("Euro", EUR);
         account("Ruble", RUB);
         storeReportsPurchase("premium_subscription_year");
-        updateRates(currencies());
+        menu(currencies(), R.id.update_ex_rates);
 
         await(10, () -> ShadowToast.getLatestToast() != null);
         assertEquals(app().getString(R.string.loc_1228), ShadowToast.getTextOfLatestToast());
@@ -210,7 +207,7 @@ public class StoreAndDownloadsTest {
         }
         System.setProperty(SETTING, "http://127.0.0.1:" + port);
         try {
-            updateRates(currencies());
+            menu(currencies(), R.id.update_ex_rates);
             await(10, () -> ShadowToast.getLatestToast() != null);
         } finally {
             System.setProperty(SETTING, server.url());
