@@ -24,8 +24,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -132,9 +134,8 @@ public class CloudServer {
         String[] cursor = arg.getString("cursor").split("\n", 2);
         long seen = Long.parseLong(cursor[0]);
         JSONArray entries = new JSONArray();
-        for (Map.Entry<String, Long> change : mChangedAt.entrySet())
-            if (change.getValue() > seen && parentOf(change.getKey()).equals(cursor[1].toLowerCase(Locale.ROOT)))
-                entries.put(metadata(mDisplay.get(change.getKey())));
+        for (String path : changedSince(cursor[1], seen))
+            entries.put(metadata(path));
         send(ex, 200, new JSONObject().put("entries", entries).put("cursor", cursor(cursor[1])).put("has_more", false));
     }
 
@@ -151,10 +152,9 @@ public class CloudServer {
         String[] cursor = arg.getString("cursor").split("\n", 2);
         long seen = Long.parseLong(cursor[0]);
         long end = System.currentTimeMillis() + 1000 * arg.optLong("timeout", 30);
-        boolean changes;
-        while (!(changes = changedSince(cursor[1], seen)) && System.currentTimeMillis() < end)
+        while (changedSince(cursor[1], seen).isEmpty() && System.currentTimeMillis() < end)
             wait(Math.max(1, end - System.currentTimeMillis()));
-        send(ex, 200, new JSONObject().put("changes", changes));
+        send(ex, 200, new JSONObject().put("changes", !changedSince(cursor[1], seen).isEmpty()));
     }
 
     private synchronized void upload(HttpExchange ex, JSONObject arg, byte[] body) throws IOException, JSONException {
@@ -247,11 +247,13 @@ public class CloudServer {
         notifyAll();
     }
 
-    private boolean changedSince(String folder, long seen) {
+    /** The paths in the folder that changed after the count seen, in their own spelling. */
+    private List<String> changedSince(String folder, long seen) {
+        List<String> paths = new ArrayList<>();
         for (Map.Entry<String, Long> change : mChangedAt.entrySet())
             if (change.getValue() > seen && parentOf(change.getKey()).equals(folder.toLowerCase(Locale.ROOT)))
-                return true;
-        return false;
+                paths.add(mDisplay.get(change.getKey()));
+        return paths;
     }
 
     private String cursor(String path) {
