@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
+import static com.sydeza.finance.BaseFixture.category;
 import static com.sydeza.finance.Screens.USD;
-import static com.sydeza.finance.Screens.category;
 import static com.sydeza.finance.Screens.idle;
 import static com.sydeza.finance.Screens.layout;
 import static com.sydeza.finance.Screens.text;

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.DelayAutoCompleteTextView;
@@ -48,14 +47,11 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         long cash = Screens.newBaseWithCash();
-        Category food = new Category();
-        food.Name = "Food";
-        food.RootID = DataBase.EXPENSE_ROOT;
         Transaction coffee = DataBase.GetTransaction(0);
         coffee.WithdrawAccountID = cash;
         coffee.WithdrawAmount = 3;
         coffee.Name = "Coffee House";
-        coffee.CategoryID = DataBase.AddCategory(food);
+        coffee.CategoryID = BaseFixture.category("Food", DataBase.EXPENSE_ROOT);
         coffee.Cleared = 1;
         coffee.Date = new Date(DataBase.CurrentDate().getTime() - 3 * 24 * 3600 * 1000L);
         DataBase.AddTransaction(coffee);

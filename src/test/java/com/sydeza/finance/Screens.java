@@ -9,10 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sydeza.finance.database.Account;
-import com.sydeza.finance.database.Category;
-import com.sydeza.finance.database.DataBase;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,17 +34,7 @@ public final class Screens {
     static long newBaseWithCash() throws IOException {
         BaseFixture.newBase(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = USD;
-        return DataBase.AddAccount(account);
-    }
-
-    static long category(String name, long parentID) {
-        Category category = new Category();
-        category.Name = name;
-        category.RootID = parentID;
-        return DataBase.AddCategory(category);
+        return BaseFixture.account("Cash", USD);
     }
 
     static void idle() {

@@ -14,9 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.database.User;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
 import static com.sydeza.finance.Screens.idle;
 import static com.sydeza.finance.Screens.layout;
@@ -61,15 +57,12 @@ public class UsersAndAccessTest {
         anna.Password = "1234";
         anna.PasswordHint = "year";
         long annaID = DataBase.AddUser(anna);
-        Account account = new Account();
-        account.Name = "Cash";
-        account.CurrencyID = 12;
-        long cash = DataBase.AddAccount(account);
+        long cash = BaseFixture.account("Cash", Screens.USD);
         long rent = add("Rent", cash), gift = add("Gift", cash);
         add("Milk", cash);
 
         assertFalse(menu(editor(rent)).findItem(R.id.action_access_restrictions).isVisible());
-        storeSellsPremium();
+        BaseFixture.storeReportsPurchase("full_version");
         restrict(rent, R.id.read_only);
         restrict(gift, R.id.hidden);
 
@@ -106,15 +99,6 @@ public class UsersAndAccessTest {
         ActivityEditTransaction readOnly = editor(rent);
         assertFalse(menu(readOnly).findItem(R.id.action_save).isVisible());
         assertEquals(View.GONE, readOnly.findViewById(R.id.fab).getVisibility());
-    }
-
-    /** Test code alone makes the store answer that the premium version was bought. */
-    private static void storeSellsPremium() throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"full_version\",\"purchaseState\":0,\"purchaseTime\":"
-                + System.currentTimeMillis() + ",\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
-        SydezaFinanceApplication.storeManager.onPurchasesUpdated(
-                BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-        idle();
     }
 
     /** Checks one option of the access restrictions dialog of the entry's editor and saves. */
