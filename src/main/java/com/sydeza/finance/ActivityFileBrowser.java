@@ -1,10 +1,12 @@
 package com.sydeza.finance;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.User;
 import com.sydeza.finance.utils.Utils;
 
 import java.io.File;
@@ -134,7 +137,7 @@ public class ActivityFileBrowser extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void openDataBase(Uri uri, int err) {
+    private void openDataBase(final Uri uri, int err) {
         if (err == DataBase.ERR_OK)
             err = DataBase.Open(uri);
         if (err != DataBase.ERR_OK) {
@@ -143,7 +146,32 @@ public class ActivityFileBrowser extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        long userID = DataBase.GetActiveUserID();
+        // A base with several users asks which one goes on; the lock screen asks for their password.
+        final User[] users = DataBase.GetUsers(false);
+        if (users.length > 1) {
+            String[] names = new String[users.length];
+            for (int i = 0; i < users.length; i++)
+                names[i] = users[i].Name;
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.loc_35920)
+                    .setItems(names, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            openAsUser(uri, users[which].ID());
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            DataBase.Close();
+                        }
+                    })
+                    .show();
+        } else
+            openAsUser(uri, DataBase.GetActiveUserID());
+    }
+
+    private void openAsUser(Uri uri, long userID) {
         DataBase.ActivateUser(userID);
         SydezaFinanceApplication.Preferences.edit()
                 .putString("com.sydeza.finance.LastDataBaseFile", uri.toString())

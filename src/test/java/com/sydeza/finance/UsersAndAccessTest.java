@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydeza.finance.database.DataBase;
@@ -42,12 +43,12 @@ public class UsersAndAccessTest {
 
     /**
      * The administrator makes one entry read-only and hides another through the transaction
-     * editor's access restrictions (pro only); the next start reopens the base as the second user,
-     * whose lock screen takes her password alone, and who sees the read-only entry unchangeable
-     * and not the hidden one.
+     * editor's access restrictions (pro only); opening the base from the launcher offers both
+     * users, and the second one, chosen by name, unlocks with her password alone, sees the
+     * read-only entry unchangeable and not the hidden one, and is the user of the next start.
      */
     @Test
-    public void theStartReopensTheLastUserWhoUnlocksAndMeetsTheRestrictions() throws Exception {
+    public void theLauncherOpensTheBaseAsTheChosenUserWhoUnlocksAndMeetsTheRestrictions() throws Exception {
         SydezaFinanceApplication app = (SydezaFinanceApplication) RuntimeEnvironment.getApplication();
         File file = BaseFixture.newBase(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -66,15 +67,18 @@ public class UsersAndAccessTest {
         restrict(rent, R.id.read_only);
         restrict(gift, R.id.hidden);
 
-        // Anna used the base last; leaving the app saves it, and a new process starts.
-        SydezaFinanceApplication.Preferences.edit().putString("com.sydeza.finance.LastDataBaseFile",
-                Uri.fromFile(file).toString()).putLong("LastUserID", annaID).apply();
+        // Leaving the app saves the base; Anna opens it from the launcher and picks her name.
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         DataBase.Close();
-        app.onCreate();
-        assertEquals(annaID, DataBase.GetActiveUserID());
-
         ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        launcher.findViewById(R.id.button_open).performClick();
+        Intent picker = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ListView users = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Admin", users.getItemAtPosition(0));
+        assertEquals("Anna", users.getItemAtPosition(1));
+        shadowOf(users).performItemClick(1);
+        assertEquals(annaID, DataBase.GetActiveUserID());
         Activity main = Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent lock = shadowOf(main).getNextStartedActivity();
@@ -99,6 +103,12 @@ public class UsersAndAccessTest {
         ActivityEditTransaction readOnly = editor(rent);
         assertFalse(menu(readOnly).findItem(R.id.action_save).isVisible());
         assertEquals(View.GONE, readOnly.findViewById(R.id.fab).getVisibility());
+
+        // The next start reopens the base as Anna.
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        DataBase.Close();
+        app.onCreate();
+        assertEquals(annaID, DataBase.GetActiveUserID());
     }
 
     /** Checks one option of the access restrictions dialog of the entry's editor and saves. */
