@@ -15,18 +15,20 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.utils.BaseActivity;
+import com.sydeza.finance.utils.SmsBroadcastReceiver;
 
 import java.util.ArrayList;
 
 /**
- * The SMS providers of SMSProvidersList: opens one in its editor, adds a new one, downloads the
- * provider catalogue and imports the inbox.
+ * The SMS providers of SMSProvidersList: switches one on or off, opens one in its editor, adds a
+ * new one, downloads the provider catalogue and imports the inbox.
  */
 public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenuItemClickListener, DataBase.UpdateDataListener {
 
@@ -88,6 +90,18 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
         ((ProvidersArrayAdapter) mRecyclerView.getAdapter()).setData(providers);
     }
 
+    /**
+     * Writes the listed providers back the way the editor stores them, after one was switched on
+     * or off on its row.
+     */
+    private void storeProviders() {
+        ArraySet<String> list = new ArraySet<>();
+        for (SMSProvider provider : ((ProvidersArrayAdapter) mRecyclerView.getAdapter()).mValues)
+            list.add(provider.toString());
+        SydezaFinanceApplication.Preferences.edit().putStringSet("SMSProvidersList", list).apply();
+        SmsBroadcastReceiver.ClearProviders();
+    }
+
     private void editProvider(long providerID) {
         Intent intent = new Intent(this, ActivityEditSMSProvider.class);
         intent.putExtra("com.sydeza.finance.providerID", providerID);
@@ -131,7 +145,7 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
         @NonNull
         @Override
         public ProviderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ProviderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_file, parent, false));
+            return new ProviderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_sms_provider, parent, false));
         }
 
         @Override
@@ -148,24 +162,32 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
     private class ProviderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView mName;
         private TextView mPhone;
+        private CheckBox mEnabled;
         private SMSProvider mProvider;
 
         ProviderViewHolder(View v) {
             super(v);
             mName = v.findViewById(R.id.name);
             mPhone = v.findViewById(R.id.comment);
+            mEnabled = v.findViewById(R.id.enabled);
             v.findViewById(R.id.clickable).setOnClickListener(this);
+            mEnabled.setOnClickListener(this);
         }
 
         void bindData(SMSProvider provider) {
             mProvider = provider;
             mName.setText(provider.Name);
             mPhone.setText(provider.PhoneNumber);
+            mEnabled.setChecked(provider.Enabled);
         }
 
         @Override
         public void onClick(View v) {
-            editProvider(mProvider.ID);
+            if (v == mEnabled) {
+                mProvider.Enabled = mEnabled.isChecked();
+                storeProviders();
+            } else
+                editProvider(mProvider.ID);
         }
     }
 }

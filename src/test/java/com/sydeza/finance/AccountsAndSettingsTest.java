@@ -6,13 +6,11 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.telephony.GsmAlphabet;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -173,9 +170,7 @@ public class AccountsAndSettingsTest {
                 asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNotNull(SmsBroadcastReceiver.SmsReceiver);
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{pdu("900", "Card *1234 purchase 45.50 Coffee House")})
-                .putExtra("format", "3gpp"));
+        RuntimeEnvironment.getApplication().sendBroadcast(Screens.sms("900", "Card *1234 purchase 45.50 Coffee House"));
         idle();
         Transaction[] transactions = DataBase.GetTransactions(0, DataBase.CurrentDate(), DataBase.CurrentDate(),
                 new long[]{card}, 0, 0, 0, 0, false);
@@ -242,17 +237,6 @@ public class AccountsAndSettingsTest {
     }
 
     /** A GSM SMS-DELIVER PDU from a numeric sender, with a 7-bit text. */
-    private static byte[] pdu(String from, String body) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{0, 0x04, (byte) from.length(), (byte) 0x81});
-        String digits = from.length() % 2 == 1 ? from + "F" : from;
-        for (int i = 0; i < digits.length(); i += 2)
-            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        out.write(new byte[]{0, 0, 0x42, 0x30, 0x11, 0x21, 0x43, 0, 0});
-        out.write(GsmAlphabet.stringToGsm7BitPacked(body));
-        return out.toByteArray();
-    }
-
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);

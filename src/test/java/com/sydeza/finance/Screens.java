@@ -3,16 +3,20 @@ package com.sydeza.finance;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.GsmAlphabet;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +90,18 @@ public final class Screens {
         shadowOf(screen).receiveResult(request, shadowOf(calculator).getResultCode(), shadowOf(calculator).getResultIntent());
         idle();
         return calculator;
+    }
+
+    /** The broadcast of an incoming SMS (one 3GPP part) from the number with the text. */
+    static Intent sms(String from, String body) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0, 0x04, (byte) from.length(), (byte) 0x81});
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        pdu.write(new byte[]{0, 0, 0x42, 0x30, 0x11, 0x21, 0x43, 0, 0});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.util.ArraySet;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
 import com.sydeza.finance.servers.DownloadServer;
+import com.sydeza.finance.utils.SmsBroadcastReceiver;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -183,6 +185,39 @@ public class StoreAndDownloadsTest {
         Set<String> templates = SydezaFinanceApplication.Preferences.getStringSet("SMSTemplatesList", null);
         assertEquals(1, templates.size());
         assertEquals(1, new SMSTemplate(templates.iterator().next()).ProviderID);
+    }
+
+    /**
+     * Providers from the catalogue come switched off; one switched on from its row on the SMS
+     * screen books an SMS from its number through its template, and switched off again none.
+     */
+    @Test
+    public void downloadedProviderSwitchedOnFromItsRowBooksItsSms() throws Exception {
+        Screens.newBaseWithCash();
+        SmsBroadcastReceiver.ClearProviders(); // from an earlier test's application
+        DataBase.Preferences.edit().putBoolean("SMSImportEnabled", true).apply();
+        ActivitySMSProviders screen = Robolectric.buildActivity(ActivitySMSProviders.class).setup().get();
+        menu(screen, R.id.action_refresh);
+        await(10, () -> {
+            Screens.idle();
+            return Screens.list(screen).getChildCount() == 2;
+        });
+        assertFalse(bankSwitch(screen).isChecked());
+
+        bankSwitch(screen).performClick();
+        new SmsBroadcastReceiver().onReceive(app(), Screens.sms("900", "Purchase 12.30 Bakery"));
+        Screens.idle();
+        assertEquals(1, DataBase.transactionsCount());
+        bankSwitch(screen).performClick();
+        new SmsBroadcastReceiver().onReceive(app(), Screens.sms("900", "Purchase 5 Kiosk"));
+        Screens.idle();
+        assertEquals(1, DataBase.transactionsCount());
+    }
+
+    /** The on/off control on the row of the provider "Bank". */
+    private static CheckBox bankSwitch(Activity screen) {
+        View row = Screens.row(screen, 0);
+        return (!"Bank".equals(Screens.text(row, R.id.name)) ? Screens.row(screen, 1) : row).findViewById(R.id.enabled);
     }
 
     @Test
