@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DrawerTest {
 
     /**
-     * Each drawer item of the main screen starts its screen, which opens; the last one closes the
-     * base and goes back to the launcher.
+     * Each drawer item of the main screen starts its screen, which opens (the cloud sync, unpaid
+     * here, the premium screen); the last one closes the base and goes back to the launcher.
      */
     @Test
     public void eachDrawerItemStartsItsScreen() throws Exception {
@@ -34,7 +34,7 @@ public class DrawerTest {
                 {R.id.nav_accounts, ActivityAccounts.class}, {R.id.nav_categories, ActivityCategories.class},
                 {R.id.nav_budget, ActivityBudget.class}, {R.id.nav_loans, ActivityLoans.class},
                 {R.id.nav_reports, ActivityReports.class}, {R.id.nav_currencies, ActivityCurrencies.class},
-                {R.id.nav_sms, ActivitySMSProviders.class}, {R.id.nav_cloud, ActivityCloudBrowser.class},
+                {R.id.nav_sms, ActivitySMSProviders.class}, {R.id.nav_cloud, ActivityPremiumVersion.class},
                 {R.id.nav_wipe_data, ActivityWipeData.class}, {R.id.nav_settings, ActivitySettings.class},
                 {R.id.nav_premium, ActivityPremiumVersion.class}, {R.id.nav_presentation, ActivityPresentation.class},
                 {R.id.nav_about, ActivityAbout.class}, {R.id.nav_close, ActivityFileBrowser.class}};

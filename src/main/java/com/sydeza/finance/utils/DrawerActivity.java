@@ -91,7 +91,11 @@ public class DrawerActivity extends BaseActivity implements NavigationView.OnNav
                 intent.putExtra("com.sydeza.finance.noEditing", false);
                 break;
             case R.id.nav_sms: intent = new Intent(this, ActivitySMSProviders.class); break;
-            case R.id.nav_cloud: intent = new Intent(this, ActivityCloudBrowser.class); break;
+            case R.id.nav_cloud:
+                // Syncing the base needs the subscription, as the rate download does; else the premium screen.
+                intent = new Intent(this, SydezaFinanceApplication.storeManager.isSubscriptionActive() || (DataBase.syncGetSubscriptionExpirationDate().getTime() > DataBase.CurrentDate().getTime())
+                        ? ActivityCloudBrowser.class : ActivityPremiumVersion.class);
+                break;
             case R.id.nav_wipe_data: intent = new Intent(this, ActivityWipeData.class); break;
             case R.id.nav_settings: intent = new Intent(this, ActivitySettings.class); break;
             case R.id.nav_premium: intent = new Intent(this, ActivityPremiumVersion.class); break;
