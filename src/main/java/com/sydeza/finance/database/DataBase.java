@@ -572,7 +572,7 @@ public class DataBase {
 
     public static boolean HasAutoSyncData() { return Engine.hasAutoSyncData(); }
 
-    public static boolean Activate(String subscriptionID) { return Engine.activate(subscriptionID); }
+    public native static boolean Activate(String subscriptionID);
 
     public static void InitUndo(int status) { Engine.initUndo(status); }
 
@@ -600,7 +600,7 @@ public class DataBase {
 
     public static void IntervalPrevious() { Engine.intervalPrevious(); }
 
-    public static void IntervalSet(Date from, Date to) { Engine.intervalSet(from, to); }
+    public native static void IntervalSet(Date from, Date to);
 
     public static Date CurrentTime() { return Engine.currentTime(); }
 
@@ -616,13 +616,13 @@ public class DataBase {
 
     public static void IntervalSetYear() { Engine.intervalSetYear(); }
 
-    public static int GetFirstWeekDay() { return Engine.getFirstWeekDay(); }
+    public native static int GetFirstWeekDay();
 
-    public static void SetFirstWeekDay(char day) { Engine.setFirstWeekDay(day); }
+    public native static void SetFirstWeekDay(char day);
 
-    public static int GetWeekNumber(Date date) { return Engine.getWeekNumber(date); }
+    public native static int GetWeekNumber(Date date);
 
-    public static Date FirstEntryDate() { return Engine.firstEntryDate(); }
+    public native static Date FirstEntryDate();
 
     public static long GenerateID() { return Engine.generateID(); }
 
@@ -634,17 +634,17 @@ public class DataBase {
 
     public static Account[] GetAccounts(boolean ShowHidden, boolean ShowClosed) { return Engine.getAccounts(ShowHidden, ShowClosed); }
 
-    public static AccountGroup[] GetAccountGroups() { return Engine.getAccountGroups(); }
+    public native static AccountGroup[] GetAccountGroups();
 
-    public static Category[] GetCategories(long ParentID) { return Engine.getCategories(ParentID); }
+    public native static Category[] GetCategories(long ParentID);
 
-    public static Category[] GetAllCategories(long RootID) { return Engine.getAllCategories(RootID); }
+    public native static Category[] GetAllCategories(long RootID);
 
     public static long GetTopParent(long CategoryID, long RootID) { return Engine.getTopParent(CategoryID, RootID); }
 
     public static Currency GetCurrency(long ID) { return Engine.getCurrency(ID); }
 
-    public static Category[] categoriesGetAll(long rootID) { return Engine.getAllCategories(rootID); }
+    public native static Category[] categoriesGetAll(long rootID);
 
     public static Node categoriesGetGrouped(long rootID, long currencyID, long[] select) { return Engine.categoriesGetGrouped(rootID, currencyID, select); }
 
@@ -658,7 +658,7 @@ public class DataBase {
 
     public static long GetDefaultAccountID() { return Engine.getDefaultAccountID(); }
 
-    public static void SetDefaultAccountID(long ID) { Engine.setDefaultAccountID(ID); }
+    public native static void SetDefaultAccountID(long ID);
 
     public static Transaction[] GetSplitTransactions(long ID) { return Engine.getSplitTransactions(ID); }
 
@@ -672,13 +672,13 @@ public class DataBase {
 
     public static Loan[] GetLoans(long accountID, long category, long payee, long project, boolean hidden) { return Engine.getLoans(accountID, category, payee, project, hidden); }
 
-    public static DayBalance[] GetDaysBalance(long[] accountID, long currencyID, Date from, Date to, boolean forecast, boolean hidden, boolean closed) { return Engine.getDaysBalance(accountID, currencyID, from, to, forecast, hidden, closed); }
+    public native static DayBalance[] GetDaysBalance(long[] accountID, long currencyID, Date from, Date to, boolean forecast, boolean hidden, boolean closed);
 
     public static Transaction GetTransaction(long ID) { return Engine.getTransaction(ID); }
 
     public static Account GetAccount(long ID) { return Engine.getAccount(ID); }
 
-    public static AccountGroup GetAccountGroup(long ID) { return Engine.getAccountGroup(ID); }
+    public native static AccountGroup GetAccountGroup(long ID);
 
     public static Category GetCategory(long ID) { return Engine.getCategory(ID); }
 
@@ -688,13 +688,13 @@ public class DataBase {
 
     public static User GetUser(long ID) { return Engine.getUser(ID); }
 
-    public static User GetAdmin() { return Engine.getAdmin(); }
+    public native static User GetAdmin();
 
-    public static boolean HasChildren(long ID) { return Engine.hasChildren(ID); }
+    public native static boolean HasChildren(long ID);
 
     public static AutoCompleteItem[] GetDescriptionAutoCompleteData() { return Engine.getAutoCompleteData(); }
 
-    public static AutoCompleteItem[] GetCategoriesAutoCompleteData(long parent, boolean expense) { return Engine.getCategoriesAutoCompleteData(parent, expense); }
+    public native static AutoCompleteItem[] GetCategoriesAutoCompleteData(long parent, boolean expense);
 
     public static ScheduleTransaction[] GetTemplates(boolean includeHidden, boolean includeClosed) { return Engine.getTemplates(includeHidden, includeClosed); }
 
@@ -704,7 +704,7 @@ public class DataBase {
 
     public static long ApplyScheduleTransaction(long ID) { return Engine.applyScheduleTransaction(ID); }
 
-    public static Split[] ParseJSONFile(String filename) { return Engine.parseJSONFile(filename); }
+    public native static Split[] ParseJSONFile(String filename);
 
     public static void SetExRate(long fromID, long toID, double XRate, boolean addHistory) { Engine.setExRate(fromID, toID, XRate, addHistory); }
 
@@ -720,15 +720,15 @@ public class DataBase {
 
     public static long GetWaitingApprovalCount() { return Engine.getWaitingApprovalCount(); }
 
-    public static Split[] GetSplits() { return Engine.getSplits(); }
+    public native static Split[] GetSplits();
 
     public static Split GetSplit(long ID) { return Engine.getSplit(ID); }
 
-    public static long ImportSplitTransaction(Transaction trx) { return Engine.importSplitTransaction(trx); }
+    public native static long ImportSplitTransaction(Transaction trx);
 
-    public static long ImportSplit(Split split) { return Engine.importSplit(split); }
+    public native static long ImportSplit(Split split);
 
-    public static void SetEntryOrder(long ID, int order) { Engine.setEntryOrder(ID, order); }
+    public native static void SetEntryOrder(long ID, int order);
 
     public static void syncSetToken(String token) { Engine.syncSetToken(token); }
 
@@ -753,7 +753,7 @@ public class DataBase {
 
     public static long AddAccount(Account account) { return Engine.addAccount(account); }
 
-    public static long AddAccountGroup(AccountGroup accountGroup) { return Engine.addAccountGroup(accountGroup); }
+    public native static long AddAccountGroup(AccountGroup accountGroup);
 
     public static long AddCategory(Category category) { return Engine.addCategory(category); }
 
@@ -773,13 +773,13 @@ public class DataBase {
 
     public static long EditAccount(Account account) { return Engine.editAccount(account); }
 
-    public static long EditAccountGroup(AccountGroup accountGroup) { return Engine.editAccountGroup(accountGroup); }
+    public native static long EditAccountGroup(AccountGroup accountGroup);
 
     public static long EditCategory(Category category) { return Engine.editCategory(category); }
 
     public static long EditCurrency(Currency currency) { return Engine.editCurrency(currency); }
 
-    public static long EditUser(User user) { return Engine.editUser(user); }
+    public native static long EditUser(User user);
 
     public static long EditLoan(Loan loan) { return Engine.editLoan(loan); }
 
@@ -793,13 +793,13 @@ public class DataBase {
 
     public static boolean DeleteAccount(long ID) { return Engine.deleteAccount(ID); }
 
-    public static boolean DeleteAccountGroup(long ID) { return Engine.deleteAccountGroup(ID); }
+    public native static boolean DeleteAccountGroup(long ID);
 
     public static boolean DeleteCategory(long ID) { return Engine.deleteCategory(ID); }
 
     public static boolean DeleteCurrency(long ID) { return Engine.deleteCurrency(ID); }
 
-    public static boolean DeleteUser(long ID) { return Engine.deleteUser(ID); }
+    public native static boolean DeleteUser(long ID);
 
     public static boolean DeleteLoan(long ID) { return Engine.deleteLoan(ID); }
 
@@ -811,9 +811,9 @@ public class DataBase {
 
     public static boolean HasParentCategory(long ID, long parent) { return Engine.hasParentCategory(ID, parent); }
 
-    public static String GetLocalString(int id) { return Engine.getLocalString(id); }
+    public native static String GetLocalString(int id);
 
-    public static void SetLocalString(int id, String value) { Engine.setLocalString(id, value); }
+    public native static void SetLocalString(int id, String value);
 
     public static String GetString(long id) { return Engine.getString(id); }
 
@@ -821,7 +821,7 @@ public class DataBase {
 
     public static boolean isSplitIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public static boolean isAccountReadOnly(Account account) { return Engine.isEntryReadOnly(account); }
+    public native static boolean isAccountReadOnly(Account account);
 
     public static boolean isAccountIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
@@ -829,13 +829,13 @@ public class DataBase {
 
     public static boolean isCategoryIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public static boolean isCategoryIDExists(long id) { return Engine.isCategoryIDExists(id); }
+    public native static boolean isCategoryIDExists(long id);
 
-    public static boolean isAccountGroupReadOnly(AccountGroup accountGroup) { return Engine.isEntryReadOnly(accountGroup); }
+    public native static boolean isAccountGroupReadOnly(AccountGroup accountGroup);
 
-    public static boolean isAccountGroupIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
+    public native static boolean isAccountGroupIDReadOnly(long id);
 
-    public static boolean isLoanReadOnly(Loan loan) { return Engine.isEntryReadOnly(loan); }
+    public native static boolean isLoanReadOnly(Loan loan);
 
     public static boolean isLoanIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
@@ -845,7 +845,7 @@ public class DataBase {
 
     public static boolean isTemplateIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 
-    public static boolean isBudgetReadOnly(Budget budget) { return Engine.isEntryReadOnly(budget); }
+    public native static boolean isBudgetReadOnly(Budget budget);
 
     public static boolean isBudgetIDReadOnly(long id) { return Engine.isEntryIDReadOnly(id); }
 

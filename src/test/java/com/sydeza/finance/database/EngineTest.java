@@ -15,7 +15,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static com.sydeza.finance.BaseFixture.account;
 import static com.sydeza.finance.BaseFixture.category;
@@ -165,21 +167,24 @@ public class EngineTest {
     @Test
     public void intervalEndsAreIncluded() {
         cash = account("Cash", USD);
-        long first = 20000 * DAY;
-        for (int day = 0; day < 5; day++)
-            add(cash, 0, 1 << day, 0, 0, "", new Date(first + day * DAY + 12 * 60 * 60 * 1000L));
-        DataBase.IntervalSet(new Date(first + DAY), new Date(first + 3 * DAY));
-        Transaction[] days = list(cash);
-        assertEquals(3, days.length);
-        assertEquals(-8, days[0].Amount, 1e-9);
-        assertEquals(-15, days[0].Balance, 1e-9); // the day before the interval counts too
+        DataBase.IntervalSetMonth();
+        long first = DataBase.IntervalBegin().getTime(), last = DataBase.IntervalEnd().getTime();
+        long[] days = {first - DAY, first, last, last + DAY};
+        for (int i = 0; i < days.length; i++)
+            add(cash, 0, 1 << i, 0, 0, "", new Date(days[i] + 12 * 60 * 60 * 1000L));
+        Transaction[] month = list(cash);
+        assertEquals(2, month.length);
+        assertEquals(-4, month[0].Amount, 1e-9);
+        assertEquals(-7, month[0].Balance, 1e-9); // the day before the interval counts too
+        assertEquals(-2, month[1].Amount, 1e-9);
 
-        DataBase.IntervalSet(new Date(first), new Date(first));
-        DataBase.IntervalSetMonth(); // 2024-10-04 lies in October
-        assertEquals(new Date(first - 3 * DAY), DataBase.IntervalBegin());
-        DataBase.IntervalNext();
-        assertEquals(new Date(first + 28 * DAY), DataBase.IntervalBegin());
-        assertEquals(new Date(first + 57 * DAY), DataBase.IntervalEnd()); // November 30
+        DataBase.IntervalNext(); // the next month: from the day after the last one to the end of that month
+        Calendar end = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        end.setTimeInMillis(last + DAY);
+        end.add(Calendar.MONTH, 1);
+        assertEquals(new Date(last + DAY), DataBase.IntervalBegin());
+        assertEquals(new Date(end.getTimeInMillis() - DAY), DataBase.IntervalEnd());
+        assertEquals(-8, list(cash)[0].Amount, 1e-9);
     }
 
     @Test
