@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.DrawerActivity;
+import com.sydeza.finance.utils.Utils;
 
 import java.lang.ref.WeakReference;
 
@@ -92,6 +93,9 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
                 return true;
             }
         });
+
+        if (savedInstanceState == null)
+            Utils.requestReview(this);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -18,6 +19,7 @@ import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.database.SMSTemplate;
 import com.sydeza.finance.servers.DownloadServer;
 import com.sydeza.finance.utils.SmsBroadcastReceiver;
+import com.sydeza.finance.utils.Utils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -249,5 +251,37 @@ public class StoreAndDownloadsTest {
         }
         assertEquals(app().getString(R.string.loc_27003), ShadowToast.getTextOfLatestToast());
         assertEquals(1.0, DataBase.GetExRate(EUR, USD), 0);
+    }
+
+    /**
+     * The main screen, opened from the launcher, asks for a review once the app was first started
+     * more than five days ago and premium is on: unpaid nothing is noted, paid the request date is,
+     * and a second opening that day leaves it as it was.
+     */
+    @Test
+    public void mainScreenAsksForAReviewWhenPaidAndNotAgainThatMonth() throws Exception {
+        SharedPreferences preferences = SydezaFinanceApplication.Preferences;
+        long firstLaunch = preferences.getLong(Utils.FIRST_LAUNCH_DATE, 0);
+        assertTrue(firstLaunch > 0); // stored by the app's start
+        preferences.edit().putLong(Utils.FIRST_LAUNCH_DATE, firstLaunch - 6 * Utils.MILSEC_PER_DAY).apply();
+        BaseFixture.newBase(app());
+
+        openMainScreen();
+        assertFalse(preferences.contains(Utils.REVIEW_REQUEST_DATE));
+
+        storeReportsPurchase("full_version");
+        openMainScreen();
+        long requested = preferences.getLong(Utils.REVIEW_REQUEST_DATE, 0);
+        assertTrue(requested > 0);
+        Thread.sleep(10);
+        openMainScreen();
+        assertEquals(requested, preferences.getLong(Utils.REVIEW_REQUEST_DATE, 0));
+    }
+
+    private static void openMainScreen() {
+        Activity launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        Intent main = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ActivityAccounts.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityAccounts.class, main).setup();
     }
 }
