@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
 import com.sydeza.finance.database.DataBase;
@@ -95,6 +96,59 @@ public class SavingTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** A drive's provider: name, size and the document's flags, but no last change. */
+    public static class Drive extends Documents {
+        static int flags;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, DocumentsContract.Document.COLUMN_FLAGS});
+            File file = file(uri);
+            cursor.addRow(new Object[]{file.getName(), file.length(), flags});
+            return cursor;
+        }
+    }
+
+    /**
+     * A drive's document opened from the launcher: a writable one gets its changes saved though
+     * the provider tells no last change; one without the write flag opens read-only.
+     */
+    @Test
+    public void aDriveDocumentIsSavedAndWithoutTheWriteFlagOpensReadOnly() throws Exception {
+        folder = temp.getRoot();
+        Robolectric.setupContentProvider(Drive.class, "com.google.android.apps.docs.storage");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Uri uri = Uri.parse("content://com.google.android.apps.docs.storage/Drive.pfd");
+        File file = new File(folder, "Drive.pfd");
+        Files.copy(BaseFixture.newBase(RuntimeEnvironment.getApplication()).toPath(), file.toPath());
+        DataBase.Close();
+
+        Drive.flags = DocumentsContract.Document.FLAG_SUPPORTS_WRITE;
+        open(uri);
+        assertFalse(DataBase.IsReadOnly());
+        BaseFixture.account("Wallet", DataBase.GetDefaultCurrencyID());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(names(file).contains("Wallet"));
+        DataBase.Close();
+
+        Drive.flags = 0;
+        open(uri);
+        assertTrue(DataBase.IsReadOnly());
+        DataBase.Close();
+    }
+
+    /** Opens the document through the launcher's "Open file", and the main screen. */
+    private static void open(Uri uri) {
+        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class).setup().get();
+        launcher.findViewById(R.id.button_open).performClick();
+        Intent picker = shadowOf(launcher).getNextStartedActivity();
+        while (picker.getComponent() != null) // the introduction slides come first
+            picker = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(uri, DataBase.FileUri);
+        Robolectric.buildActivity(ActivityAccounts.class, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 
     /**

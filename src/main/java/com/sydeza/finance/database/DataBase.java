@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -104,6 +105,9 @@ public class DataBase {
     public static String CacheFolder;
     private static int FileSize;
     private static int FileLastModified;
+    // Counts Close() calls, so loops started for an earlier open end even when a base is opened
+    // again before they next run.
+    private static volatile int CloseCount;
 
     public static long TransactionsWaitingApprovalCount = 0;
     public static long LoansWaitingApprovalCount = 0;
@@ -129,9 +133,11 @@ public class DataBase {
 
     /**
      * Resets every piece of per-file state, including the Dropbox client, so the next Open()
-     * starts clean. Clearing FileUri also stops the autosave and file-monitoring loops.
+     * starts clean. Clearing FileUri and counting the close also stop the autosave and
+     * file-monitoring loops.
      */
     public static void Close() {
+        CloseCount++;
         CloseFile();
         TransactionsWaitingApprovalCount = 0;
         LoansWaitingApprovalCount = 0;
@@ -185,7 +191,7 @@ public class DataBase {
 
             // Only documents from this provider are checked for FLAG_SUPPORTS_WRITE; the base is
             // made read-only when that flag is absent. Other URIs keep the state the loader set.
-            if (FileUri.toString().startsWith("com.google.android.apps.docs.storage")) {
+            if (FileUri.toString().startsWith("content://com.google.android.apps.docs.storage")) {
                 Cursor cursor = null;
                 try {
                     // The query, since it only applies to a single document, will only return
@@ -279,14 +285,15 @@ public class DataBase {
     /**
      * Runs on the main looper every 60 seconds. It saves only when the app is in the foreground,
      * the base is modified and it is writable. It reschedules itself only while FileUri is a
-     * content URI, so Close() ends the loop.
+     * content URI and no Close() came since it started, so Close() ends the loop.
      */
     private static void startAutosaving() {
+        final int closeCount = CloseCount;
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (FileUri != null && FileUri.toString().startsWith("content")) {
+                if (FileUri != null && FileUri.toString().startsWith("content") && closeCount == CloseCount) {
                     if (!SydezaFinanceApplication.AppInBackgound && IsModified() && !IsReadOnly())
                         (new SaveDataBaseTask()).execute();
                     startAutosaving();
@@ -877,20 +884,22 @@ public class DataBase {
     public static class SaveDataBaseTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            ParcelFileDescriptor pfd;
+            ParcelFileDescriptor pfd = null;
+            InputStream is = null;
+            FileOutputStream fileOutputStream = null;
 
             if (FileUri != null && SydezaFinanceApplication.Context != null && !IsReadOnly()) {
                 try {
                     if (FileUri.toString().startsWith("content")) {
                         // Merge the current file contents before overwriting it
-                        InputStream is = SydezaFinanceApplication.Context.getContentResolver().openInputStream((FileUri));
+                        is = SydezaFinanceApplication.Context.getContentResolver().openInputStream((FileUri));
                         SynchronizeFromStream(is);
                         is.close();
                     }
 
                     pfd = SydezaFinanceApplication.Context.getContentResolver().
                             openFileDescriptor(FileUri, "w");
-                    FileOutputStream fileOutputStream =
+                    fileOutputStream =
                             new FileOutputStream(pfd.getFileDescriptor());
                     // Opening with mode "w" is not relied on to drop the old contents, so the
                     // channel is cut to zero length first; otherwise a save shorter than the
@@ -913,9 +922,9 @@ public class DataBase {
                             int size_index = cursor.getColumnIndex(OpenableColumns.SIZE);
                             int last_modified = cursor.getColumnIndex("last_modified");
 
-                            if (!cursor.isNull(size_index))
+                            if (size_index != -1 && !cursor.isNull(size_index))
                                 FileSize = cursor.getInt(size_index);
-                            if (!cursor.isNull(last_modified))
+                            if (last_modified != -1 && !cursor.isNull(last_modified))
                                 FileLastModified = cursor.getInt(last_modified);
                         }
                     } finally {
@@ -933,6 +942,8 @@ public class DataBase {
                             Toast.makeText(SydezaFinanceApplication.Context, SydezaFinanceApplication.Context.getResources().getString(R.string.loc_87) + "\n\n" + error, Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    IOUtils.closeQuietly(is, fileOutputStream, pfd);
                 }
             }
             return null;
@@ -1253,6 +1264,8 @@ public class DataBase {
     }
 
     private static class FileMonitoringThread extends Thread {
+        private final int mCloseCount = CloseCount;
+
         @Override
         public void run() {
             if (FileUri != null && FileUri.toString().startsWith("content")) {
@@ -1270,6 +1283,8 @@ public class DataBase {
                     if (FileUri == null) return;
 
                     Cursor cursor = null;
+                    InputStream is = null;
+                    OutputStream os = null;
                     try {
                         // The query, since it only applies to a single document, will only return
                         // one row. There's no need to filter, sort, or select fields, since we want
@@ -1283,9 +1298,9 @@ public class DataBase {
                             int size_index = cursor.getColumnIndex(OpenableColumns.SIZE);
                             int last_modified_index = cursor.getColumnIndex("last_modified");
 
-                            if (!cursor.isNull(size_index))
+                            if (size_index != -1 && !cursor.isNull(size_index))
                                 size = cursor.getInt(size_index);
-                            if (!cursor.isNull(last_modified_index))
+                            if (last_modified_index != -1 && !cursor.isNull(last_modified_index))
                                 last_modified = cursor.getInt(last_modified_index);
 
                             Log.d("Monitor", String.valueOf(size) + " " + String.valueOf(last_modified));
@@ -1300,9 +1315,9 @@ public class DataBase {
                                 // cached base. SyncDataBaseTask merges that file and then deletes
                                 // it, on success and on failure alike.
                                 String SrcFileName = CacheFolder + File.separator + FileName + ".tmp";
-                                InputStream is = SydezaFinanceApplication.Context.getContentResolver().openInputStream(FileUri);
+                                is = SydezaFinanceApplication.Context.getContentResolver().openInputStream(FileUri);
                                 File fout = new File(SrcFileName);
-                                OutputStream os = new FileOutputStream(fout);
+                                os = new FileOutputStream(fout);
                                 byte[] buf = new byte[1024];
                                 int len;
                                 while ((len = is.read(buf)) != -1)
@@ -1320,20 +1335,23 @@ public class DataBase {
                     } finally {
                         if (cursor != null)
                             cursor.close();
+                        IOUtils.closeQuietly(is, os);
                     }
                 }
 
                 // Instead of looping, each pass sleeps ten seconds and then starts a fresh thread.
-                // The chain ends once FileUri is null or no longer a content URI, for example
-                // after Close(), or when the sleep is interrupted. While the app is in the
-                // background no check is made, but the chain keeps running.
+                // The chain ends once FileUri is null or no longer a content URI, after Close()
+                // (even when a base is opened again within the sleep), or when the sleep is
+                // interrupted. While the app is in the background no check is made, but the chain
+                // keeps running.
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     return;
                 }
 
-                (new FileMonitoringThread()).start();
+                if (mCloseCount == CloseCount)
+                    (new FileMonitoringThread()).start();
             }
         }
     }

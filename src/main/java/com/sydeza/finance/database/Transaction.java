@@ -34,7 +34,7 @@ public class Transaction extends BaseEntry {
     public double Balance;
     public double Remainder;
 
-    public long[] Tags;
+    public long[] Tags = new long[0];
 
     public boolean CustomCheckBox;
     public String CustomText1, CustomText2, FileLinks;
@@ -57,9 +57,6 @@ public class Transaction extends BaseEntry {
         return (WithdrawAccountID != 0) && (TargetAccountID != 0);
     }
 
-    /**
-     * Tags stays null here; copyFrom reads Tags.length and needs it set.
-     */
     public Transaction() {
         super(0, 0, false, false);
         Date = DataBase.CurrentDate();

@@ -173,7 +173,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             mLastSMSDate = DataBase.Preferences.getLong("SMSLastDate", new Date().getTime());
             mTransactionsCount = 0;
             mShowMessage = show;
-            mPostNotification = false;
+            mPostNotification = messages != null;
             if(messages != null) {
                 // Parts of a multipart SMS are joined into one body; the sender is taken from the
                 // last part.

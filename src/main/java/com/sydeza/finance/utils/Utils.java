@@ -50,6 +50,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class Utils
 {
     public static boolean isProVersion()
@@ -270,6 +272,7 @@ public class Utils
         try {
             istr = assetManager.open(imageFile);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             bitmap.setDensity(density);
         }
         catch (IOException e)
@@ -306,6 +309,7 @@ public class Utils
         try {
             istr = assetManager.open(imageFile);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             bitmap.setDensity(density);
         }
         catch (IOException e)
@@ -590,8 +594,8 @@ public class Utils
      * Any existing output file is overwritten. Any exception is printed and reported as false.
      */
     public static boolean copyFile(String inputPath, String outputPath) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             in = new FileInputStream(inputPath);
             out = new FileOutputStream(outputPath);
@@ -612,6 +616,9 @@ public class Utils
         catch (Exception fnfe1) {
             fnfe1.printStackTrace();
             return false;
+        }
+        finally {
+            IOUtils.closeQuietly(in, out);
         }
     }
 
@@ -730,10 +737,12 @@ public class Utils
                 }
             }
             // The first target becomes the chooser's main intent and the rest are passed as extra
-            // initial intents.
-            Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getResources().getString(R.string.loc_85));
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
-            context.startActivity(chooserIntent);
+            // initial intents. With no target but the app itself, nothing is shared.
+            if (!targetedShareIntents.isEmpty()) {
+                Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getResources().getString(R.string.loc_85));
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
+                context.startActivity(chooserIntent);
+            }
         }
     }
 
