@@ -148,10 +148,12 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
             operation=savedInstanceState.getChar("operation");
             bDot=savedInstanceState.getBoolean("bDot");
             state=savedInstanceState.getChar("state");
+            resultAmount=savedInstanceState.getDouble("resultAmount");
         }
         String amountStr=getCurrentAmountString();
-        // Empty means nothing has been typed, so the incoming result is shown instead.
-        if(amountStr.isEmpty())
+        // Empty means nothing has been typed, so the incoming result is shown instead; a shown
+        // result is also redrawn from resultAmount.
+        if(amountStr.isEmpty() || state==ST_RESULT)
             resultText.setText(numberFormatter.format(resultAmount));
         else
             resultText.setText(amountStr);
@@ -170,6 +172,7 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
         outState.putChar("operation",operation);
         outState.putBoolean("bDot",bDot);
         outState.putChar("state",state);
+        outState.putDouble("resultAmount",resultAmount);
     }
 
     /**
@@ -378,6 +381,10 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                             d=0;
                         }
                         currentAmount=d;
+                        // Zeros left at the end of the fraction are counted again, so "1.05"
+                        // backs up to "1.0".
+                        while(truncated.indexOf('.')>=0 && truncated.charAt(truncated.length()-1-zeroShift)=='0')
+                            zeroShift++;
                         amount_string=numberFormatter.format(currentAmount);
                         if(zeroShift>0 && amount_string.indexOf('.')<0)
                             amount_string+=".";
@@ -552,6 +559,9 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                     resultAmount=1./resultAmount;
                     resultText.setText(numberFormatter.format(resultAmount));
                 }
+                // A typed operand is folded into the result by the pending operation first.
+                if(state==ST_VALUE)
+                    Calculate();
                 setState(ST_RESULT);
                 break;
             case R.id.buttonSuper:
@@ -563,6 +573,8 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                     resultAmount*=resultAmount;
                     resultText.setText(numberFormatter.format(resultAmount));
                 }
+                if(state==ST_VALUE)
+                    Calculate();
                 setState(ST_RESULT);
                 break;
         }

@@ -210,10 +210,10 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                 }
                 break;
             case R.id.ex_rate:
-                // With a zero amount the stored rate between the two currencies is offered instead
+                // With a zero total the stored rate between the two currencies is offered instead
                 // of a ratio.
-                if(Math.abs(mAmount) > 0)
-                    value = Math.abs(mCurrencyAmount / mAmount);
+                if(Math.abs(mAmount + mTax) > 0)
+                    value = Math.abs(mCurrencyAmount / (mAmount + mTax));
                 else
                     value = DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
                 intent = new Intent(this, ActivityCalculator.class);
@@ -274,8 +274,8 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
         double quantity = Math.abs(mQuantity);
         double amount = Math.abs(quantity > 0 ? (mAmount / mQuantity) : mAmount);
         double exRate;
-        // A non-positive total falls back to the stored rate.
-        if(mAmount + mTax > 0)
+        // A zero total falls back to the stored rate.
+        if(Math.abs(mAmount + mTax) > 0)
             exRate = Math.abs(mCurrencyAmount / (mAmount + mTax));
         else
             exRate = DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);

@@ -269,16 +269,18 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Switching between expense and income carries the amount and account to the side the new type
-     * uses.
+     * Switching between expense and income carries the amount, its tax and the account to the side
+     * the new type uses.
      */
     public void setTransactionType(int type) {
         if (mTransactionType == TT_EXPENSE && type == TT_INCOME) {
             mTargetAmount = mWithdrawAmount;
+            mTargetTax = mWithdrawTax;
             mTargetAccountID = mWithdrawAccountID;
         }
         if (mTransactionType == TT_INCOME && type == TT_EXPENSE) {
             mWithdrawAmount = mTargetAmount;
+            mWithdrawTax = mTargetTax;
             mWithdrawAccountID = mTargetAccountID;
         }
         mTransactionType = type;
@@ -502,9 +504,9 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                     } else mWithdrawAmount = mTargetAmount;
                 }
                 // The rate is the stale value here, so it is re-derived from the amounts (only
-                // when the target is positive) and the other amount follows the edited one.
+                // when both are positive) and the other amount follows the edited one.
                 if (mFieldsOrder.get(0) == EXRATE_AMOUNT) {
-                    if (mTargetAmount > 0) rate = mTargetAmount / mWithdrawAmount;
+                    if (mTargetAmount > 0 && mWithdrawAmount > 0) rate = mTargetAmount / mWithdrawAmount;
                     if (fieldID == WITHDRAW_AMOUNT) mTargetAmount = mWithdrawAmount * rate;
                     if (fieldID == TARGET_AMOUNT) if (rate > 0) mWithdrawAmount = mTargetAmount / rate;
                 }

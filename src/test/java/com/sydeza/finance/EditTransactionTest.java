@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.sydeza.finance.Screens.USD;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTransactionTest {
+    private static final long EUR = 13;
     private long cash;
 
     @Before
@@ -149,6 +151,97 @@ public class EditTransactionTest {
         assertTrue(editor.isFinishing());
         assertEquals(2, DataBase.GetScheduleTransaction(templates[0].mTransaction.ID()).mSchedule.PeriodType);
         assertEquals(1, DataBase.GetTemplates(false, false).length);
+    }
+
+    @Test
+    public void calculatorFoldsSquareAndReciprocalIntoTheResultAndKeepsItOnRotation() {
+        // ActivityEditAmount's amount field, preloaded with 12.
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), ActivityCalculator.class)
+                .putExtra("com.sydeza.finance.fieldID", R.id.amount).putExtra("com.sydeza.finance.Amount", 12.0);
+        ActivityController<ActivityCalculator> controller = Robolectric.buildActivity(ActivityCalculator.class, request).setup();
+        press(controller.get(), R.id.button4, R.id.buttonUnder, R.id.buttonSuper);
+        controller.recreate();
+        ActivityCalculator calculator = controller.get();
+        TextView shown = calculator.findViewById(R.id.resultTextView);
+        assertEquals("0.0625", shown.getText().toString());
+        press(calculator, R.id.buttonAdd, R.id.button1, R.id.buttonDot, R.id.button0, R.id.button5, R.id.buttonBack, R.id.button7);
+        assertEquals("1.07", shown.getText().toString());
+        press(calculator, R.id.buttonMult, R.id.button3, R.id.buttonSuper, R.id.buttonResult);
+        assertTrue(calculator.isFinishing());
+        assertEquals((0.0625 + 1.07) * 9, shadowOf(calculator).getResultIntent().getDoubleExtra("com.sydeza.finance.Amount", 0), 1e-9);
+    }
+
+    @Test
+    public void editAmountKeepsTheRateOfAmountPlusTaxAlsoForANegativeTotal() {
+        long euroAccount = BaseFixture.account("Euro", EUR);
+        Transaction expense = DataBase.GetTransaction(0);
+        expense.WithdrawAccountID = cash;
+        expense.WithdrawAmount = 110;
+        expense.Tax = 10;
+        expense.CurrencyID = EUR;
+        expense.CurrencyAmount = 99;
+        expense.Quantity = 1;
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", DataBase.AddTransaction(expense))
+                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
+                .putExtra("com.sydeza.finance.copyEntry", false);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        editor.findViewById(R.id.button_withdraw_amount).performClick();
+        Activity amounts = Robolectric.buildActivity(ActivityEditAmount.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals(DataBase.FormatDouble(0.9), ((EditText) amounts.findViewById(R.id.ex_rate)).getText().toString());
+        EditText currencyAmount = amounts.findViewById(R.id.currency_amount);
+
+        // The rate taken into the calculator and back unchanged leaves the currency amount.
+        enterAmount(amounts, R.id.ex_rate);
+        assertEquals(DataBase.FormatCurrency(99, EUR, true), currencyAmount.getText().toString());
+        // Quantity -1 makes the total -90, at 0.9 -81; amount -200 then gives (-200 + 10) * 0.9.
+        enterAmount(amounts, R.id.quantity, R.id.button1, R.id.buttonSign);
+        enterAmount(amounts, R.id.amount, R.id.button2, R.id.button0, R.id.button0, R.id.buttonSign);
+        assertEquals(DataBase.FormatCurrency(-171, EUR, true), currencyAmount.getText().toString());
+    }
+
+    @Test
+    public void aTransferWithdrawingNothingAtTheOldestRateReceivesNothing() {
+        Transaction transfer = DataBase.GetTransaction(0);
+        transfer.WithdrawAccountID = cash;
+        transfer.WithdrawAmount = 100;
+        transfer.TargetAccountID = BaseFixture.account("Euro", EUR);
+        transfer.TargetAmount = 90;
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", DataBase.AddTransaction(transfer))
+                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
+                .putExtra("com.sydeza.finance.copyEntry", false);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        assertTrue(((RadioButton) editor.findViewById(R.id.type_transfer)).isChecked());
+        // Both amounts edited, so the rate is the oldest field; then the withdraw amount becomes 0.
+        enterAmount(editor, R.id.target_amount, R.id.button9, R.id.button0);
+        enterAmount(editor, R.id.amount, R.id.button0);
+        assertEquals(DataBase.FormatCurrency(0, EUR, true),
+                ((EditText) editor.findViewById(R.id.target_amount)).getText().toString());
+    }
+
+    @Test
+    public void anExpenseWithTaxTurnedIntoAnIncomeKeepsItsTax() throws Exception {
+        BaseFixture.storeReportsPurchase("full_version");
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.accountID", cash);
+        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, add).setup().get();
+        editor.findViewById(R.id.button_withdraw_amount).performClick();
+        Intent details = shadowOf(editor).getNextStartedActivity();
+        Activity amounts = Robolectric.buildActivity(ActivityEditAmount.class, details).setup().get();
+        enterAmount(amounts, R.id.amount, R.id.button1, R.id.button0, R.id.button0);
+        enterAmount(amounts, R.id.tax, R.id.button1, R.id.button0);
+        amounts.findViewById(R.id.fab).performClick();
+        shadowOf(editor).receiveResult(details, shadowOf(amounts).getResultCode(), shadowOf(amounts).getResultIntent());
+        idle();
+        editor.findViewById(R.id.type_income).performClick();
+        assertEquals(DataBase.FormatCurrency(110, USD, true),
+                ((EditText) editor.findViewById(R.id.target_amount)).getText().toString());
+    }
+
+    private static void press(Activity calculator, int... keys) {
+        for (int key : keys)
+            calculator.findViewById(key).performClick();
     }
 
     /** Taps the amount field and enters the digits in the real calculator. */
