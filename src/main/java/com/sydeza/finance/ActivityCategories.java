@@ -309,8 +309,16 @@ public class ActivityCategories extends DrawerActivity implements FragmentInterv
         spinnerAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // After a recreate the spinner reports its restored item once laid out; that first
+            // call keeps the restored root, which may be a drilled-in category.
+            boolean restored = savedInstanceState != null;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (restored) {
+                    restored = false;
+                    return;
+                }
 
                 // Each spinner position maps to a fixed root category ID. Any other position falls
                 // back to 4, the same default used at first launch and by Back.

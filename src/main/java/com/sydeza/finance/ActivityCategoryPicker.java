@@ -243,8 +243,9 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
             else
                 toolbar.setTitle(R.string.loc_1007);
         } else {
-            // Only the filter survives recreation; the tree is always loaded again.
+            // Only the filter and the title survive recreation; the tree is always loaded again.
             filter = savedInstanceState.getString("filter");
+            toolbar.setTitle(savedInstanceState.getCharSequence("title"));
         }
         // On first call data is null, so this only starts a load; LoadDataTask calls displayData
         // again once data is set.
@@ -268,6 +269,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putString("filter", filter);
+        bundle.putCharSequence("title", ((Toolbar) findViewById(R.id.toolbar)).getTitle());
     }
 
     @Override

@@ -285,8 +285,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
         public void run() {
             if (DropboxClient != null) {
-                try {
-                    FileOutputStream fs = new FileOutputStream(LocalFile);
+                try (FileOutputStream fs = new FileOutputStream(LocalFile)) {
                     DropboxClient.files().download(CloudFile).download(fs);
                 } catch (DbxException | IOException e) {
                     Error = e.getLocalizedMessage();

@@ -303,16 +303,20 @@ public class ActivityCurrencies extends BaseActivity implements DataBase.UpdateD
                 else
                     s = "";
                 // Section 0 is always the enabled list and section 1 the disabled list; the enable
-                // and disable menu actions rely on these indexes.
-                mData = new ArrayList<Section>();
+                // and disable menu actions rely on these indexes. The list is built aside and
+                // becomes mData only when complete, so a recreated activity never shows it half
+                // built.
+                ArrayList<Section> data = new ArrayList<Section>();
                 Section activeSection = new Section(true), inactiveSection = new Section(false);
-                mData.add(activeSection); mData.add(inactiveSection);
+                data.add(activeSection); data.add(inactiveSection);
                 Currency[] currencies = DataBase.GetCurrencies(true);
                 for (Currency currency : currencies) {
                     if (isCancelled()) break;
                     if (s.isEmpty() || currency.Name.toUpperCase().contains(s) || currency.Code.toUpperCase().contains(s))
                         if (currency.Enabled) activeSection.Currencies.add(currency); else inactiveSection.Currencies.add(currency);
                 }
+                if (!isCancelled())
+                    mData = data;
                 return null;
             }
             @Override

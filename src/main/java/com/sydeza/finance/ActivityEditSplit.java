@@ -190,10 +190,17 @@ public class ActivityEditSplit extends BaseActivity
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (TRIM_MEMORY_BACKGROUND == level) {
-            // Drops the list when backgrounded under memory pressure. displayData sees null and
-            // reloads, and the click handlers ignore input until the list is back.
+            // Drops the list when backgrounded under memory pressure. onRestart reloads it, and the
+            // click handlers ignore input until the list is back.
             mDataHolder.mTransactions = null;
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mDataHolder.mTransactions == null)
+            updateData();
     }
 
     public static class DataHolder extends Fragment {
@@ -256,9 +263,12 @@ public class ActivityEditSplit extends BaseActivity
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             // Transactions travel inside the serialized split, and onCreate rebuilds the list from
-            // this array after the process is recreated.
-            mSplit.Transactions = mTransactions.toArray(new Transaction[0]);
-            outState.putSerializable("mSplit", mSplit);
+            // this array after the process is recreated. A split or list still loading is not
+            // saved, so onCreate loads it again.
+            if (mSplit != null && mTransactions != null) {
+                mSplit.Transactions = mTransactions.toArray(new Transaction[0]);
+                outState.putSerializable("mSplit", mSplit);
+            }
             outState.putBoolean("mParentReadOnly", mParentReadOnly);
         }
 

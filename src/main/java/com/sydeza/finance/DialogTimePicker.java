@@ -81,6 +81,7 @@ public class DialogTimePicker extends AppCompatDialogFragment implements TimePic
 
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         Calendar gmt = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+        gmt.clear();
         gmt.set(mYear, mMonth, mDay, hourOfDay, minute);
         // If no listener is set, the chosen time is dropped.
         Date date = gmt.getTime();

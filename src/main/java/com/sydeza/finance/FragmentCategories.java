@@ -302,6 +302,7 @@ public class FragmentCategories extends Fragment {
 
                 comment.setText(DataBase.FormatCurrency(Math.abs(node.amount), currencyID));
                 comment.setTextColor(ContextCompat.getColor(getContext(), (node.amount > 0) ? R.color.colorGreen : R.color.textColorSecondary));
+                comment.setVisibility(View.VISIBLE);
                 remainder.setText(DataBase.FormatCurrency(node.amount - node.budget, currencyID));
                 remainder.setTextColor(ContextCompat.getColor(getContext(), ((node.amount - node.budget) < 0) ? R.color.colorRed : R.color.textColorSecondary));
                 goal.setText(DataBase.FormatCurrency(Math.abs(node.budget), currencyID));

@@ -267,11 +267,13 @@ public class FragmentTransactions extends Fragment {
 
         // The instance is retained, so a load started before a configuration change may already
         // have finished. Its results are shown now. A load still running shows them itself in
-        // onPostExecute.
+        // onPostExecute, and stays referenced so that a newer load can cancel it.
         if (mLoadDataTask != null) {
-            if (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED && !mLoadDataTask.isCancelled())
-                displayData();
-            mLoadDataTask = null;
+            if (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (!mLoadDataTask.isCancelled())
+                    displayData();
+                mLoadDataTask = null;
+            }
         }
         else
             displayData();

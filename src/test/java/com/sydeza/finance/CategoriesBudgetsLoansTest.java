@@ -118,6 +118,26 @@ public class CategoriesBudgetsLoansTest {
     }
 
     @Test
+    public void reportsRowScrolledToABudgetedCategoryShowsItsSpending() {
+        long food = category("Food", DataBase.EXPENSE_ROOT);
+        // Forty categories without budget or comment come before Food; scrolling down to Food
+        // binds it to a row that showed one of them.
+        for (int i = 10; i < 50; i++)
+            category("Cat " + i, DataBase.EXPENSE_ROOT);
+        spend(30, food, 0, DataBase.CurrentDate());
+        budget(food, 100);
+
+        ActivityReports screen = Robolectric.buildActivity(ActivityReports.class).setup().get();
+        idle();
+        RecyclerView list = list(screen);
+        list.scrollBy(0, 100000);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Food", text(row, R.id.name));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment).getVisibility());
+        assertEquals(DataBase.FormatCurrency(30, USD), text(row, R.id.comment));
+    }
+
+    @Test
     public void loanShowsItsRemainderAndItsEditorAddsAndEdits() throws Exception {
         ActivityLoans screen = Robolectric.buildActivity(ActivityLoans.class).setup().get();
         idle();

@@ -1,6 +1,7 @@
 package com.sydeza.finance;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Split;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.DelayAutoCompleteTextView;
 
@@ -21,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static com.sydeza.finance.Screens.USD;
 import static com.sydeza.finance.Screens.calculate;
@@ -43,10 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityAccounts main;
+    private long cash;
 
     @Before
     public void setUp() throws Exception {
-        long cash = Screens.newBaseWithCash();
+        cash = Screens.newBaseWithCash();
         Transaction coffee = DataBase.GetTransaction(0);
         coffee.WithdrawAccountID = cash;
         coffee.WithdrawAmount = 3;
@@ -167,6 +174,42 @@ public class MainScreenTest {
         assertEquals(2, items.getChildCount());
         assertEquals("Coffee House", text(items.getChildAt(1), R.id.name));
         assertEquals("2", text(items.getChildAt(1), R.id.amount));
+    }
+
+    @Test
+    public void splitEditorTurnedWhileLoadingAndBackAfterAMemoryTrimKeepsTheEditedName() {
+        Split shop = new Split();
+        shop.AccountID = cash;
+        shop.Name = "Shop";
+        long splitID = DataBase.AddSplit(shop);
+        Transaction bread = DataBase.GetTransaction(0);
+        bread.WithdrawAccountID = cash;
+        bread.WithdrawAmount = 2;
+        bread.Name = "Bread";
+        bread.SplitID = splitID;
+        DataBase.AddTransaction(bread);
+
+        // The screen is turned while the split is still loading; the load then ends.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ActivityEditSplit> split = Robolectric.buildActivity(ActivityEditSplit.class,
+                new Intent(main, ActivityEditSplit.class).putExtra("com.sydeza.finance.splitID", splitID)).setup();
+        split.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable load : loads)
+            load.run();
+        idle();
+        assertEquals("Shop", ((EditText) split.get().findViewById(R.id.name)).getText().toString());
+
+        // Back from the background, where memory ran low, the name is changed and the screen left.
+        split.pause().stop();
+        split.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        split.restart().resume();
+        idle();
+        ((EditText) split.get().findViewById(R.id.name)).setText("Market");
+        split.get().onBackPressed();
+        idle();
+        assertEquals("Market", DataBase.GetSplit(splitID).Name);
     }
 
     /** Types into the auto-complete field until the earlier entries show, and picks the first. */
