@@ -88,12 +88,7 @@ public class EditTransactionTest {
         salary.Name = "Salary";
         long id = DataBase.AddTransaction(salary);
 
-        // FragmentTransactions.editTransaction on a row of the list.
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
-                .putExtra("com.sydeza.finance.transactionID", id)
-                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
-                .putExtra("com.sydeza.finance.copyEntry", false);
-        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        ActivityEditTransaction editor = edit(id, 0);
         assertTrue(((RadioButton) editor.findViewById(R.id.type_income)).isChecked());
         EditText name = editor.findViewById(R.id.name);
         assertEquals("Salary", name.getText().toString());
@@ -138,11 +133,7 @@ public class EditTransactionTest {
         // Its occurrence today in the overview, edited as FragmentTransactions.editTransaction does.
         Transaction row = DataBase.GetTransactions(USD, DataBase.CurrentDate(), DataBase.CurrentDate(),
                 new long[0], 0, 0, 0, 0, true)[0];
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
-                .putExtra("com.sydeza.finance.transactionID", row.ID())
-                .putExtra("com.sydeza.finance.scheduleTransactionID", row.ScheduleID)
-                .putExtra("com.sydeza.finance.copyEntry", false);
-        editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        editor = edit(row.ID(), row.ScheduleID);
         Spinner period = editor.findViewById(R.id.period);
         assertEquals(4, period.getSelectedItemPosition());
         period.setSelection(2);
@@ -181,11 +172,7 @@ public class EditTransactionTest {
         expense.CurrencyID = EUR;
         expense.CurrencyAmount = 99;
         expense.Quantity = 1;
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
-                .putExtra("com.sydeza.finance.transactionID", DataBase.AddTransaction(expense))
-                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
-                .putExtra("com.sydeza.finance.copyEntry", false);
-        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        ActivityEditTransaction editor = edit(DataBase.AddTransaction(expense), 0);
         editor.findViewById(R.id.button_withdraw_amount).performClick();
         Activity amounts = Robolectric.buildActivity(ActivityEditAmount.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         assertEquals(DataBase.FormatDouble(0.9), ((EditText) amounts.findViewById(R.id.ex_rate)).getText().toString());
@@ -207,11 +194,7 @@ public class EditTransactionTest {
         transfer.WithdrawAmount = 100;
         transfer.TargetAccountID = BaseFixture.account("Euro", EUR);
         transfer.TargetAmount = 90;
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
-                .putExtra("com.sydeza.finance.transactionID", DataBase.AddTransaction(transfer))
-                .putExtra("com.sydeza.finance.scheduleTransactionID", 0L)
-                .putExtra("com.sydeza.finance.copyEntry", false);
-        ActivityEditTransaction editor = Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
+        ActivityEditTransaction editor = edit(DataBase.AddTransaction(transfer), 0);
         assertTrue(((RadioButton) editor.findViewById(R.id.type_transfer)).isChecked());
         // Both amounts edited, so the rate is the oldest field; then the withdraw amount becomes 0.
         enterAmount(editor, R.id.target_amount, R.id.button9, R.id.button0);
@@ -237,6 +220,15 @@ public class EditTransactionTest {
         editor.findViewById(R.id.type_income).performClick();
         assertEquals(DataBase.FormatCurrency(110, USD, true),
                 ((EditText) editor.findViewById(R.id.target_amount)).getText().toString());
+    }
+
+    /** The editor on an entry or a template's occurrence, as FragmentTransactions.editTransaction opens it from a row. */
+    private static ActivityEditTransaction edit(long transactionID, long scheduleID) {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", transactionID)
+                .putExtra("com.sydeza.finance.scheduleTransactionID", scheduleID)
+                .putExtra("com.sydeza.finance.copyEntry", false);
+        return Robolectric.buildActivity(ActivityEditTransaction.class, edit).setup().get();
     }
 
     private static void press(Activity calculator, int... keys) {
