@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.sydeza.finance.Screens.EUR;
 import static com.sydeza.finance.Screens.USD;
 import static com.sydeza.finance.Screens.calculate;
 import static com.sydeza.finance.Screens.idle;
@@ -36,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditTransactionTest {
-    private static final long EUR = 13;
     private long cash;
 
     @Before

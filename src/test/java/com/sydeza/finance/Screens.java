@@ -27,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
     /** The template's default currency, US Dollar. */
     static final long USD = 12;
+    /** The template's Euro. */
+    static final long EUR = 13;
 
     private Screens() {
     }
