@@ -76,7 +76,7 @@ public class ActivityCategories extends DrawerActivity implements FragmentInterv
         protected Void doInBackground(Long ... args) {
             // The undo state is set up before the delete so that the Snackbar's Undo can restore
             // the category.
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteCategory(args[0]);
             return null;
         }

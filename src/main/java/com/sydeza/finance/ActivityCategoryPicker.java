@@ -366,7 +366,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
         @Override
         protected Void doInBackground(Long... params) {
             // Undo is set up before the delete so the Snackbar action can revert it.
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteCategory(params[0]);
             return null;
         }

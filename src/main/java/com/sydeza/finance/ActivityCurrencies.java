@@ -354,7 +354,7 @@ public class ActivityCurrencies extends BaseActivity implements DataBase.UpdateD
         static class DeleteEntryTask extends AsyncTask<Long, Void, Void> {
             @Override
             protected Void doInBackground(Long ... currencyID) {
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteCurrency(currencyID[0]);
                 return null;
             }
@@ -375,7 +375,7 @@ public class ActivityCurrencies extends BaseActivity implements DataBase.UpdateD
             }
             @Override
             protected Void doInBackground(Void ... o) {
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 DataBase.EditCurrency(mCurrency);
                 return null;
             }

@@ -183,7 +183,7 @@ public class ActivityEditAccount extends BaseActivity implements View.OnClickLis
     }
 
     private void Delete() {
-        DataBase.InitUndo(4);
+        DataBase.InitUndo(DataBase.UNDO_DELETE);
         DataBase.DeleteAccount(mAccount.ID());
         DataBase.Preferences.edit()
                 .remove(Utils.SMS_ACCOUNT_CODE + mAccount.ID())
@@ -208,10 +208,10 @@ public class ActivityEditAccount extends BaseActivity implements View.OnClickLis
         long id = mAccount.ID();
         mAccount.setAccessRestrictions(mAccount.ReadOnly(), mHiddenCheck.isChecked(), id == 0 ? DataBase.GetActiveUserID() : mAccount.OwnerID());
         if (id == 0) {
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             id = DataBase.AddAccount(mAccount);
         } else {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditAccount(mAccount);
         }
         // Read by SmsBroadcastReceiver under the account's ID.

@@ -176,10 +176,10 @@ public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuIt
         mBudget.PeriodType = PERIODS[mPeriod.getSelectedItemPosition()];
 
         if (mBudget.ID() == 0) {
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             DataBase.AddBudget(mBudget);
         } else {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditBudget(mBudget);
         }
         SydezaFinanceApplication.UploadAutoSyncData();

@@ -134,10 +134,10 @@ public class ActivityEditCategory extends BaseActivity implements Toolbar.OnMenu
             mCategory.RootID = mType.getCheckedRadioButtonId() == R.id.income ? 2 : 3;
 
         if (mCategory.ID() == 0) {
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             DataBase.AddCategory(mCategory);
         } else {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditCategory(mCategory);
         }
         SydezaFinanceApplication.UploadAutoSyncData();

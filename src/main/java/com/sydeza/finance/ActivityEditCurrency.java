@@ -85,10 +85,10 @@ public class ActivityEditCurrency extends BaseActivity {
         if (mCurrency.ID() == 0) {
             // A new currency goes to the active section of the list.
             mCurrency.Enabled = true;
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             DataBase.AddCurrency(mCurrency);
         } else {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditCurrency(mCurrency);
         }
         SydezaFinanceApplication.UploadAutoSyncData();

@@ -180,10 +180,10 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
         mLoan.RepayAmount = Math.abs(amount);
 
         if (mLoan.ID() == 0) {
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             DataBase.AddLoan(mLoan);
         } else {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditLoan(mLoan);
         }
         SydezaFinanceApplication.UploadAutoSyncData();

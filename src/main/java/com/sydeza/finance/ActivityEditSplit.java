@@ -338,7 +338,7 @@ public class ActivityEditSplit extends BaseActivity
                     // insert returns the real ID, which the loop below writes into every
                     // transaction.
                     if (mSplit.ID() == 0 || mSplit.ID() == 1) {
-                        DataBase.InitUndo(2);
+                        DataBase.InitUndo(DataBase.UNDO_ADD);
                         mSplit.setID(DataBase.AddSplit(mSplit));
                     } else {
                         Split OldSplit = DataBase.GetSplit(mSplit.ID());
@@ -347,7 +347,7 @@ public class ActivityEditSplit extends BaseActivity
                         // each edit.
                         if (!OldSplit.Name.equals(mSplit.Name) ||
                                 !OldSplit.Comment.equals(mSplit.Comment) || !mExit) {
-                            DataBase.InitUndo(3);
+                            DataBase.InitUndo(DataBase.UNDO_EDIT);
                             DataBase.EditSplit(mSplit);
                         }
                     }
@@ -903,7 +903,7 @@ public class ActivityEditSplit extends BaseActivity
             if (DataBase.isTransactionIDReadOnly(param[0])) {
                 return Boolean.FALSE;
             } else {
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteTransaction(param[0]);
                 return Boolean.TRUE;
             }

@@ -569,16 +569,16 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
                 return Boolean.FALSE;
             }
             if (mTemplateID != 0) {
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 DataBase.EditScheduleTransaction(mEntry, mSchedule);
             } else if (mEntry.ID() == 0 && mSchedule.PeriodType != 0) {
-                DataBase.InitUndo(2);
+                DataBase.InitUndo(DataBase.UNDO_ADD);
                 DataBase.AddScheduleTransaction(mEntry, mSchedule);
             } else if (mEntry.ID() == 0) {
-                DataBase.InitUndo(2);
+                DataBase.InitUndo(DataBase.UNDO_ADD);
                 DataBase.AddTransaction(mEntry);
             } else {
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 DataBase.EditTransaction(mEntry);
             }
             return Boolean.TRUE;

@@ -197,7 +197,7 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
     static class DeleteLoanTask extends AsyncTask<Long, Void, Void> {
         @Override
         protected Void doInBackground(Long... loanId) {
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteLoan(loanId[0]);
             return null;
         }

@@ -92,7 +92,7 @@ public class ActivitySetExRates extends BaseActivity {
             long toID = data.getLongExtra("com.sydeza.finance.currencyID", 0);
             double rate = data.getDoubleExtra("com.sydeza.finance.Amount", 0);
             if (toID != 0 && rate > 0) {
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 DataBase.SetExRate(mCurrencyID, toID, rate, false);
                 SydezaFinanceApplication.UploadAutoSyncData();
                 setResult(RESULT_OK);

@@ -102,7 +102,7 @@ public class ActivitySettings extends BaseActivity {
         setPassword.setEnabled(!DataBase.IsReadOnly());
         setPassword.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 DataBase.SetPassword(password.getText().toString(), passwordHint.getText().toString());
                 SydezaFinanceApplication.UploadAutoSyncData();
                 password.setText("");

@@ -299,7 +299,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener {
             if (item.getItemId() == R.id.button_edit) {
                 editBudget();
             } else if (!DataBase.isBudgetIDReadOnly(mRow.budget.ID())) {
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteBudget(mRow.budget.ID());
                 SydezaFinanceApplication.UploadAutoSyncData();
                 updateData();

@@ -449,7 +449,7 @@ public class FragmentCategories extends Fragment {
     private static class DeleteEntryTask extends AsyncTask<Long, Void, Void> {
         @Override
         protected Void doInBackground(Long... id) {
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
 
             DataBase.DeleteCategory(id[0]);
 

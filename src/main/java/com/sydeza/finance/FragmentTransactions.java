@@ -1624,28 +1624,28 @@ public class FragmentTransactions extends Fragment {
             if (params[1] == 0L) {
                 if (DataBase.isCategoryIDReadOnly(params[0]))
                     return false;
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteCategory(params[0]);
                 return true;
             }
             else if (params[1] == 1L) {
                 if (DataBase.isTransactionIDReadOnly(params[0]))
                     return false;
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteTransaction(params[0]);
                 return true;
             }
             else if (params[1] == 2L) {
                 if (DataBase.isTemplateIDReadOnly(params[0]))
                     return false;
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteScheduleTransaction(params[0]);
                 return true;
             }
             else if (params[1] == 3L) {
                 if (DataBase.isSplitIDReadOnly(params[0]))
                     return false;
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteSplit(params[0]);
                 return true;
             }
@@ -1679,7 +1679,7 @@ public class FragmentTransactions extends Fragment {
         protected Boolean doInBackground(Long... params) {
             if (DataBase.isTemplateIDReadOnly(params[0]))
                 return false;
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.ApplyScheduleTransaction(params[0]);
             return true;
         }
@@ -1708,7 +1708,7 @@ public class FragmentTransactions extends Fragment {
             if (mIsTemplate) {
                 if (DataBase.isTemplateIDReadOnly(mID))
                     return false;
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 ScheduleTransaction schedule = DataBase.GetScheduleTransaction(mID);
                 schedule.mTransaction.Cleared = mStatus;
                 DataBase.EditScheduleTransaction(schedule.mTransaction, schedule.mSchedule);
@@ -1717,7 +1717,7 @@ public class FragmentTransactions extends Fragment {
             else {
                 if (DataBase.isTransactionIDReadOnly(mID))
                     return false;
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
                 Transaction transaction = DataBase.GetTransaction(mID);
                 transaction.Cleared = mStatus;
                 DataBase.EditTransaction(transaction);
@@ -1744,7 +1744,7 @@ public class FragmentTransactions extends Fragment {
         protected Boolean doInBackground(Void... params) {
             if (DataBase.isSplitIDReadOnly(mID))
                 return false;
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             Split split = DataBase.GetSplit(mID);
             split.Cleared = mStatus;
             DataBase.EditSplit(split);
@@ -1770,7 +1770,7 @@ public class FragmentTransactions extends Fragment {
         protected Boolean doInBackground(Long... params) {
             if (DataBase.isSplitIDReadOnly(params[0]))
                 return false;
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             // Each child transaction is re-added pointing at the newly added split.
             long newID = DataBase.AddSplit(DataBase.GetSplit(params[0]));
             Transaction[] subtrans = DataBase.GetSplitTransactions(params[0]);

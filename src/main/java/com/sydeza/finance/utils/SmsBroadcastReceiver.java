@@ -251,7 +251,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             // match.
             for(Account acc: accounts)
                 acc.Code = DataBase.Preferences.getString("SMSAccountNumber"+acc.ID(), "");
-            DataBase.InitUndo(1);
+            DataBase.InitUndo(DataBase.UNDO_IMPORT);
             AutoCompleteItem[] autoCompletes = null;
             for (MySmsMessage message : mMessages) {
                 Log.d("sms", "ParseSMSTask: " + message.Date);
