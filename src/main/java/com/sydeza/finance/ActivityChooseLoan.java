@@ -138,13 +138,13 @@ public class ActivityChooseLoan extends BaseActivity implements Toolbar.OnMenuIt
     }
 
     @Override
-    public void onDrillDown(String title, long parentID, long categoryID, long debID, long credID) {
+    public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
         final int mode = DataBase.Preferences.getInt("LoansGroupMode", 1);
         mToolbar.setTitle(title);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Each drill-down level keeps the current search text and the stored group mode, and goes
         // on the back stack so Back returns to the previous level.
-        mFragmentLoans = FragmentLoans.newInstance(title, mode, mSearchView.getQuery().toString(), parentID, categoryID, debID, credID);
+        mFragmentLoans = FragmentLoans.newInstance(title, mode, mSearchView.getQuery().toString(), categoryID, familyID, payeeID, projectID);
         ft.replace(R.id.loans_fragment, mFragmentLoans);
         ft.addToBackStack(null);
         ft.commit();

@@ -269,10 +269,10 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
 
     public void onCalculationResult(double value, int fieldID)
     {
-        // Snapshot taken before any field changes. "amount" holds the old unit price, and exRate
+        // Snapshot taken before any field changes. "price" holds the old unit price, and exRate
         // holds the old rate implied by the currency amount and the total (amount plus tax).
         double quantity = Math.abs(mQuantity);
-        double amount = Math.abs(quantity > 0 ? (mAmount / mQuantity) : mAmount);
+        double price = Math.abs(quantity > 0 ? (mAmount / mQuantity) : mAmount);
         double exRate;
         // A zero total falls back to the stored rate.
         if(Math.abs(mAmount + mTax) > 0)
@@ -300,7 +300,7 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                 // Amount is recomputed at the old unit price, e.g. price 25 and quantity 3 give
                 // 75.
                 if(mFieldsOrderPrice.get(0) == R.id.amount)
-                    mAmount = mQuantity * amount;
+                    mAmount = mQuantity * price;
             }
             if(fieldID == R.id.amount)
             {
@@ -308,7 +308,7 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                 // If quantity is the oldest edit, it keeps the old unit price; a zero unit price
                 // gives quantity 1.
                 if(mFieldsOrderPrice.get(0) == R.id.quantity)
-                    mQuantity = amount > 0.0 ? mAmount / amount : 1.0;
+                    mQuantity = price > 0.0 ? mAmount / price : 1.0;
             }
             // Any change in this group counts as an edit of amount for the currency fields too.
             if(mCurrencyID != mAccountCurrencyID)

@@ -521,7 +521,7 @@ public class ActivityEditSplit extends BaseActivity
                 break;
             case R.id.time:
                 DialogTimePicker mTimeDialog = DialogTimePicker.newInstance(mDataHolder.mSplit.Date);
-                mTimeDialog.setOnDateSetListener(new DialogTimePicker.OnTimeSetListener() {
+                mTimeDialog.setOnTimeSetListener(new DialogTimePicker.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(Date date) {
                         mDataHolder.mSplit.Date = date;

@@ -439,7 +439,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
                 break;
             case R.id.time:
                 DialogTimePicker timeDialog = DialogTimePicker.newInstance(mTransaction.Date);
-                timeDialog.setOnDateSetListener(new DialogTimePicker.OnTimeSetListener() {
+                timeDialog.setOnTimeSetListener(new DialogTimePicker.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(Date date) {
                         mTransaction.Date = date;

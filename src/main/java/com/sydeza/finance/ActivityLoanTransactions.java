@@ -220,7 +220,7 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
     }
 
     @Override
-    public void onDrillDown(String Comment, long TransactionTypeID, long CategoryID, long FamilyID, long PayeeID) {
+    public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
     }
 
     public void displayData() {

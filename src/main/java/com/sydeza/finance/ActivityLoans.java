@@ -144,7 +144,7 @@ public class ActivityLoans extends DrawerActivity implements Toolbar.OnMenuItemC
     }
 
     @Override
-    public void onDrillDown(String title, long TransactionTypeID, long CategoryID, long FamilyID, long PayeeID) {
+    public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
 
         int GroupMode = DataBase.Preferences.getInt("LoansGroupMode", 1);
         mToolbar.setTitle(title);
@@ -152,7 +152,7 @@ public class ActivityLoans extends DrawerActivity implements Toolbar.OnMenuItemC
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        mFragmentLoans = FragmentLoans.newInstance(title, GroupMode, mSearchView.getQuery().toString(), TransactionTypeID, CategoryID, FamilyID, PayeeID);
+        mFragmentLoans = FragmentLoans.newInstance(title, GroupMode, mSearchView.getQuery().toString(), categoryID, familyID, payeeID, projectID);
 
         fragmentTransaction.replace(R.id.loans_fragment, mFragmentLoans);
         fragmentTransaction.addToBackStack(null);

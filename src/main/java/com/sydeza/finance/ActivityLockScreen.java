@@ -69,9 +69,9 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
     protected void attachBaseContext(Context newBase) {
 
         SharedPreferences Preferences = SydezaFinanceApplication.Preferences;
-        String CountryCode = Preferences.getString("ApplicationLanguage", "");
-        String CountryCode2 = Preferences.getString("ApplicationLanguageCountry", "");
-        super.attachBaseContext(Utils.SetLanguage(newBase, CountryCode, CountryCode2));
+        String language = Preferences.getString("ApplicationLanguage", "");
+        String country = Preferences.getString("ApplicationLanguageCountry", "");
+        super.attachBaseContext(Utils.SetLanguage(newBase, language, country));
     }
 
     @Override

@@ -226,8 +226,8 @@ public class ActivityReportTransactions extends BaseActivity implements
     }
 
     @Override
-    public void onDrillDown(String IDs, long drillAccountID, long projectID,
-                            long payeeID, long drillCategoryID) {
+    public void onDrillDown(String title, long categoryID, long familyID,
+                            long payeeID, long projectID) {
     }
 
     public void displayData() {

@@ -75,7 +75,7 @@ public class DialogTimePicker extends AppCompatDialogFragment implements TimePic
         void onTimeSet(Date date);
     }
 
-    public void setOnDateSetListener(OnTimeSetListener listener) {
+    public void setOnTimeSetListener(OnTimeSetListener listener) {
         mListener = listener;
     }
 

@@ -407,9 +407,9 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                     // After an account change in a transfer, the less recently edited of the two
                     // amounts is recomputed from the new pair's stored rate. EXRATE is skipped
                     // because the rate itself comes from the database here.
-                    int rate = mFieldsOrder.get(0);
-                    if (rate == EXRATE_AMOUNT) rate = mFieldsOrder.get(1);
-                    if (rate == TARGET_AMOUNT) {
+                    int recomputedField = mFieldsOrder.get(0);
+                    if (recomputedField == EXRATE_AMOUNT) recomputedField = mFieldsOrder.get(1);
+                    if (recomputedField == TARGET_AMOUNT) {
                         mTargetAmount = mWithdrawAmount * DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
                     } else {
                         mWithdrawAmount = mTargetAmount * DataBase.GetExRateA(mTargetAccountID, mWithdrawAccountID);

@@ -613,8 +613,8 @@ public class Utils
             return true;
         }
 
-        catch (Exception fnfe1) {
-            fnfe1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
         finally {
