@@ -321,19 +321,19 @@ public class ActivityCategories extends DrawerActivity implements FragmentInterv
                 }
 
                 // Each spinner position maps to a fixed root category ID. Any other position falls
-                // back to 4, the same default used at first launch and by Back.
+                // back to CATEGORY_ROOT, the same default used at first launch and by Back.
                 if(position == 1)
-                    rootID = 7L;
+                    rootID = DataBase.PAYEE_ROOT;
                 else if(position == 2)
-                    rootID = 6L;
+                    rootID = DataBase.FAMILY_ROOT;
                 else if(position == 3)
-                    rootID = 11L;
+                    rootID = DataBase.PROJECT_ROOT;
                 else if(position == 4)
-                    rootID = 9L;
+                    rootID = DataBase.BUDGET_CATEGORY_ROOT;
                 else if(position == 5)
-                    rootID = 8L;
+                    rootID = DataBase.LOAN_CATEGORY_ROOT;
                 else
-                    rootID = 4L;
+                    rootID = DataBase.CATEGORY_ROOT;
 
                 // Changing the root invalidates the loaded tree, so a full reload is needed, not
                 // just a re-filter.
@@ -350,7 +350,7 @@ public class ActivityCategories extends DrawerActivity implements FragmentInterv
         if (savedInstanceState == null) {
             // The filter starts empty so that later equalsIgnoreCase calls never see null.
             filter = "";
-            rootID = 4L;
+            rootID = DataBase.CATEGORY_ROOT;
 
             FragmentManager fm = getSupportFragmentManager();
 
@@ -551,10 +551,10 @@ public class ActivityCategories extends DrawerActivity implements FragmentInterv
             // activity.
             if (category.ID() != 0L) {
                 rootID = category.RootID;
-                // Parents 2 and 3 are not shown as roots. Going up from them lands on the default
-                // root 4.
-                if (rootID == 2L || rootID == 3L)
-                    rootID = 4L;
+                // The income and expense roots are not shown as roots. Going up from them lands on
+                // the default CATEGORY_ROOT.
+                if (rootID == DataBase.INCOME_ROOT || rootID == DataBase.EXPENSE_ROOT)
+                    rootID = DataBase.CATEGORY_ROOT;
 
                 updateData();
             } else {

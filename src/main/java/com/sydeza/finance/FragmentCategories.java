@@ -81,8 +81,8 @@ public class FragmentCategories extends Fragment {
         setRetainInstance(true);
         // Captured once and used to format every row's amounts.
         currencyID = DataBase.GetDefaultCurrencyID();
-        categoryType = getArguments().getLong("categoryType", 4);
-        currentRootID = getArguments().getLong("currentRootID", 4);
+        categoryType = getArguments().getLong("categoryType", DataBase.CATEGORY_ROOT);
+        currentRootID = getArguments().getLong("currentRootID", DataBase.CATEGORY_ROOT);
         hiddenCategoryID = getArguments().getLong("hiddenCategoryID", 0);
         if (savedInstanceState != null) {
             filter = savedInstanceState.getString("filter", "");
@@ -183,7 +183,7 @@ public class FragmentCategories extends Fragment {
         if (data != null) {
             // Filtering and the case-insensitive sort run in memory on every display.
             // filteredNodes is what the adapter shows.
-            data.filterBy(filter, 3);
+            data.filterBy(filter, Node.CATEGORY);
             data.sortUsingComparator(new Comparator<Node>() {
                 public int compare(Node n1, Node n2) {
                     return n1.name.compareToIgnoreCase(n2.name);
@@ -397,13 +397,13 @@ public class FragmentCategories extends Fragment {
 
     /**
      * Returns true after moving up one level. Returns false when the current root has ID 0,
-     * leaving back handling to the caller. Parents 2 and 3 both lead to root 4.
+     * leaving back handling to the caller. The income and expense roots both lead to CATEGORY_ROOT.
      */
     public boolean backPressed() {
         Category category = DataBase.GetCategory(currentRootID);
         if (category.ID() != 0) {
-            if ((category.RootID == 2) || (category.RootID == 3)) {
-                currentRootID = 4;
+            if ((category.RootID == DataBase.INCOME_ROOT) || (category.RootID == DataBase.EXPENSE_ROOT)) {
+                currentRootID = DataBase.CATEGORY_ROOT;
             } else {
                 currentRootID = category.RootID;
             }

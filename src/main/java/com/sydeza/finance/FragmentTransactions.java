@@ -175,13 +175,13 @@ public class FragmentTransactions extends Fragment {
         args.putBoolean("ShowHiddenAccounts", DataBase.Preferences.getBoolean("ShowHiddenAccounts", false));
         // Only these report types carry an object ID. Each ID goes under the key that
         // doInBackground compares for the same report type.
-        if (reportType == 4)
+        if (reportType == DataBase.CATEGORY_ROOT)
             args.putLong("CategoryID", objectID);
-        if (reportType == 6)
+        if (reportType == DataBase.FAMILY_ROOT)
             args.putLong("FamilyID", objectID);
-        if (reportType == 7)
+        if (reportType == DataBase.PAYEE_ROOT)
             args.putLong("PayeeID", objectID);
-        if (reportType == 11)
+        if (reportType == DataBase.PROJECT_ROOT)
             args.putLong("ProjectID", objectID);
         args.putBoolean("ReportBalance", showBalance);
         args.putBoolean("ReportCashflow", showCashflow);
@@ -1383,16 +1383,16 @@ public class FragmentTransactions extends Fragment {
                                     (!mShowExpenses && (transaction.TargetAccountID == 0 || (transaction.isTransfer() && transaction.Amount < 0))))
                                 continue;
 
-                            // Report types 4, 6, 7 and 11 keep only transactions whose category,
-                            // family, payee or project ID equals the one stored by
-                            // newReportInstance.
-                            if (mReportType == 4 && mCategoryID != transaction.CategoryID)
+                            // The category, family, payee and project reports keep only
+                            // transactions whose category, family, payee or project ID equals the
+                            // one stored by newReportInstance.
+                            if (mReportType == DataBase.CATEGORY_ROOT && mCategoryID != transaction.CategoryID)
                                 continue;
-                            if (mReportType == 6 && mFamilyID != transaction.FamilyID)
+                            if (mReportType == DataBase.FAMILY_ROOT && mFamilyID != transaction.FamilyID)
                                 continue;
-                            if (mReportType == 7 && mPayeeID != transaction.PayeeID)
+                            if (mReportType == DataBase.PAYEE_ROOT && mPayeeID != transaction.PayeeID)
                                 continue;
-                            if (mReportType == 11 && mProjectID != transaction.ProjectID)
+                            if (mReportType == DataBase.PROJECT_ROOT && mProjectID != transaction.ProjectID)
                                 continue;
                         }
                     }
