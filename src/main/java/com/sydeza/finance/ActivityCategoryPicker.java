@@ -217,9 +217,9 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
             }
         });
 
-        rootID = getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", 4L);
-        // Roots 2 and 3 cannot be picked from; fall back to the default root
-        if(rootID == 3L || rootID == 2L) rootID = 4L;
+        rootID = getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
+        // The income and expense roots cannot be picked from; fall back to the default root
+        if(rootID == DataBase.EXPENSE_ROOT || rootID == DataBase.INCOME_ROOT) rootID = DataBase.CATEGORY_ROOT;
 
         // fieldID is never used here; it is only returned with the result so the caller knows
         // which field the pick is for.
@@ -232,13 +232,13 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
             // fixed string for the known roots.
             if (category.ID() != 0L)
                 toolbar.setTitle(category.Name);
-            else if(rootID == 6L)
+            else if(rootID == DataBase.FAMILY_ROOT)
                 toolbar.setTitle(R.string.loc_7005);
-            else if(rootID == 7L)
+            else if(rootID == DataBase.PAYEE_ROOT)
                 toolbar.setTitle(R.string.loc_33004);
-            else if(rootID == 11L)
+            else if(rootID == DataBase.PROJECT_ROOT)
                 toolbar.setTitle(R.string.loc_57);
-            else if(rootID == 5L)
+            else if(rootID == DataBase.TAG_ROOT)
                 toolbar.setTitle(R.string.loc_408);
             else
                 toolbar.setTitle(R.string.loc_1007);

@@ -44,17 +44,17 @@ public class ActivityEditCategory extends BaseActivity implements Toolbar.OnMenu
             mCategory = DataBase.GetCategory(getIntent().getLongExtra("com.sydeza.finance.categoryID", 0));
             // A new category goes under the root or category the caller shows; an edited one
             // keeps its own parent.
-            mParentID = mCategory.ID() == 0 ? getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", 4) : mCategory.RootID;
+            mParentID = mCategory.ID() == 0 ? getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT) : mCategory.RootID;
             mNameText.setText(mCategory.Name);
             mCommentText.setText(mCategory.Comment);
-            mType.check(mParentID == 2 ? R.id.income : R.id.expense);
+            mType.check(mParentID == DataBase.INCOME_ROOT ? R.id.income : R.id.expense);
         } else {
             mCategory = (Category) savedInstanceState.getSerializable("mCategory");
             mParentID = savedInstanceState.getLong("mParentID");
         }
         mTopRootID = mParentID > 11 ? DataBase.categoriesGetRoot(mParentID) : mParentID;
-        if (mTopRootID == 2 || mTopRootID == 3)
-            mTopRootID = 4;
+        if (mTopRootID == DataBase.INCOME_ROOT || mTopRootID == DataBase.EXPENSE_ROOT)
+            mTopRootID = DataBase.CATEGORY_ROOT;
 
         boolean readOnly = mCategory.ID() != 0 && DataBase.isCategoryIDReadOnly(mCategory.ID());
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -89,7 +89,7 @@ public class ActivityEditCategory extends BaseActivity implements Toolbar.OnMenu
         mParentText.setText(topLevel ? getString(R.string.loc_2030) : DataBase.GetCategoryName(mParentID));
         // Only the top level of income and expense categories needs the kind; below it the
         // parent decides.
-        mType.setVisibility(topLevel && mTopRootID == 4 ? View.VISIBLE : View.GONE);
+        mType.setVisibility(topLevel && mTopRootID == DataBase.CATEGORY_ROOT ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class ActivityEditCategory extends BaseActivity implements Toolbar.OnMenu
         mCategory.Name = name;
         mCategory.Comment = mCommentText.getText().toString().trim();
         mCategory.RootID = mParentID;
-        if (mParentID == 2 || mParentID == 3 || mParentID == 4)
-            mCategory.RootID = mType.getCheckedRadioButtonId() == R.id.income ? 2 : 3;
+        if (mParentID == DataBase.INCOME_ROOT || mParentID == DataBase.EXPENSE_ROOT || mParentID == DataBase.CATEGORY_ROOT)
+            mCategory.RootID = mType.getCheckedRadioButtonId() == R.id.income ? DataBase.INCOME_ROOT : DataBase.EXPENSE_ROOT;
 
         if (mCategory.ID() == 0) {
             DataBase.InitUndo(DataBase.UNDO_ADD);

@@ -411,29 +411,30 @@ public class ActivityEditSplit extends BaseActivity
                 break;
             case R.id.action_categories:
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                // Root IDs 4, 6, 7, 11 and 5 select which field onActivityResult sets: CategoryID,
-                // FamilyID, PayeeID, ProjectID, or a tag added to Tags.
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 4L);
+                // The category, family, payee, project and tag roots select which field
+                // onActivityResult sets: CategoryID, FamilyID, PayeeID, ProjectID, or a tag added
+                // to Tags.
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             case R.id.action_family:
                 intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 6L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.FAMILY_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             case R.id.action_payee:
                 intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 7L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PAYEE_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             case R.id.action_projects:
                 intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 11L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PROJECT_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             case R.id.action_add_tag:
                 intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 5L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.TAG_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             case R.id.action_clear:
@@ -654,30 +655,30 @@ public class ActivityEditSplit extends BaseActivity
             long RootCategoryID = data.getLongExtra("com.sydeza.finance.rootCategoryID", 0);
             long CategoryID = data.getLongExtra("com.sydeza.finance.categoryID", 0);
 
-            // Tags (root 5) may be added even when the tag itself is read-only. A read-only split
+            // Tags (TAG_ROOT) may be added even when the tag itself is read-only. A read-only split
             // blocks every kind.
-            if ((DataBase.isCategoryIDReadOnly(CategoryID) && RootCategoryID != 5L || isReadOnly())) {
+            if ((DataBase.isCategoryIDReadOnly(CategoryID) && RootCategoryID != DataBase.TAG_ROOT || isReadOnly())) {
                 Toast.makeText(this, getResources().getString(R.string.loc_28), Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 for (Transaction transaction : mDataHolder.mTransactions) {
-                    if (RootCategoryID == 4L) {
+                    if (RootCategoryID == DataBase.CATEGORY_ROOT) {
                         transaction.CategoryID = CategoryID;
                     }
 
-                    if (RootCategoryID == 6L) {
+                    if (RootCategoryID == DataBase.FAMILY_ROOT) {
                         transaction.FamilyID = CategoryID;
                     }
 
-                    if (RootCategoryID == 7L) {
+                    if (RootCategoryID == DataBase.PAYEE_ROOT) {
                         transaction.PayeeID = CategoryID;
                     }
 
-                    if (RootCategoryID == 11L) {
+                    if (RootCategoryID == DataBase.PROJECT_ROOT) {
                         transaction.ProjectID = CategoryID;
                     }
 
-                    if (RootCategoryID == 5L) {
+                    if (RootCategoryID == DataBase.TAG_ROOT) {
                         // Appends the tag unless it is already present, keeping the existing
                         // order. Tags {3, 8} plus 5 give {3, 8, 5}; plus 8 they stay {3, 8}.
                         boolean found = false;
@@ -1117,7 +1118,7 @@ public class ActivityEditSplit extends BaseActivity
             view.findViewById(R.id.icon_layout).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(ActivityEditSplit.this, ActivityCategoryPicker.class);
-                    intent.putExtra("com.sydeza.finance.rootCategoryID", 4L);
+                    intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
                     intent.putExtra("com.sydeza.finance.fieldID", mTransaction.ID());
                     startActivityForResult(intent, QUICK_CATEGORY_DIALOG);
                 }

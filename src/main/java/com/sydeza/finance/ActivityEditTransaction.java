@@ -395,7 +395,8 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
 
     private void selectCategory(long rootID) {
         Intent intent = new Intent(this, ActivityCategoryPicker.class);
-        // Root IDs 4, 6, 7, 11 and 5 select which field onActivityResult sets.
+        // The category, family, payee, project and tag roots select which field onActivityResult
+        // sets.
         intent.putExtra("com.sydeza.finance.rootCategoryID", rootID);
         startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
     }
@@ -407,19 +408,19 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
                 saveData();
                 break;
             case R.id.category:
-                selectCategory(4L);
+                selectCategory(DataBase.CATEGORY_ROOT);
                 break;
             case R.id.family:
-                selectCategory(6L);
+                selectCategory(DataBase.FAMILY_ROOT);
                 break;
             case R.id.payee:
-                selectCategory(7L);
+                selectCategory(DataBase.PAYEE_ROOT);
                 break;
             case R.id.project:
-                selectCategory(11L);
+                selectCategory(DataBase.PROJECT_ROOT);
                 break;
             case R.id.tags:
-                selectCategory(5L);
+                selectCategory(DataBase.TAG_ROOT);
                 break;
             case R.id.loan:
                 startActivityForResult(new Intent(this, ActivityChooseLoan.class), SELECT_LOAN_DIALOG);
@@ -490,21 +491,21 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             long rootCategoryID = data.getLongExtra("com.sydeza.finance.rootCategoryID", 0);
             long categoryID = data.getLongExtra("com.sydeza.finance.categoryID", 0);
             // Tags may be added even when the tag itself is read-only.
-            if (DataBase.isCategoryIDReadOnly(categoryID) && rootCategoryID != 5L) {
+            if (DataBase.isCategoryIDReadOnly(categoryID) && rootCategoryID != DataBase.TAG_ROOT) {
                 Toast.makeText(this, getResources().getString(R.string.loc_28), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (rootCategoryID == 4L) {
+            if (rootCategoryID == DataBase.CATEGORY_ROOT) {
                 mTransaction.CategoryID = categoryID;
                 mAutoCompleteAdapter.SetCategoryID(categoryID);
             }
-            if (rootCategoryID == 6L)
+            if (rootCategoryID == DataBase.FAMILY_ROOT)
                 mTransaction.FamilyID = categoryID;
-            if (rootCategoryID == 7L)
+            if (rootCategoryID == DataBase.PAYEE_ROOT)
                 mTransaction.PayeeID = categoryID;
-            if (rootCategoryID == 11L)
+            if (rootCategoryID == DataBase.PROJECT_ROOT)
                 mTransaction.ProjectID = categoryID;
-            if (rootCategoryID == 5L) {
+            if (rootCategoryID == DataBase.TAG_ROOT) {
                 // Appends the tag unless it is already there.
                 for (long tag : mTransaction.Tags) {
                     if (tag == categoryID)
