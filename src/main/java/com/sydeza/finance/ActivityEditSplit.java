@@ -570,13 +570,13 @@ public class ActivityEditSplit extends BaseActivity
 
                             switch (id) {
                                 case 0:
-                                    mDataHolder.mSplit.Cleared = 0;
+                                    mDataHolder.mSplit.Cleared = Transaction.CS_NON_CLEARED;
                                     break;
                                 case 1:
-                                    mDataHolder.mSplit.Cleared = 1;
+                                    mDataHolder.mSplit.Cleared = Transaction.CS_CLEARED;
                                     break;
                                 case 2:
-                                    mDataHolder.mSplit.Cleared = 2;
+                                    mDataHolder.mSplit.Cleared = Transaction.CS_RECONCILED;
                                     break;
                             }
 
@@ -817,10 +817,10 @@ public class ActivityEditSplit extends BaseActivity
         tf.setTimeZone(TimeZone.getTimeZone("GMT+00"));
         mTimeText.setText(tf.format(mDataHolder.mSplit.Date));
 
-        if (mDataHolder.mSplit.Cleared == 0) {
+        if (mDataHolder.mSplit.Cleared == Transaction.CS_NON_CLEARED) {
             buttonStatus.setImageResource(R.drawable.ic_help_circle_grey600_36dp);
             buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
-        } else if (mDataHolder.mSplit.Cleared == 2) {
+        } else if (mDataHolder.mSplit.Cleared == Transaction.CS_RECONCILED) {
             buttonStatus.setImageResource(R.drawable.ic_check_all_grey600_36dp);
             buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.GrayColor));
         } else {

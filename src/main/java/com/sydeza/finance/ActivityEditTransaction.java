@@ -360,10 +360,10 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         tf.setTimeZone(TimeZone.getTimeZone("GMT+00"));
         mTimeText.setText(tf.format(mTransaction.Date));
 
-        if (mTransaction.Cleared == 0) {
+        if (mTransaction.Cleared == Transaction.CS_NON_CLEARED) {
             buttonStatus.setImageResource(R.drawable.ic_help_circle_grey600_36dp);
             buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
-        } else if (mTransaction.Cleared == 2) {
+        } else if (mTransaction.Cleared == Transaction.CS_RECONCILED) {
             buttonStatus.setImageResource(R.drawable.ic_check_all_grey600_36dp);
             buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.GrayColor));
         } else {

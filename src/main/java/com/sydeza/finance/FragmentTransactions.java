@@ -609,7 +609,7 @@ public class FragmentTransactions extends Fragment {
             mButtonApprove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new SetSplitStatusTask(mSplit.ID(), 1).execute();
+                    new SetSplitStatusTask(mSplit.ID(), Transaction.CS_CLEARED).execute();
                 }
             });
             mButtonStatus.setOnClickListener(new View.OnClickListener() {
@@ -645,13 +645,13 @@ public class FragmentTransactions extends Fragment {
                             // sets that status on the split.
                             switch (item.getItemId()) {
                                 case 0:
-                                    new SetSplitStatusTask(mSplit.ID(), 0).execute();
+                                    new SetSplitStatusTask(mSplit.ID(), Transaction.CS_NON_CLEARED).execute();
                                     break;
                                 case 1:
-                                    new SetSplitStatusTask(mSplit.ID(), 1).execute();
+                                    new SetSplitStatusTask(mSplit.ID(), Transaction.CS_CLEARED).execute();
                                     break;
                                 case 2:
-                                    new SetSplitStatusTask(mSplit.ID(), 2).execute();
+                                    new SetSplitStatusTask(mSplit.ID(), Transaction.CS_RECONCILED).execute();
                                     break;
                             }
                             return true;
@@ -683,14 +683,14 @@ public class FragmentTransactions extends Fragment {
                 mDateText.setText(DataBase.GetAccountName(mSplit.AccountID));
             else
                 mDateText.setText(DataBase.FormatCurrency(mSplit.Balance, mCurrencyID, false));
-            if (mSplit.Cleared == 0)
+            if (mSplit.Cleared == Transaction.CS_NON_CLEARED)
                 mButtonStatus.setImageResource(R.drawable.ic_help_circle_grey600_24dp);
-            else if (mSplit.Cleared == 2)
+            else if (mSplit.Cleared == Transaction.CS_RECONCILED)
                 mButtonStatus.setImageResource(R.drawable.ic_check_all_grey600_24dp);
             else
                 mButtonStatus.setImageResource(R.drawable.ic_check_grey600_24dp);
 
-            if (mSplit.Cleared == 0 && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+            if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             // Future splits show a status icon instead of the status button.
             mButtonStatus.setVisibility((mSplit.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) ? View.GONE : View.VISIBLE);
@@ -707,7 +707,7 @@ public class FragmentTransactions extends Fragment {
             if (mSplit != null) {
                 menu.setHeaderTitle(mSplit.Name.isEmpty() ? getResources().getString(R.string.loc_23009) : mSplit.Name);
 
-                if (mSplit.Cleared == 0 && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+                if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
                     menu.add(0, R.id.button_approve, 0, R.string.loc_32004).setOnMenuItemClickListener(this);
                 menu.add(0, R.id.button_copy, 2, R.string.loc_10).setOnMenuItemClickListener(this);
                 menu.add(0, R.id.button_edit, 3, R.string.loc_5).setOnMenuItemClickListener(this);
@@ -720,7 +720,7 @@ public class FragmentTransactions extends Fragment {
             if (mSplit !=null) {
                 switch (item.getItemId()) {
                     case R.id.button_approve:
-                        new SetSplitStatusTask(mSplit.ID(), 1).execute();
+                        new SetSplitStatusTask(mSplit.ID(), Transaction.CS_CLEARED).execute();
                         return true;
                     case R.id.button_edit:
                         editSplit(mSplit.ID(), 0);
@@ -805,13 +805,13 @@ public class FragmentTransactions extends Fragment {
                             // value. The third row exists only in the pro version.
                             switch (item.getItemId()) {
                                 case 0:
-                                    new SetTransactionStatusTask(mTransaction, 0).execute();
+                                    new SetTransactionStatusTask(mTransaction, Transaction.CS_NON_CLEARED).execute();
                                     break;
                                 case 1:
-                                    new SetTransactionStatusTask(mTransaction, 1).execute();
+                                    new SetTransactionStatusTask(mTransaction, Transaction.CS_CLEARED).execute();
                                     break;
                                 case 2:
-                                    new SetTransactionStatusTask(mTransaction, 2).execute();
+                                    new SetTransactionStatusTask(mTransaction, Transaction.CS_RECONCILED).execute();
                                     break;
                             }
                             return true;
@@ -924,15 +924,15 @@ public class FragmentTransactions extends Fragment {
             else {
                 mDateText.setText(DataBase.FormatDate(mTransaction.Date));
             }
-            if (mTransaction.Cleared == 0)
+            if (mTransaction.Cleared == Transaction.CS_NON_CLEARED)
                 mButtonStatus.setImageResource(R.drawable.ic_help_circle_grey600_24dp);
-            else if (mTransaction.Cleared == 2)
+            else if (mTransaction.Cleared == Transaction.CS_RECONCILED)
                 mButtonStatus.setImageResource(R.drawable.ic_check_all_grey600_24dp);
             else
                 mButtonStatus.setImageResource(R.drawable.ic_check_grey600_24dp);
 
             // Uncleared entries dated today or earlier are greyed.
-            if (mTransaction.Cleared == 0 && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+            if (mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             // Ghost and future entries show a status icon instead of the status button, so they
             // cannot be marked cleared.
@@ -956,7 +956,7 @@ public class FragmentTransactions extends Fragment {
                 menu.setHeaderTitle(mNameText.getText());
                 // Approve is offered only for real uncleared entries dated today or earlier.
                 // Template entries get Apply instead.
-                if (mTransaction.ScheduleID == 0 && mTransaction.Cleared == 0 && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                if (mTransaction.ScheduleID == 0 && mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
                     MenuItem item = menu.add(0, R.id.button_approve, 0, R.string.loc_32004);
                     item.setEnabled(!DataBase.isTransactionIDReadOnly(mTransaction.ID()));
                     item.setOnMenuItemClickListener(this);
@@ -977,7 +977,7 @@ public class FragmentTransactions extends Fragment {
             if (mTransaction != null && mTransaction.ID() != 0) {
                 switch (item.getItemId()) {
                     case R.id.button_approve:
-                        new SetTransactionStatusTask(mTransaction, 1).execute();
+                        new SetTransactionStatusTask(mTransaction, Transaction.CS_CLEARED).execute();
                         return true;
                     case R.id.button_apply:
                         new ApproveTemplateTask().execute(mTransaction.ScheduleID);
@@ -1368,7 +1368,7 @@ public class FragmentTransactions extends Fragment {
                         continue;
                     // Report filters: uncleared entries drop out unless requested. In non-balance
                     // reports, loans and transfers can be excluded.
-                    if (mReportsMode && !mShowUncleared && transaction.Cleared == 0)
+                    if (mReportsMode && !mShowUncleared && transaction.Cleared == Transaction.CS_NON_CLEARED)
                         continue;
                     if (mReportsMode && !mReportBalance) {
                         if (!mShowLoans && transaction.LoanID != 0)
@@ -1400,7 +1400,7 @@ public class FragmentTransactions extends Fragment {
                     Section section;
                     // Only the overview sends past uncleared entries to the uncleared section.
                     // Every other mode keeps them in their own day section.
-                    if (!mOverviewMode || mReportsMode || transaction.Cleared != 0 || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                    if (!mOverviewMode || mReportsMode || transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
                         // Transactions arrive in date order, so consecutive ones with the same day
                         // number share one section. A new day opens a new section, whose Balance
                         // is taken from that day's first transaction.
@@ -1416,7 +1416,7 @@ public class FragmentTransactions extends Fragment {
                         }
                         // The total counts only cleared or future entries. Past uncleared amounts
                         // still add to their own section's Amount just below.
-                        if (transaction.Cleared != 0 || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+                        if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
                             totalSection.Amount += transaction.Amount;
                     } else {
                         // keep the current day section so it can be continued after the uncleared entry
@@ -1558,7 +1558,7 @@ public class FragmentTransactions extends Fragment {
 
                     // Category, section and total amounts include only cleared or future
                     // transactions. Past uncleared ones still appear as rows.
-                    if (transaction.Cleared != 0 || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                    if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
                         if (category != null)
                             category.Amount += transaction.Amount;
                         section.Amount += transaction.Amount;

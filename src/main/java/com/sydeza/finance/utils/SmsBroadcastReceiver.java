@@ -511,7 +511,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                 }
                                 // The category is cleared so it can be guessed from the
                                 // description below.
-                                newTransation.Cleared = 0;
+                                newTransation.Cleared = Transaction.CS_NON_CLEARED;
                                 newTransation.CategoryID = 0;
                                 newTransation.Name = description.toString().replaceAll("^[\\s]*|[\\s:,;]*$", "");
                                 newTransation.Comment = message.Body.replaceAll("\n", " ");
