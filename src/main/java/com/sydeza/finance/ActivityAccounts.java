@@ -137,10 +137,11 @@ public class ActivityAccounts extends DrawerActivity implements FragmentTransact
 
     private void showTransactions(Account account) {
         Fragment fragment = (account == null)
-                ? FragmentTransactions.newOverviewInstance(getString(R.string.loc_21006), 0, "",
-                        DataBase.GetDefaultCurrencyID(), DataBase.Preferences.getBoolean("ShowHiddenAccounts", false))
-                : FragmentTransactions.newInstance(account.Name, FragmentTransactions.GROUP_NONE, 0, "",
-                        account.CurrencyID, new long[]{account.ID()}, 0, 0, 0, 0);
+                ? FragmentTransactions.newOverviewInstance(getString(R.string.loc_21006),
+                        FragmentTransactions.GROUP_NONE, "", DataBase.GetDefaultCurrencyID(),
+                        DataBase.Preferences.getBoolean("ShowHiddenAccounts", false))
+                : FragmentTransactions.newInstance(account.Name, FragmentTransactions.GROUP_NONE,
+                        FragmentTransactions.GROUP_NONE, "", account.CurrencyID, new long[]{account.ID()}, 0, 0, 0, 0);
         getSupportFragmentManager().beginTransaction().replace(R.id.transactions_fragment, fragment).addToBackStack(null).commit();
     }
 

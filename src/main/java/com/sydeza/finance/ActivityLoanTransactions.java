@@ -53,7 +53,7 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int GroupMode = DataBase.Preferences.getInt("LoanTransactionsGroupMode", 0);
+        int GroupMode = DataBase.Preferences.getInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_NONE);
 
         setContentView(R.layout.activity_loan_transactions);
 
@@ -104,15 +104,15 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
 
         displayData();
 
-        if (GroupMode == 0)
+        if (GroupMode == FragmentTransactions.GROUP_NONE)
             mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
-        if (GroupMode == 1)
+        if (GroupMode == FragmentTransactions.GROUP_CATEGORIES)
             mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
-        if (GroupMode == 2)
+        if (GroupMode == FragmentTransactions.GROUP_FAMILY)
             mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
-        if (GroupMode == 3)
+        if (GroupMode == FragmentTransactions.GROUP_PAYEE)
             mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
-        if (GroupMode == 4)
+        if (GroupMode == FragmentTransactions.GROUP_PROJECTS)
             mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
 
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -158,28 +158,28 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
         switch (item.getItemId()) {
             case R.id.action_comment:
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", 0).apply();
-                mFragmentTransactions.setViewMode(0);
+                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_NONE).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_NONE);
                 return true;
             case R.id.action_categories:
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", 1).apply();
-                mFragmentTransactions.setViewMode(1);
+                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_CATEGORIES).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_CATEGORIES);
                 return true;
             case R.id.action_projects:
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", 4).apply();
-                mFragmentTransactions.setViewMode(4);
+                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_PROJECTS).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_PROJECTS);
                 return true;
             case R.id.action_family:
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", 2).apply();
-                mFragmentTransactions.setViewMode(2);
+                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_FAMILY).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_FAMILY);
                 return true;
             case R.id.action_payee:
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", 3).apply();
-                mFragmentTransactions.setViewMode(3);
+                DataBase.Preferences.edit().putInt("LoanTransactionsGroupMode", FragmentTransactions.GROUP_PAYEE).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_PAYEE);
                 return true;
             case R.id.action_edit:
                 Intent intentLoan = new Intent(this, ActivityEditLoan.class);

@@ -107,7 +107,7 @@ public class ActivityReportTransactions extends BaseActivity implements
 
         // The grouping mode is one stored value shared by all launches of this screen. Values 0 to
         // 4 match the menu items checked below.
-        int groupMode = DataBase.Preferences.getInt("ReportTransactionsGroupMode", 0);
+        int groupMode = DataBase.Preferences.getInt("ReportTransactionsGroupMode", FragmentTransactions.GROUP_NONE);
 
         // Fragments are created only on first launch. After recreation the FragmentManager
         // restores them, and they are looked up by the same keys that onSaveInstanceState uses.
@@ -136,11 +136,11 @@ public class ActivityReportTransactions extends BaseActivity implements
         displayData();
 
         // A stored mode outside 0 to 4 leaves no grouping item checked.
-        if (groupMode == 0) mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
-        if (groupMode == 1) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
-        if (groupMode == 2) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
-        if (groupMode == 3) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
-        if (groupMode == 4) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
+        if (groupMode == FragmentTransactions.GROUP_NONE) mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
+        if (groupMode == FragmentTransactions.GROUP_CATEGORIES) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
+        if (groupMode == FragmentTransactions.GROUP_FAMILY) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
+        if (groupMode == FragmentTransactions.GROUP_PAYEE) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
+        if (groupMode == FragmentTransactions.GROUP_PROJECTS) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -169,32 +169,32 @@ public class ActivityReportTransactions extends BaseActivity implements
                 item.setChecked(true);
                 // Each choice is saved before the view mode changes, so the next opening uses the
                 // same grouping.
-                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",0).apply();
-                mFragmentTransactions.setViewMode(0);
+                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",FragmentTransactions.GROUP_NONE).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_NONE);
                 return true;
             }
             case R.id.action_categories: {
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",1).apply();
-                mFragmentTransactions.setViewMode(1);
+                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",FragmentTransactions.GROUP_CATEGORIES).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_CATEGORIES);
                 return true;
             }
             case R.id.action_family: {
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",2).apply();
-                mFragmentTransactions.setViewMode(2);
+                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",FragmentTransactions.GROUP_FAMILY).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_FAMILY);
                 return true;
             }
             case R.id.action_payee: {
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",3).apply();
-                mFragmentTransactions.setViewMode(3);
+                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",FragmentTransactions.GROUP_PAYEE).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_PAYEE);
                 return true;
             }
             case R.id.action_projects: {
                 item.setChecked(true);
-                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",4).apply();
-                mFragmentTransactions.setViewMode(4);
+                DataBase.Preferences.edit().putInt("ReportTransactionsGroupMode",FragmentTransactions.GROUP_PROJECTS).apply();
+                mFragmentTransactions.setViewMode(FragmentTransactions.GROUP_PROJECTS);
                 return true;
             }
 
