@@ -29,7 +29,7 @@ public class ActivityEditBudget extends BaseActivity implements Toolbar.OnMenuIt
     private static final int[] PERIOD_NAMES = {R.string.loc_2030, R.string.loc_21012, R.string.loc_21011, R.string.loc_26010,
             R.string.loc_21013, R.string.loc_21014, R.string.loc_21015};
     private static final int[] PICKERS = {R.id.category, R.id.family, R.id.payee, R.id.project};
-    private static final long[] ROOTS = {4, 6, 7, 11};
+    private static final long[] ROOTS = {DataBase.CATEGORY_ROOT, DataBase.FAMILY_ROOT, DataBase.PAYEE_ROOT, DataBase.PROJECT_ROOT};
     private static final int[] LABELS = {R.string.loc_90203, R.string.loc_90205, R.string.loc_90204, R.string.loc_90206};
 
     private Budget mBudget;

@@ -28,7 +28,7 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
     private static final int SELECT_CURRENCY = 2;
     /** Pickers of the loan category, family member, payee and project: view, root and label. */
     private static final int[] PICKERS = {R.id.category, R.id.family, R.id.payee, R.id.project};
-    private static final long[] ROOTS = {8, 6, 7, 11};
+    private static final long[] ROOTS = {DataBase.LOAN_CATEGORY_ROOT, DataBase.FAMILY_ROOT, DataBase.PAYEE_ROOT, DataBase.PROJECT_ROOT};
     private static final int[] LABELS = {R.string.loc_90203, R.string.loc_90205, R.string.loc_90204, R.string.loc_90206};
 
     private Loan mLoan;

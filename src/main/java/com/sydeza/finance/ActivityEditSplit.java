@@ -878,12 +878,12 @@ public class ActivityEditSplit extends BaseActivity
             mDataHolder.mSplit.Cleared = DataBase.LastTransactionState;
             mDataHolder.mSplit.Date = DataBase.LastDate != null ? DataBase.LastDate : DataBase.CurrentDate();
             mDataHolder.mSplit.setAccessRestrictions(false, false, DataBase.GetActiveUserID());
-            // Keeps the UTC calendar day of the date and replaces its time of day. getTime() % (24
-            // * 3600000) is the milliseconds past UTC midnight, so 1,700,000,000,000 becomes
+            // Keeps the UTC calendar day of the date and replaces its time of day. getTime() %
+            // MILSEC_PER_DAY is the milliseconds past UTC midnight, so 1,700,000,000,000 becomes
             // 1,699,920,000,000 plus CurrentTime(). setTime changes the Date object in place, so
             // when it came from DataBase.LastDate that shared object changes too.
             mDataHolder.mSplit.Date.setTime(mDataHolder.mSplit.Date.getTime() -
-                    mDataHolder.mSplit.Date.getTime() % (24 * 3600000) + DataBase.CurrentTime().getTime());
+                    mDataHolder.mSplit.Date.getTime() % Utils.MILSEC_PER_DAY + DataBase.CurrentTime().getTime());
             mAccountText.setEnabled(!DataBase.IsReadOnly());
         } else {
             // Captured once at load and kept in DataHolder, so isReadOnly uses this value for the

@@ -256,7 +256,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         // A split gives its own date and time. Otherwise the day is kept and the time of day is
         // now, as for a new split.
         transaction.Date = transaction.SplitID != 0 ? date :
-                new Date(date.getTime() - date.getTime() % (24 * 3600000) + DataBase.CurrentTime().getTime());
+                new Date(date.getTime() - date.getTime() % Utils.MILSEC_PER_DAY + DataBase.CurrentTime().getTime());
         return transaction;
     }
 

@@ -305,7 +305,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                         // local wall-clock time. At UTC+3, 10800000 ms are added.
                         Date date = new Date(message.Date + TimeZone.getDefault().getOffset(new Date().getTime()));
                         // Time of day in milliseconds. 14:30 gives 52200000.
-                        long time = date.getTime() % 86400000;
+                        long time = date.getTime() % Utils.MILSEC_PER_DAY;
                         StringBuilder description = new StringBuilder();
                         boolean collectDescription = false;
                         int iChar = 0;
@@ -397,7 +397,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                     if (jChar + 1 < tokensString.length) {
                                         try {
                                             timeDate = timeFormat.parse(tokensString[jChar + 1].replaceAll("^\\D*|\\D*$", ""));
-                                            time = timeDate.getTime() % 86400000;
+                                            time = timeDate.getTime() % Utils.MILSEC_PER_DAY;
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -417,7 +417,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                             } else if (tokensTemplate[iChar].equals(TIME_TAG)) {
                                 try {
                                     Date timeDate = timeFormat.parse(tokensString[jChar].replaceAll("^\\D*|\\D*$", ""));
-                                    time = timeDate.getTime() % 86400000;
+                                    time = timeDate.getTime() % Utils.MILSEC_PER_DAY;
                                     collectDescription = false;
                                     score++;
                                 } catch (ParseException e) {
@@ -516,10 +516,10 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                 newTransation.Name = description.toString().replaceAll("^[\\s]*|[\\s:,;]*$", "");
                                 newTransation.Comment = message.Body.replaceAll("\n", " ");
                             }
-                            long dateMilliseconds = date.getTime() % 86400000;
+                            long dateMilliseconds = date.getTime() % Utils.MILSEC_PER_DAY;
                             // Replaces the time of day. With date at 86400000 and time 52200000,
                             // the result is 138600000, the next day at 14:30.
-                            date.setTime(date.getTime() - dateMilliseconds + time % 86400000);
+                            date.setTime(date.getTime() - dateMilliseconds + time % Utils.MILSEC_PER_DAY);
                             // Dates not after 2000 are treated as unparsed and replaced by now.
                             if (date.getTime() <= MILLENIUM_DATE) date = new Date();//today
                             newTransation.Date = date;
