@@ -54,20 +54,20 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 	};
 
 	/**
-	 * mFragments holds the type codes passed to FragmentBudget.newInstance, and they are not in
+	 * mTypes holds the type codes passed to FragmentBudget.newInstance, and they are not in
 	 * tab order: code 8 sits at position 3. A tab's position and its code differ, and
 	 * BudgetCurrentIndex stores the position.
 	 */
 	private class PagerAdapter extends FragmentStatePagerAdapter {
-		private final List<Integer> mFragments = new ArrayList<>();
+		private final List<Integer> mTypes = new ArrayList<>();
 		private final List<String> mFragmentTitles = new ArrayList<>();
 
 		PagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
-		void addFragment(int fragment, String title) {
-			mFragments.add(fragment);
+		void addFragment(int type, String title) {
+			mTypes.add(type);
 			mFragmentTitles.add(title);
 		}
 
@@ -75,13 +75,13 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 		public Fragment getItem(int position) {
 			// The group mode is read each time a page is created, so pages built after a menu
 			// change use the new mode.
-			return FragmentBudget.newInstance(mFragments.get(position), DataBase.Preferences.getInt("BudgetGroupMode", 0),
+			return FragmentBudget.newInstance(mTypes.get(position), DataBase.Preferences.getInt("BudgetGroupMode", 0),
 					mCategoryID, mFamilyID, mPayeeID, mProjectID, mTimeShift);
 		}
 
 		@Override
 		public int getCount() {
-			return mFragments.size();
+			return mTypes.size();
 		}
 
 		@Override

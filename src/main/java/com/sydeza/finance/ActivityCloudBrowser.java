@@ -188,8 +188,8 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
     }
 
     public void displayData() {
-        Animation a = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }
 
@@ -204,7 +204,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
         // The fade runs only when progress is showing; the listener hides the view once it ends.
         if (ProgressView.getVisibility() == View.VISIBLE)
-            ProgressView.startAnimation(a);
+            ProgressView.startAnimation(fadeOut);
         ((FilesArrayAdapter) RecyclerView.getAdapter()).setData(Files);
     }
 
@@ -238,7 +238,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
                     // Lists the root folder page by page: the cursor from each result fetches the
                     // next page until getHasMore reports nothing left.
                     while (true) {
-                        boolean hm = result.getHasMore();
+                        boolean hasMore = result.getHasMore();
                         for (Metadata metadata : result.getEntries()) {
                             if (metadata instanceof FolderMetadata) {
                                 // Only folders with the ".sync" suffix are kept; bindData and
@@ -247,7 +247,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
                                     files.add((FolderMetadata) metadata);
                             }
                         }
-                        if (!hm)
+                        if (!hasMore)
                             break;
                         result = DropboxClient.files().listFolderContinue(result.getCursor());
                     }

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
+import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.database.User;
 import com.sydeza.finance.utils.Dropbox;
 import com.sydeza.finance.utils.SmsBroadcastReceiver;
@@ -51,10 +52,10 @@ public class SydezaFinanceApplication extends MultiDexApplication {
      * context so the saved language applies to this context.
      */
     @Override protected void attachBaseContext(Context base) {
-        SharedPreferences srv = base.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = base.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         super.attachBaseContext(Utils.SetLanguage(base,
-                srv.getString("ApplicationLanguage", ""),
-                srv.getString("ApplicationLanguageCountry", "")));
+                prefs.getString("ApplicationLanguage", ""),
+                prefs.getString("ApplicationLanguageCountry", "")));
     }
 
     @Override
@@ -63,8 +64,8 @@ public class SydezaFinanceApplication extends MultiDexApplication {
         Context = getApplicationContext();
         DataBase.Init();
         Preferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        // Keeps the stored keys for the last database and user.
-        DataBase.LastTransactionState = 1;
+        // New entries start cleared.
+        DataBase.LastTransactionState = Transaction.CS_CLEARED;
         CacheDir = getCacheDir().getAbsolutePath();
 
         SmsBroadcastReceiver.RegisterReceiver();
@@ -91,8 +92,7 @@ public class SydezaFinanceApplication extends MultiDexApplication {
         // Cleared before opening and written back only once the saved user is found, so a failed
         // open or missing user is not retried on the next start.
         Preferences.edit().remove("com.sydeza.finance.LastDataBaseFile").remove("LastUserID").apply();
-        // Open returns 0 on success.
-        if (fileName != null && DataBase.Open(Uri.parse(fileName)) == 0) {
+        if (fileName != null && DataBase.Open(Uri.parse(fileName)) == DataBase.ERR_OK) {
             User[] users = DataBase.GetUsers(true);
             for (User user : users) {
                 if (user.ID() == userID) {
@@ -197,8 +197,7 @@ public class SydezaFinanceApplication extends MultiDexApplication {
             // Only the first enabled provider is checked, so at most one download starts.
             if (!provider.Enabled) continue;
             long lastUpdate = SydezaFinanceApplication.Preferences.getLong("com.sydeza.finance.LastSMSProvidersUpdate", 0);
-            // 86_400_000 ms is 24 hours.
-            if (new Date().getTime() - lastUpdate > 86_400_000 ) {
+            if (new Date().getTime() - lastUpdate > Utils.MILSEC_PER_DAY) {
                 new DataBase.DownloadProvidersThread(null).start();
             }
             break;
