@@ -65,7 +65,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
             super(view);
             icon = (ImageView) view.findViewById(R.id.icon);
             iconText = (TextView) view.findViewById(R.id.icon_text);
-            iconBackground = (View) view.findViewById(R.id.icon_background);
+            iconBackground = view.findViewById(R.id.icon_background);
             name = (TextView) view.findViewById(R.id.name);
             comment = (TextView) view.findViewById(R.id.comment);
             buttonDetails = (ImageButton) view.findViewById(R.id.button_details);
@@ -121,7 +121,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
                         // AsyncTask.execute runs tasks one at a time on its default serial
                         // executor, so this delete finishes before the reload started by
                         // updateData.
-                        new ActivityCategoryPicker.DeleteEntryTask().execute(node.ID);
+                        new DeleteEntryTask().execute(node.ID);
                         updateData();
                         String message = getResources().getString(R.string.loc_62);
                         Snackbar.make(recyclerView, message, Snackbar.LENGTH_LONG)

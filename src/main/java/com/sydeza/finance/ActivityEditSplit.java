@@ -657,7 +657,7 @@ public class ActivityEditSplit extends BaseActivity
 
             // Tags (TAG_ROOT) may be added even when the tag itself is read-only. A read-only split
             // blocks every kind.
-            if ((DataBase.isCategoryIDReadOnly(CategoryID) && RootCategoryID != DataBase.TAG_ROOT || isReadOnly())) {
+            if (DataBase.isCategoryIDReadOnly(CategoryID) && RootCategoryID != DataBase.TAG_ROOT || isReadOnly()) {
                 Toast.makeText(this, getResources().getString(R.string.loc_28), Toast.LENGTH_SHORT).show();
                 return;
             } else {

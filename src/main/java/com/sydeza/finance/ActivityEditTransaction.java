@@ -145,7 +145,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
             mFragmentAmount.setTransactionType(transactionType(mTransaction));
             getSupportFragmentManager().beginTransaction().add(R.id.amount_fragment, mFragmentAmount).commit();
 
-            mNameText.setText2(mTransaction.Name);
+            mNameText.setTextWithoutCompletion(mTransaction.Name);
             mCommentText.setText(mTransaction.Comment);
         } else {
             mTransaction = (Transaction) savedInstanceState.getSerializable("mTransaction");
@@ -334,7 +334,7 @@ public class ActivityEditTransaction extends BaseActivity implements FragmentAmo
         mFragmentAmount.setLoan(mTransaction.LoanID);
         mFragmentAmount.setTransactionType(mFragmentAmount.getTransactionType());
         mFragmentAmount.displayData();
-        mNameText.setText2(mTransaction.Name);
+        mNameText.setTextWithoutCompletion(mTransaction.Name);
         mNameText.dismissDropDown();
         mAutoCompleteAdapter.SetCategoryID(mTransaction.CategoryID);
         displayData();

@@ -231,11 +231,11 @@ public class ActivityLoanTransactions extends BaseActivity implements FragmentTr
             mPaid.setText(DataBase.FormatCurrency(loan.IsCredit ? -loan.Paid : loan.Paid, loan.CurrencyID, true));
             mRemainder.setText(DataBase.FormatCurrency(loan.IsCredit ? -loan.Remainder : loan.Remainder, loan.CurrencyID, true));
             mProgress.setMax(100);
-            double progressValue = loan.IsCredit ? -loan.RepayAmount : loan.RepayAmount;
+            double repayAmount = loan.IsCredit ? -loan.RepayAmount : loan.RepayAmount;
             // Percentage of the repay amount already paid; zero when there is nothing to repay
-            double pro = 0;
-            if (Math.abs(progressValue) > 1e-13) pro = 100 * (loan.Paid / progressValue);
-            mProgress.setProgress((int) pro);
+            double percent = 0;
+            if (Math.abs(repayAmount) > 1e-13) percent = 100 * (loan.Paid / repayAmount);
+            mProgress.setProgress((int) percent);
         }
     }
 }

@@ -216,22 +216,22 @@ public class SydezaFinanceApplication extends MultiDexApplication {
 
     public void StartAutomaticSync() {
         if (DataBase.IsOpened()) {
-            // A non-null LongPoolThread marks sync as running, so repeated resumes start no second
+            // A non-null LongPollThread marks sync as running, so repeated resumes start no second
             // set of threads.
-            if (DataBase.IsAutoSyncEnabled() && DataBase.DropboxClient != null && Dropbox.LongPoolThread == null) {
+            if (DataBase.IsAutoSyncEnabled() && DataBase.DropboxClient != null && Dropbox.LongPollThread == null) {
                 new Dropbox.UploadFilesThread().start();
                 new Dropbox.DownloadAndSyncThread(null, false).start();
-                Dropbox.LongPoolThread = new Dropbox.LongPoolThread();
-                Dropbox.LongPoolThread.start();
+                Dropbox.LongPollThread = new Dropbox.LongPollThread();
+                Dropbox.LongPollThread.start();
             }
         }
     }
 
     public void StopAutomaticSync() {
-        if (Dropbox.LongPoolThread != null) {
-            Dropbox.LongPoolThread.interrupt();
+        if (Dropbox.LongPollThread != null) {
+            Dropbox.LongPollThread.interrupt();
             // Cleared so the next StartAutomaticSync can start sync again.
-            Dropbox.LongPoolThread = null;
+            Dropbox.LongPollThread = null;
         }
     }
 

@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -225,19 +224,19 @@ public class CloudServer {
 
     private JSONObject metadata(String path) throws JSONException {
         File file = file(path);
-        JSONObject m = tag(file.isDirectory() ? "folder" : file.isFile() ? "file" : "deleted")
+        JSONObject meta = tag(file.isDirectory() ? "folder" : file.isFile() ? "file" : "deleted")
                 .put("name", file.getName()).put("path_lower", path.toLowerCase(Locale.ROOT)).put("path_display", path);
         if (file.exists())
-            m.put("id", "id:" + Integer.toHexString(path.toLowerCase(Locale.ROOT).hashCode()));
+            meta.put("id", "id:" + Integer.toHexString(path.toLowerCase(Locale.ROOT).hashCode()));
         if (file.isFile()) {
             Long at = mChangedAt.get(path.toLowerCase(Locale.ROOT));
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String modified = format.format(new Date(file.lastModified()));
-            m.put("client_modified", modified).put("server_modified", modified)
+            meta.put("client_modified", modified).put("server_modified", modified)
                     .put("rev", String.format(Locale.ROOT, "%09x%x", file.lastModified(), at == null ? 0 : at)).put("size", file.length());
         }
-        return m;
+        return meta;
     }
 
     private void changed(String path) {

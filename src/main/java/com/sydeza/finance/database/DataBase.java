@@ -500,8 +500,8 @@ public class DataBase {
     /**
      * Returns an empty string for UNDO_NONE and for unknown values.
      */
-    public static String DecodeUndoStatus(int error, Context context) {
-        switch (error) {
+    public static String DecodeUndoStatus(int status, Context context) {
+        switch (status) {
             case UNDO_IMPORT:
                 return context.getResources().getString(R.string.loc_40);
             case UNDO_ADD:
@@ -892,7 +892,7 @@ public class DataBase {
                 try {
                     if (FileUri.toString().startsWith("content")) {
                         // Merge the current file contents before overwriting it
-                        is = SydezaFinanceApplication.Context.getContentResolver().openInputStream((FileUri));
+                        is = SydezaFinanceApplication.Context.getContentResolver().openInputStream(FileUri);
                         SynchronizeFromStream(is);
                         is.close();
                     }
@@ -920,12 +920,12 @@ public class DataBase {
                     try {
                         if (cursor != null && cursor.moveToFirst()) {
                             int size_index = cursor.getColumnIndex(OpenableColumns.SIZE);
-                            int last_modified = cursor.getColumnIndex("last_modified");
+                            int last_modified_index = cursor.getColumnIndex("last_modified");
 
                             if (size_index != -1 && !cursor.isNull(size_index))
                                 FileSize = cursor.getInt(size_index);
-                            if (last_modified != -1 && !cursor.isNull(last_modified))
-                                FileLastModified = cursor.getInt(last_modified);
+                            if (last_modified_index != -1 && !cursor.isNull(last_modified_index))
+                                FileLastModified = cursor.getInt(last_modified_index);
                         }
                     } finally {
                         if (cursor != null)

@@ -12,7 +12,7 @@ import android.view.View;
 
 /**
  * Auto-complete field that runs filtering after a delay and restarts the delay on every change.
- * setText2 changes the text without notifying the listener or starting a filter.
+ * setTextWithoutCompletion changes the text without notifying the listener or starting a filter.
  */
 public class DelayAutoCompleteTextView extends AppCompatAutoCompleteTextView implements TextWatcher {
     private volatile boolean mBlockCompletion = false;
@@ -89,13 +89,13 @@ public class DelayAutoCompleteTextView extends AppCompatAutoCompleteTextView imp
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The flag is true only while setText2 runs, which suppresses the edit callback for text
+        // The flag is true only while setTextWithoutCompletion runs, which suppresses the edit callback for text
         // set in code.
         if(Listener!= null && !mBlockCompletion)
             Listener.onAutoCompleteTextViewEdit(getId());
     }
 
-    public void setText2(CharSequence text) {
+    public void setTextWithoutCompletion(CharSequence text) {
         // TextWatcher callbacks and performFiltering run inside super.setText, so the flag must
         // stay set until it returns.
         mBlockCompletion = true;

@@ -38,7 +38,7 @@ public class DescriptionAutoCompleteAdapter extends BaseAdapter implements Filte
     /**
      * Loaded on the first filter and then kept, so data added later is not seen by this adapter.
      */
-    private AutoCompleteItem[] AutoCompleteCatch;
+    private AutoCompleteItem[] AutoCompleteCache;
 
     public DescriptionAutoCompleteAdapter(Context context) {
         mContext = context;
@@ -118,8 +118,8 @@ public class DescriptionAutoCompleteAdapter extends BaseAdapter implements Filte
 
                     // performFiltering runs on the Filter's worker thread, so this cache and the
                     // per-item caches below are filled there.
-                    if (AutoCompleteCatch==null)
-                        AutoCompleteCatch = DataBase.GetAutoCompleteData();
+                    if (AutoCompleteCache==null)
+                        AutoCompleteCache = DataBase.GetAutoCompleteData();
 
                     // Uppercased and trimmed the same way as UppercaseName, so both sides compare
                     // alike.
@@ -131,7 +131,7 @@ public class DescriptionAutoCompleteAdapter extends BaseAdapter implements Filte
                     long PreviousCategoryID = 0;
                     String PreviousName = "";
 
-                    for (AutoCompleteItem item : AutoCompleteCatch) {
+                    for (AutoCompleteItem item : AutoCompleteCache) {
 
                         if (item.EntryType != EntryType) continue;
 

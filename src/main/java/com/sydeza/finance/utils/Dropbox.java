@@ -49,7 +49,7 @@ public class Dropbox {
     /**
      * The running watch on the cloud folder; null while automatic sync is stopped.
      */
-    public static LongPoolThread LongPoolThread;
+    public static LongPollThread LongPollThread;
 
     /**
      * Uploads, downloads and deletions run one at a time, since they share the local folders.
@@ -308,14 +308,14 @@ public class Dropbox {
      * is closed: each change starts a DownloadAndSyncThread. The server holds each poll open for up
      * to 30 seconds.
      */
-    public static class LongPoolThread extends Thread {
+    public static class LongPollThread extends Thread {
         private static final long RETRY_DELAY = 60000;
 
         @Override
         public void run() {
             String cursor = null;
             DbxClientV2 client = DataBase.DropboxClient;
-            while (!isInterrupted() && Dropbox.LongPoolThread == this && client != null && client == DataBase.DropboxClient) {
+            while (!isInterrupted() && Dropbox.LongPollThread == this && client != null && client == DataBase.DropboxClient) {
                 try {
                     if (cursor == null)
                         cursor = client.files().listFolderGetLatestCursor(DataBase.cloudFolder()).getCursor();
@@ -327,7 +327,7 @@ public class Dropbox {
                             changes = client.files().listFolderContinue(cursor);
                             cursor = changes.getCursor();
                         } while (changes.getHasMore());
-                        if (!isInterrupted() && Dropbox.LongPoolThread == this)
+                        if (!isInterrupted() && Dropbox.LongPollThread == this)
                             new DownloadAndSyncThread(null, false).start();
                     }
                     if (result.getBackoff() != null)
@@ -346,8 +346,8 @@ public class Dropbox {
                 }
             }
             // A closed base leaves the next StartAutomaticSync free to watch the next one.
-            if (Dropbox.LongPoolThread == this)
-                Dropbox.LongPoolThread = null;
+            if (Dropbox.LongPollThread == this)
+                Dropbox.LongPollThread = null;
         }
     }
 }
