@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -243,28 +244,28 @@ public class Utils
 
     public static Bitmap getImageBitmap(AssetManager assetManager, int index)
     {
-        int density = 0;
+        int density = Bitmap.DENSITY_NONE;
         String imageFile;
         // The asset size is picked from the screen density and tagged with that density so it
-        // draws at the intended size. Density 0 marks the 32x32 icon as unscaled.
-        if (densityDpi <= 160)
+        // draws at the intended size. DENSITY_NONE marks the 32x32 icon as unscaled.
+        if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM)
         {
             imageFile = "Categories/32x32/category_" + index + ".png";
         }
-        else if (densityDpi <= 240)
+        else if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
         {
             imageFile = "Categories/48x48/category_" + index + "@2x.png";
-            density = 240;
+            density = DisplayMetrics.DENSITY_HIGH;
         }
-        else if (densityDpi <= 320)
+        else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
         {
             imageFile = "Categories/64x64/category_" + index + "@2x.png";
-            density = 320;
+            density = DisplayMetrics.DENSITY_XHIGH;
         }
         else
         {
             imageFile = "Categories/96x96/category_" + index + "@3x.png";
-            density = 480;
+            density = DisplayMetrics.DENSITY_XXHIGH;
         }
 
         Bitmap bitmap;
@@ -284,24 +285,24 @@ public class Utils
     }
     public static Bitmap getImageBitmapSmall(AssetManager assetManager, int index)
     {
-        int density = 0;
+        int density = Bitmap.DENSITY_NONE;
         String imageFile;
         // This picks one size below getImageBitmap for the same screen. At 320 dpi it loads 48x48
         // tagged as 320 instead of 64x64, so the icon draws at three quarters of the size.
-        if (densityDpi <= 240)
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
         {
             imageFile = "Categories/32x32/category_" + index + ".png";
-            density = 240;
+            density = DisplayMetrics.DENSITY_HIGH;
         }
-        else if (densityDpi <= 320)
+        else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
         {
             imageFile = "Categories/48x48/category_" + index + "@2x.png";
-            density = 320;
+            density = DisplayMetrics.DENSITY_XHIGH;
         }
         else
         {
             imageFile = "Categories/64x64/category_" + index + "@2x.png";
-            density = 480;
+            density = DisplayMetrics.DENSITY_XXHIGH;
         }
 
         Bitmap bitmap;
