@@ -690,11 +690,11 @@ public class FragmentTransactions extends Fragment {
             else
                 mButtonStatus.setImageResource(R.drawable.ic_check_grey600_24dp);
 
-            if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+            if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             // Future splits show a status icon instead of the status button.
-            mButtonStatus.setVisibility((mSplit.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) ? View.GONE : View.VISIBLE);
-            mStatusImage.setVisibility((mSplit.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) ? View.VISIBLE : View.GONE);
+            mButtonStatus.setVisibility((mSplit.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) ? View.GONE : View.VISIBLE);
+            mStatusImage.setVisibility((mSplit.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -707,7 +707,7 @@ public class FragmentTransactions extends Fragment {
             if (mSplit != null) {
                 menu.setHeaderTitle(mSplit.Name.isEmpty() ? getResources().getString(R.string.loc_23009) : mSplit.Name);
 
-                if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+                if (mSplit.Cleared == Transaction.CS_NON_CLEARED && mSplit.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                     menu.add(0, R.id.button_approve, 0, R.string.loc_32004).setOnMenuItemClickListener(this);
                 menu.add(0, R.id.button_copy, 2, R.string.loc_10).setOnMenuItemClickListener(this);
                 menu.add(0, R.id.button_edit, 3, R.string.loc_5).setOnMenuItemClickListener(this);
@@ -932,12 +932,12 @@ public class FragmentTransactions extends Fragment {
                 mButtonStatus.setImageResource(R.drawable.ic_check_grey600_24dp);
 
             // Uncleared entries dated today or earlier are greyed.
-            if (mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+            if (mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             // Ghost and future entries show a status icon instead of the status button, so they
             // cannot be marked cleared.
-            mButtonStatus.setVisibility((mTransaction.IsGhost || mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) ? View.GONE : View.VISIBLE);
-            mStatusImage.setVisibility((mTransaction.IsGhost || mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) ? View.VISIBLE : View.GONE);
+            mButtonStatus.setVisibility((mTransaction.IsGhost || mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) ? View.GONE : View.VISIBLE);
+            mStatusImage.setVisibility((mTransaction.IsGhost || mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -956,7 +956,7 @@ public class FragmentTransactions extends Fragment {
                 menu.setHeaderTitle(mNameText.getText());
                 // Approve is offered only for real uncleared entries dated today or earlier.
                 // Template entries get Apply instead.
-                if (mTransaction.ScheduleID == 0 && mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / (24 * 60 * 60 * 1000) <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                if (mTransaction.ScheduleID == 0 && mTransaction.Cleared == Transaction.CS_NON_CLEARED && mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                     MenuItem item = menu.add(0, R.id.button_approve, 0, R.string.loc_32004);
                     item.setEnabled(!DataBase.isTransactionIDReadOnly(mTransaction.ID()));
                     item.setOnMenuItemClickListener(this);
@@ -1357,7 +1357,7 @@ public class FragmentTransactions extends Fragment {
                 // places it, after the newest-first sort, above today and below later days. A
                 // section for tomorrow itself ties with it, and because the sort is stable the
                 // uncleared section, added last, stays below that one.
-                unclearedSection.Day = DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000) + 1;
+                unclearedSection.Day = DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY + 1;
                 Section current = null, save = null;
                 long day = -1;
 
@@ -1400,15 +1400,15 @@ public class FragmentTransactions extends Fragment {
                     Section section;
                     // Only the overview sends past uncleared entries to the uncleared section.
                     // Every other mode keeps them in their own day section.
-                    if (!mOverviewMode || mReportsMode || transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                    if (!mOverviewMode || mReportsMode || transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                         // Transactions arrive in date order, so consecutive ones with the same day
                         // number share one section. A new day opens a new section, whose Balance
                         // is taken from that day's first transaction.
-                        if (current != null && day == transaction.Date.getTime() / (24 * 60 * 60 * 1000))
+                        if (current != null && day == transaction.Date.getTime() / Utils.MILSEC_PER_DAY)
                             section = current;
                         else {
                             section = new Section(DataBase.FormatDateLong(transaction.Date));
-                            section.Day = transaction.Date.getTime() / (24 * 60 * 60 * 1000);
+                            section.Day = transaction.Date.getTime() / Utils.MILSEC_PER_DAY;
                             section.Balance = transaction.Balance;
 
                             mData.add(section);
@@ -1416,7 +1416,7 @@ public class FragmentTransactions extends Fragment {
                         }
                         // The total counts only cleared or future entries. Past uncleared amounts
                         // still add to their own section's Amount just below.
-                        if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+                        if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                             totalSection.Amount += transaction.Amount;
                     } else {
                         // keep the current day section so it can be continued after the uncleared entry
@@ -1490,7 +1490,7 @@ public class FragmentTransactions extends Fragment {
                         // skip the future sections; if there are only future sections, stay at the top
                         mForceScrollPosition = 0;
                         for (Section section : mData) {
-                            if (section.MissedUncleared || section.Day <= DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000))
+                            if (section.MissedUncleared || section.Day <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                                 return null;
                             mForceScrollPosition += section.Entries.size() + 1 + (section.hasFooter ? 1 : 0);
                         }
@@ -1558,7 +1558,7 @@ public class FragmentTransactions extends Fragment {
 
                     // Category, section and total amounts include only cleared or future
                     // transactions. Past uncleared ones still appear as rows.
-                    if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / (24 * 60 * 60 * 1000) > DataBase.CurrentDate().getTime() / (24 * 60 * 60 * 1000)) {
+                    if (transaction.Cleared != Transaction.CS_NON_CLEARED || transaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                         if (category != null)
                             category.Amount += transaction.Amount;
                         section.Amount += transaction.Amount;
