@@ -89,8 +89,8 @@ public class DelayAutoCompleteTextView extends AppCompatAutoCompleteTextView imp
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The flag is true only while setTextWithoutCompletion runs, which suppresses the edit callback for text
-        // set in code.
+        // The flag is true only while setTextWithoutCompletion runs, which suppresses the edit
+        // callback for text set in code.
         if(Listener!= null && !mBlockCompletion)
             Listener.onAutoCompleteTextViewEdit(getId());
     }
